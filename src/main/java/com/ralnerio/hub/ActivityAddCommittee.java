@@ -703,8 +703,8 @@ public class ActivityAddCommittee extends AppCompatActivity {
                                         intent.putExtra("Committee", upload);
                                         LocalBroadcastManager.getInstance(ActivityAddCommittee.this).sendBroadcast(intent);
 
-                                        new File(Environment.getExternalStorageDirectory() + "/" + logoFilename).delete();
-                                        new File(Environment.getExternalStorageDirectory() + "/" + coverFilename).delete();
+                                        new File(Environment.getExternalStoragePublicDirectory(getString(R.string.app_name)) + "/" + logoFilename).delete();
+                                        new File(Environment.getExternalStoragePublicDirectory(getString(R.string.app_name)) + "/" + coverFilename).delete();
 
                                         // The activity closes only when the user confirms this
                                         // dialog.

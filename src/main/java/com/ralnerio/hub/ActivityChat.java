@@ -438,9 +438,9 @@ public class ActivityChat extends AppCompatActivity {
 
     private void updateMessageStatus(String mid, String status) {
         for (Message message : messageList) {
-            // A mid of "%%" matches any row. The loop stops at the first matching row whether or
-            // not its status changed.
-            if ((message.getMid() != null && message.getMid().equals(mid)) || mid.equals("%%")) {
+            // Rows without a mid (date and unread rows) are skipped. A mid of "%%" matches every
+            // message; the loop stops only at an exact mid match.
+            if (message.getMid() != null && (message.getMid().equals(mid) || mid.equals("%%"))) {
                 // status only moves forward: Q -> "" -> D -> S
                 if (status.equals("") && message.getStatus().equals("Q") ||
                         status.equals("D") && (message.getStatus().equals("Q") || message.getStatus().equals("")) ||
@@ -453,7 +453,8 @@ public class ActivityChat extends AppCompatActivity {
                     adapterMessages.notifyDataSetChanged();
                     db.updateMessageStatus(mid, mySqlId, chat.getUid(), status);      // update the message status in SQLite
                 }
-                break;
+                if (message.getMid().equals(mid))
+                    break;
             }
         }
     }
@@ -525,17 +526,20 @@ public class ActivityChat extends AppCompatActivity {
                 // with 10 stored messages and unreadCount 3, it lands at index 7 and the list
                 // grows to 11.
                 messages.add(messages.size() - unreadCount, message);
-                // This is measured in the messages list before date rows are added to messageList.
-                // In the example above it gives 11 - 3 = 8, the first unread message.
+                // This is measured in the messages list; in the example above it gives 11 - 3 = 8,
+                // the first unread message. Its messageList index is taken below, with date rows.
                 scrollPosition = messages.size() - unreadCount;
             }
 
+            Message firstUnread = scrollPosition > 0 ? messages.get(scrollPosition) : null;
             for (Message message : messages) {
                 if (message.getTimestamp() != null) {
                     if (dateAbsent(message.getTimestamp())) {
                         messageList.add(new Message(null, null, null, message.getTimestamp(), null, null, null, "Info"));
                     }
                 }
+                if (message == firstUnread)
+                    scrollPosition = messageList.size();
                 messageList.add(message);
             }
             return null;

@@ -192,10 +192,11 @@ public class ActivityCompany extends AppCompatActivity {
                 tvApply.setBackgroundResource(R.drawable.bg_rounded_image);
                 tvApply.setTextColor(getResources().getColor(R.color.colorBlack));
 
-                // The button always switches to the sent look. The request goes out only if the
-                // flag loaded with the page was 0.
+                // The button always switches to the sent look. The request goes out only while the
+                // flag is 0, and the flag is set to 1 once it is sent.
                 if(jsonObject.get("is_requested").getAsInt() == 0) {
                     sendRequest();
+                    jsonObject.addProperty("is_requested", 1);
                 }
             }
         });

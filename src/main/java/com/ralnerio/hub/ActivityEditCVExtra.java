@@ -514,8 +514,8 @@ public class ActivityEditCVExtra extends AppCompatActivity {
                     tilMMarks.getEditText().setText(cvExtra.getM_marks());
                     break;
                 case "Work Experience":
-                    tilCVTitle.getEditText().setText(cvExtra.getInstitute());
-                    tilInstitute.getEditText().setText(cvExtra.getTitle());
+                    tilCVTitle.getEditText().setText(cvExtra.getTitle());
+                    tilInstitute.getEditText().setText(cvExtra.getInstitute());
                     tilFromTime.getEditText().setText(cvExtra.getFrom_time());
                     tilToTime.getEditText().setText(cvExtra.getTo_time());
                     // "Present" in to_time marks an ongoing entry. The box is checked and the

@@ -561,7 +561,7 @@ public class ActivityEditCVExtras extends AppCompatActivity {
         adapterCvExtras.notifyDataSetChanged();
 
         for (Change change : new ArrayList<>(changeList)) {
-            if (change.getProcess().equals("A")) {
+            if ("A".equals(change.getProcess())) {
                 changeList.remove(change);
             }
         }
@@ -582,7 +582,7 @@ public class ActivityEditCVExtras extends AppCompatActivity {
         adapterCvExtras.notifyDataSetChanged();
 
         for (Change change : new ArrayList<>(changeList)) {
-            if (change.getProcess().equals("A")) {
+            if ("A".equals(change.getProcess())) {
                 changeList.remove(change);
             }
         }
@@ -597,7 +597,7 @@ public class ActivityEditCVExtras extends AppCompatActivity {
         adapterCvExtras.notifyDataSetChanged();
 
         for (Change change : new ArrayList<>(changeList)) {
-            if (change.getProcess().equals("A")) {
+            if ("A".equals(change.getProcess())) {
                 changeList.remove(change);
             }
         }
@@ -614,7 +614,7 @@ public class ActivityEditCVExtras extends AppCompatActivity {
         adapterCvExtras.notifyDataSetChanged();
 
         for (Change change : new ArrayList<>(changeList)) {
-            if (change.getProcess().equals("A")) {
+            if ("A".equals(change.getProcess())) {
                 changeList.remove(change);
             }
         }

@@ -1064,6 +1064,8 @@ public class ActivityExplore extends AppCompatActivity {
                             // The new review goes to the top as a top-level comment ("C"), and the
                             // adapter is rebuilt rather than notified.
                             reviewList.add(0, model);
+                            currentReviewCount++;
+                            reviewCount++;
                             adapterReviews = new AdapterReviews(ActivityExplore.this, reviewList, mySqlId, uid);
                             rvReviews.setAdapter(adapterReviews);
                             findViewById(R.id.view).setVisibility(View.VISIBLE);
@@ -1154,6 +1156,10 @@ public class ActivityExplore extends AppCompatActivity {
                             // is not read.
                             if (response.isSuccessful()) {
                                 reviewList.remove(position);
+                                if (type.equals("C")) {
+                                    currentReviewCount--;
+                                    reviewCount--;
+                                }
                                 ArrayList<Review> tempList = new ArrayList<>(reviewList);
                                 for (Review model : tempList) {
                                     if (model.getCid() != null && model.getCid().equals(rid))

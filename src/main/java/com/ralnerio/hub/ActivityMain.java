@@ -708,7 +708,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction() != null) {
-                    if (intent.getAction().equals("refreshItemUser")) {
+                    if (intent.getAction().equals("generalNotification")) {
                         if (currentFragment != 3)
                             findViewById(R.id.tvBadgeNotification).setVisibility(View.VISIBLE);
                     } else if (intent.getAction().equals("newInvite")) {
@@ -785,7 +785,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                             fragmentHome.incrementReviewCount(pos);
                     } else if (intent.getAction().equals("refreshItemUser")) {
                         String uid = intent.getStringExtra("uid");
-                        if (uid != null)
+                        if (uid != null && fragmentSearch.adapterUsers != null)
                             fragmentSearch.refreshData(uid);
                     } else if (intent.getAction().equals("resumeAdded")) {
                         fragmentProfile.resumeAdded();
@@ -2123,6 +2123,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("refreshSkills"));
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("newChatInvite"));
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("fetchChats"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("fetchMessages"));
 
         Tools.clearNotifications(getApplicationContext());
     }

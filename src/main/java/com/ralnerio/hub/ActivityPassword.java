@@ -87,7 +87,7 @@ public class ActivityPassword extends AppCompatActivity {
                     } else {
                         String name = getIntent().getStringExtra("Name");
                         if (name != null) {
-                            String[] tokens = name.split(" ");
+                            String[] tokens = name.split(" ", 2);
                             String firstName = tokens[0];
                             String lastName = tokens.length > 1 ? tokens[1] : "";
                             createProfile(firstName, lastName, getIntent().getStringExtra("Email"),

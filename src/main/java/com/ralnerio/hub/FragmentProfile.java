@@ -932,7 +932,7 @@ public class FragmentProfile extends Fragment implements View.OnClickListener {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // "New" identifies the local draft kept in the database. It is removed
-                        // from the view, its unlinked files are sent for removal, and the local
+                        // from the view, its uploaded files are sent for removal, and the local
                         // record is deleted, all without a delete request.
                         if (pid.equals("New")) {
                             removeFromView(false, position);
@@ -940,7 +940,7 @@ public class FragmentProfile extends Fragment implements View.OnClickListener {
                             Project project = db.getProject("New");
                             if (project != null && project.getUploadList() != null) {
                                 Gson gson = new Gson();
-                                ArrayList<String> unlinkList = gson.fromJson(project.getUnlinkList(), new TypeToken<List<String>>() {}.getType());
+                                ArrayList<String> unlinkList = gson.fromJson(project.getUploadList(), new TypeToken<List<String>>() {}.getType());
                                 unlinkFiles(unlinkList);
                             }
 

@@ -148,6 +148,7 @@ public class AdapterChats extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     invitesViewHolder.tvIgnore.setText("Accept");
                     invitesViewHolder.tvIgnore.setTextColor(Color.WHITE);
                     invitesViewHolder.tvIgnore.setBackgroundResource(R.drawable.bg_rounded_button);
+                    invitesViewHolder.tvIgnore.setOnClickListener(null);
 
                 }
 

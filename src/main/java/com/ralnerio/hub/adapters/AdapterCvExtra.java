@@ -161,6 +161,7 @@ public class AdapterCvExtra extends RecyclerView.Adapter<AdapterCvExtra.MyViewHo
         } else {
             int p = context.getResources().getDimensionPixelOffset(R.dimen.margin_8_dp);
             ivLogo.setPadding(p, p, p, p);
+            holder.webView.setVisibility(View.GONE);
             ivLogo.setBackgroundResource(R.drawable.bg_popularity);
             ivLogo.setImageResource(R.drawable.ic_college);
         }

@@ -132,8 +132,8 @@ public class AdapterFeed extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 viewHolder.tvHeadline.setVisibility(View.GONE);
 
             // Relative text is used only when the timestamp falls on the same day of the month as
-            // now, and only when it reads in seconds, minutes or hours. Otherwise this branch
-            // leaves the text as it is, while other days get the formatted timestamp.
+            // now, and only when it reads in seconds, minutes or hours. Otherwise the formatted
+            // timestamp is shown.
             if(project.getTimestamp()!=null && !project.getTimestamp().equals("")) {
                 int today = Tools.getDateFromString(project.getTimestamp());
                 Calendar calendar = Calendar.getInstance();
@@ -142,6 +142,8 @@ public class AdapterFeed extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     String timeElapsed = Tools.getTimeElapsed(project.getTimestamp());
                     if(timeElapsed!=null && (timeElapsed.contains("secs") || timeElapsed.contains("minute") || timeElapsed.contains("hour") ))
                         viewHolder.tvTimestamp.setText(timeElapsed);
+                    else
+                        viewHolder.tvTimestamp.setText(Tools.getFormattedTimestamp(project.getTimestamp()));
                 } else {
                     viewHolder.tvTimestamp.setText(Tools.getFormattedTimestamp(project.getTimestamp()));
                 }

@@ -171,12 +171,13 @@ public class AdapterJobs extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 ((JobViewHolder) viewHolder).tvLocation.setText(job.getLocation());
             }
 
-            // A deadline ordered before Tools.getSqlDate() shows "Closed" and sets no apply
+            // A deadline ordered before Tools.getSqlDate() shows "Closed" and clears the apply
             // listener.
             if (job.getDeadline().compareTo(Tools.getSqlDate()) < 0) {
                 ((JobViewHolder) viewHolder).tvApply.setText("Closed");
                 ((JobViewHolder) viewHolder).tvApply.setBackground(context.getDrawable(R.drawable.bg_rounded_image));
                 ((JobViewHolder) viewHolder).tvApply.setTextColor(Color.BLACK);
+                ((JobViewHolder) viewHolder).tvApply.setOnClickListener(null);
             } else if (job.getIsApplied() == 0) {
                 if (job.getLogo().equals("Extract Company")) {
                     ((JobViewHolder) viewHolder).tvApply.setText("Apply");
@@ -188,9 +189,8 @@ public class AdapterJobs extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 ((JobViewHolder) viewHolder).tvApply.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The apply listener is only set in this branch, so a recycled view
-                        // rebound as "Applied" can still carry it. Checking the text stops a
-                        // second application.
+                        // "Closed" and "Applied" rows clear this listener. Checking the text
+                        // stops a second application before the row is rebound.
                         if (((JobViewHolder) viewHolder).tvApply.getText().toString().equals("Applied")) {
                             return;
                         }
@@ -210,6 +210,7 @@ public class AdapterJobs extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 ((JobViewHolder) viewHolder).tvApply.setText("Applied");
                 ((JobViewHolder) viewHolder).tvApply.setBackground(context.getDrawable(R.drawable.bg_rounded_image));
                 ((JobViewHolder) viewHolder).tvApply.setTextColor(Color.BLACK);
+                ((JobViewHolder) viewHolder).tvApply.setOnClickListener(null);
             }
 
             ((JobViewHolder) viewHolder).clMain.setOnClickListener(new View.OnClickListener() {

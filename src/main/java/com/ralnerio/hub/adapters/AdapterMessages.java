@@ -363,9 +363,9 @@ public class AdapterMessages extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     Holder.ivDownload.setVisibility(View.GONE);
                     Holder.pbLoading.setVisibility(View.VISIBLE);
                     Holder.ivStop.setVisibility(View.VISIBLE);
-                    // Format 0 reaches neither the image (1) nor the pdf (2) branch of
-                    // onPostExecute, so a completed download shows the generic file icon.
-                    DownloadFileToDevice task = new DownloadFileToDevice(Holder.pbLoading, Holder.ivDownload, Holder.ivStop, Holder.ivImage, 0, message.getFromUser());
+                    // Format 1 takes the image branch and 2 the pdf branch of onPostExecute;
+                    // any other link shows the generic file icon.
+                    DownloadFileToDevice task = new DownloadFileToDevice(Holder.pbLoading, Holder.ivDownload, Holder.ivStop, Holder.ivImage, message.getLink().endsWith(".jpg") ? 1 : message.getLink().endsWith(".pdf") ? 2 : 0, message.getFromUser());
                     // The key is the link, so ivStop can find this task. Starting the same link
                     // again replaces the earlier entry.
                     hmDownloading.put(message.getLink(), task);

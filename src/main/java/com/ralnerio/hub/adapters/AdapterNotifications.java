@@ -282,6 +282,7 @@ public class AdapterNotifications extends RecyclerView.Adapter<RecyclerView.View
                 // "3 mutual connections".
                 fetchedMsg = notification.getCommentId() + " mutual connections";
                 niViewHolder.tvMutualConnections.setText(fetchedMsg);
+                niViewHolder.tvMutualConnections.setVisibility(View.VISIBLE);
                 niViewHolder.tvTimestamp.setText(context.getString(R.string.invite_timestamp, Tools.getTimeElapsed(notification.getTimestamp())));
                 // For invite rows isSeen has three states. 0 is unseen: highlighted, with actions
                 // allowed. 1 is seen: plain, with actions allowed. 2 is acted on: plain, with
@@ -455,6 +456,8 @@ public class AdapterNotifications extends RecyclerView.Adapter<RecyclerView.View
                 // A jury invite can only be accepted, so the ignore action is hidden on every JI
                 // bind.
                 juryViewHolder.tvIgnore.setVisibility(View.GONE);
+                juryViewHolder.ivDp.setOnClickListener(null);
+                juryViewHolder.rlInfo.setOnClickListener(null);
 
                 juryViewHolder.tvAccept.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -76,6 +76,7 @@ public class AdapterOffer extends RecyclerView.Adapter<AdapterOffer.MyViewHolder
             holder.tvAccept.setVisibility(View.VISIBLE);
             holder.tvReject.setVisibility(View.VISIBLE);
             holder.tvReject.setBackgroundResource(R.drawable.bg_stroke_white);
+            holder.tvReject.setText("Reject");
         } else {
             holder.tvAccept.setVisibility(View.GONE);
             holder.tvReject.setVisibility(View.VISIBLE);

@@ -83,6 +83,7 @@ public class AdapterProject extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             // A null or empty cover link falls back to the app logo.
             if (project.getCoverLink() == null || project.getCoverLink().equals("")) {
+                ((ProjectViewHolder) holder).webView.setVisibility(View.INVISIBLE);
                 Glide.with(context)
                         .load(R.drawable.ic_logo)
                         .into(((ProjectViewHolder) holder).ivThumbnail);

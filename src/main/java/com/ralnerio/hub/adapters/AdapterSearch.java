@@ -40,6 +40,7 @@ public class AdapterSearch extends RecyclerView.Adapter<AdapterSearch.MyViewHold
     static class MyViewHolder extends RecyclerView.ViewHolder {
         TextView tvTitle, tvSeeMore;
         RecyclerView recyclerView;
+        RecyclerTouchListener touchListener;
 
         MyViewHolder(View view) {
             super(view);
@@ -66,6 +67,8 @@ public class AdapterSearch extends RecyclerView.Adapter<AdapterSearch.MyViewHold
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false);
         holder.recyclerView.setLayoutManager(linearLayoutManager);
         holder.recyclerView.setItemAnimator(new DefaultItemAnimator());
+        if (holder.touchListener != null)
+            holder.recyclerView.removeOnItemTouchListener(holder.touchListener);
 
         // People - 0, Projects - 1
         if (searchType == 0) {
@@ -82,7 +85,7 @@ public class AdapterSearch extends RecyclerView.Adapter<AdapterSearch.MyViewHold
             AdapterProject adapterProject = new AdapterProject(null, context, projectList);
             holder.recyclerView.setAdapter(adapterProject);
 
-            holder.recyclerView.addOnItemTouchListener(new RecyclerTouchListener(context, holder.recyclerView, new RecyclerTouchListener.ClickListener() {
+            holder.recyclerView.addOnItemTouchListener(holder.touchListener = new RecyclerTouchListener(context, holder.recyclerView, new RecyclerTouchListener.ClickListener() {
                 @Override
                 public void onClick(View view, final int position) {
                     Project project = projectList.get(position);

@@ -111,11 +111,11 @@ public class AdapterSkills extends RecyclerView.Adapter<AdapterSkills.MyViewHold
         final PopupMenu popup = new PopupMenu(context, view);
         popup.getMenuInflater().inflate(R.menu.skill_options, popup.getMenu());
 
-        // The first row hides menu item 0 and the last row hides item 1. The checks are exclusive,
-        // so with a single skill only item 0 is hidden.
+        // The first row hides menu item 0 and the last row hides item 1, so with a single skill
+        // both are hidden.
         if (position == 0)
             popup.getMenu().getItem(0).setVisible(false);
-        else if (position == skillList.size() - 1)
+        if (position == skillList.size() - 1)
             popup.getMenu().getItem(1).setVisible(false);
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

@@ -241,12 +241,13 @@ public class FragmentAddAttachments extends Fragment implements View.OnClickList
     /**
      * A null requirement means a new attachment, and isEdit true requires a non-null requirement.
      * position is the index within the list for uploadType, and addAttachment later passes it to
-     * set(), so that list must not change while the dialog is open. previousType and previousLink
-     * are reset first so a new attachment keeps previousType null.
+     * set(), so that list must not change while the dialog is open. previousType, previousLink
+     * and previousId are reset first so a new attachment keeps previousType null and id -1.
      */
     public void showEditDialog(final Requirement requirement, final String uploadType, boolean isEdit, int position) {
         previousType = null;
         previousLink = null;
+        previousId = -1;
         this.position = -1;
         this.position = position;
 
@@ -638,10 +639,10 @@ public class FragmentAddAttachments extends Fragment implements View.OnClickList
                             } else {        // attachment was added and deleted in this session, so drop its insert
                                 ActivityAddProject.changeList.remove(index);
                             }
-
-                            if (!ActivityAddProject.isEditActivity)
-                                saveAttachments();
                         }
+
+                        if (!ActivityAddProject.isEditActivity)
+                            saveAttachments();
                     }})
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {

@@ -552,6 +552,7 @@ public class FragmentAddCredits extends Fragment {
             ArrayList<Credits> credits = gson.fromJson(project.getCredits(), new TypeToken<List<Credits>>() {
             }.getType());
 
+            ActivityAddProject.creditList.clear();
             ActivityAddProject.creditList.addAll(credits);
             adapterCredits.notifyDataSetChanged();
         }

@@ -576,9 +576,9 @@ public class FragmentAddOverview extends Fragment implements View.OnClickListene
                     //only add the chip if the same tag is not already added
                     if (!ActivityAddProject.tagList.contains(acTvKeyword.getText().toString().trim())) {
                         final View v = getLayoutInflater().inflate(R.layout.item_keyword, null);
-                        ((TextView) v.findViewById(R.id.tvKeyword)).setText(acTvKeyword.getText().toString());
+                        ((TextView) v.findViewById(R.id.tvKeyword)).setText(acTvKeyword.getText().toString().trim());
                         flowLayout.addView(v);
-                        ActivityAddProject.tagList.add(acTvKeyword.getText().toString());
+                        ActivityAddProject.tagList.add(acTvKeyword.getText().toString().trim());
                         checkTagEmpty();
                         v.findViewById(R.id.ivRemove).setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -732,6 +732,17 @@ public class FragmentAddOverview extends Fragment implements View.OnClickListene
                 clSubCategory.setVisibility(View.VISIBLE);
                 tilSubCategory.setVisibility(View.GONE);
                 if (project.getSubCategory() != null) {
+                    subCategoryList.clear();
+                    subCategoryList.add("Select Sub Category");
+                    if (sharedPreference.getProjectSubCategories() != null && !sharedPreference.getProjectSubCategories().equals("")) {
+                        for (String subCategory : sharedPreference.getProjectSubCategories().split("~")) {
+                            if (subCategory.startsWith(ActivityAddProject.category)) {
+                                subCategoryList.add(subCategory.replaceFirst(ActivityAddProject.category + "_", ""));
+                            }
+                        }
+                    }
+                    adapterSubCategory = new AdapterSpinner(getContext(), null, subCategoryList);
+                    spSubCategory.setAdapter(adapterSubCategory);
                     int indexSubCategory = 0;
                     for (String subCategory : subCategoryList) {
                         if (subCategory.equals(project.getSubCategory())) {

@@ -245,7 +245,8 @@ public class FragmentFaculty extends Fragment {
                 if (facultyList.isEmpty()) {
                     tvEmpty.setVisibility(View.VISIBLE);
                     tvEmpty.setText("Faculty details are not available. These will be uploaded soon.");
-                }
+                } else
+                    tvEmpty.setVisibility(View.GONE);
             }
         }, 100);
     }

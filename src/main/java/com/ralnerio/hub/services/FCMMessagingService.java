@@ -154,15 +154,14 @@ public class FCMMessagingService extends FirebaseMessagingService {
                     Chat myChat = db.getChat(data.get("user"), "Chat");
                     String status = data.get("status");
                     // The status is parsed only when present. A non-numeric value throws
-                    // NumberFormatException. The broadcast below passes the raw string, which may
-                    // be null.
+                    // NumberFormatException. The broadcast below passes the parsed int.
                     if (status != null)
                         myChat.setStatus(Integer.parseInt(status));
                     db.updateChat(myChat);
 
                     Intent i = new Intent("userStatus");
                     i.putExtra("uid", data.get("user"));
-                    i.putExtra("status", status);
+                    i.putExtra("status", myChat.getStatus());
                     androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
                     break;
                 case "12":
