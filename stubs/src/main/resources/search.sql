@@ -49,3 +49,6 @@ INSERT INTO job_details (jid, heading, description) VALUES (1, 'Perks', 'Flexibl
 INSERT INTO applications (jid, uid, status, c_status, timestamp) VALUES (3, 1, 'A', '', '2024-03-01 10:00:00');
 INSERT INTO events (title, image, link, details, b_link) VALUES ('Campus Build', 'https://uploads.example/event_campus_build.jpg',
   'https://projecthub.example/', 'A 36 hour build for campus problems.', 'https://uploads.example/campus_build_brochure.pdf');
+-- more open jobs so opportunities page (24 a page), two titles that get an apply suggestion, and one closed job
+INSERT INTO jobs (cid, title, location, timestamp, deadline, category, sub_category) SELECT 2, CASE X WHEN 1 THEN 'App Development' WHEN 2 THEN 'Marketing' ELSE 'Campus Ambassador' END, 'Delhi', FORMATDATETIME(DATEADD('DAY', -10 - X, CURRENT_DATE), 'yyyy-MM-dd'), FORMATDATETIME(DATEADD('DAY', 10, CURRENT_DATE), 'yyyy-MM-dd'), 'Business', 'Outreach' FROM SYSTEM_RANGE(1, 22);
+INSERT INTO jobs (cid, title, location, timestamp, deadline, category, sub_category) VALUES (2, 'Hardware Intern', 'Pune', FORMATDATETIME(DATEADD('DAY', -60, CURRENT_DATE), 'yyyy-MM-dd'), FORMATDATETIME(DATEADD('DAY', -5, CURRENT_DATE), 'yyyy-MM-dd'), 'Electronics', 'IoT');

@@ -23,7 +23,7 @@ public final class Account {
             case "applyPromo":
                 return applyPromo(r);
             case "postRedeemRequest":
-                return cancelRedeem(r);
+                return redeem(r);
             case "updateLocation":
                 if (!r.s(2).equals("A") && !r.s(2).equals("R")) return r.status(400).text("Failed");
                 return Db.update("UPDATE offer_letters SET status = ? WHERE id = ? AND uid = ? AND status = 'P'",
@@ -47,6 +47,11 @@ public final class Account {
             case 34:
                 Db.update("UPDATE users SET ofo = ? WHERE uid = ?", v.equals("1") ? 1 : 0, r.uid);
                 return r.text("Success");
+            case 36:
+                if (!v.matches("[A-Za-z0-9._]{3,30}")) return r.status(400).text("Failed");
+                if (Db.num("SELECT COUNT(*) FROM users WHERE LOWER(username) = LOWER(?) AND uid <> ?", v, r.uid) > 0) return r.text("Username exists");
+                Db.update("UPDATE users SET username = ? WHERE uid = ?", v, r.uid);
+                return r.text("Success");
             default:
                 return false;
         }
@@ -66,7 +71,15 @@ public final class Account {
         return r.json(Db.obj("result", a));
     }
 
-    private static boolean cancelRedeem(Req r) throws Exception {
+    private static boolean redeem(Req r) throws Exception {
+        int amount = r.i(1);
+        if (r.op == 43 && r.s(2).isEmpty()) {
+            if (r.uid == 0 || amount <= 0 || Db.update("UPDATE users SET credits = credits - ? WHERE uid = ? AND credits >= ?", amount, r.uid, amount) != 1)
+                return r.status(400).text("Failed");
+            Db.insert("INSERT INTO transactions (uid, amount, promo, type, details, timestamp) VALUES (?, ?, 'Pending', 'Request', 'Redeem request', ?)",
+                    r.uid, amount, r.s(3).isEmpty() ? Db.now() : r.s(3));
+            return r.text("Success");
+        }
         int id = Req.toInt(r.s(2), 0);
         JsonObject t = Db.row("SELECT amount FROM transactions WHERE id = ? AND uid = ? AND type = 'Request' AND promo = 'Pending'", id, r.uid);
         if (r.op != 43 || t == null) return r.status(404).text("Not Found");

@@ -36,10 +36,6 @@ public final class Chat {
                 return r.text(send(me, to, r.s(1), r.s(3), "") ? "Success" : "Failed");
             case "insertMessageRequest":
                 if (Auth.user(to) == null || to == me) return r.status(404).text("Not Found");
-                if (r.op == 2 || r.op == 3) {
-                    chat(me, to, r.op == 2 ? "C" : "I", true);
-                    return r.text("Success");
-                }
                 if (r.op != 1 && r.op != 4) return false;
                 boolean linked = r.op == 4 && Db.num("SELECT CASE WHEN " + Network.linked(me, to) + " THEN 1 ELSE 0 END") == 1;
                 chat(me, to, "C", true);
@@ -61,10 +57,9 @@ public final class Chat {
                 + "), c.timestamp) AS timestamp, (SELECT COUNT(*) FROM messages m WHERE m.from_user = c.other AND m.to_user = c.uid AND m.status <> 'S') AS count, "
                 + "CONCAT(COALESCE((SELECT o.blocked FROM chats o WHERE o.uid = c.other AND o.other = c.uid), 0), c.blocked) AS is_blocked "
                 + "FROM chats c JOIN users u ON u.uid = c.other WHERE c.uid = ? AND c.state = 'C' ORDER BY timestamp DESC", me);
-        JsonArray invites = Db.rows("SELECT c.other AS uid, c.state AS status, TRIM(CONCAT(u.first_name, ' ', u.last_name)) AS name, u.dp, c.timestamp "
+        JsonArray invites = Db.rows("SELECT c.other AS uid, CASE c.state WHEN 'R' THEN 0 ELSE 1 END AS status, TRIM(CONCAT(u.first_name, ' ', u.last_name)) AS name, u.dp, c.timestamp "
                 + "FROM chats c JOIN users u ON u.uid = c.other WHERE c.uid = ? AND c.state IN ('R', 'I') ORDER BY c.timestamp DESC", me);
         for (JsonElement e : chats) online(e.getAsJsonObject());
-        for (JsonElement e : invites) if (!e.getAsJsonObject().get("status").getAsString().equals("I")) online(e.getAsJsonObject());
         return r.json(Db.obj("chats", chats, "invites", invites));
     }
 
@@ -121,6 +116,7 @@ public final class Chat {
     static void socket(String[] args) {
         Configuration conf = new Configuration();
         conf.setPort(args.length > 1 ? Integer.parseInt(args[1]) : Integer.getInteger("socket.port", 8086));
+        conf.getSocketConfig().setReuseAddress(true);
         conf.setExceptionListener(new ExceptionListenerAdapter() {
             @Override
             public void onEventException(Exception e, List<Object> data, SocketIOClient client) {

@@ -120,7 +120,7 @@ public final class Network {
         }
     }
 
-    /** updateNetworkStats: the answer text the callers compare */
+    /** updateNetworkStats: the answer text the callers compare; 2 also ignores a message request (ActivityChats) */
     private static String update(int me, int to, int op) throws Exception {
         String pair = "((from_uid = ? AND to_uid = ?) OR (from_uid = ? AND to_uid = ?))";
         switch (op) {
@@ -131,7 +131,8 @@ public final class Network {
                 }
                 return Db.num("SELECT COUNT(*) FROM connections WHERE status = 'C' AND " + pair, me, to, to, me) > 0 ? "Success" : "Revoked";
             case 2:
-                return Db.update("DELETE FROM connections WHERE from_uid = ? AND to_uid = ? AND status = 'I'", to, me) > 0 ? "Success" : "Revoked";
+                int chat = Db.update("UPDATE chats SET state = 'I' WHERE uid = ? AND other = ? AND state = 'R'", me, to);
+                return Db.update("DELETE FROM connections WHERE from_uid = ? AND to_uid = ? AND status = 'I'", to, me) + chat > 0 ? "Success" : "Revoked";
             case 3:
                 return Db.update("DELETE FROM connections WHERE status = 'C' AND " + pair, me, to, to, me) > 0 ? "Success" : "Revoked";
             case 4: {

@@ -30,7 +30,8 @@ public class Server {
         reg("projects.sql", Projects::handle);
         reg("search.sql", Search::handle);
         reg("chat.sql", Chat::handle);
-        HttpServer http = HttpServer.create(new InetSocketAddress("0.0.0.0", port), 0);
+        reg("payments.sql", Billing::handle);
+        HttpServer http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         http.createContext("/", ex -> {
             Req r = new Req(ex);
             try {

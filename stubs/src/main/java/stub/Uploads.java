@@ -21,6 +21,9 @@ public final class Uploads {
             case "getDocs":
                 return getDocs(r);
             case "getUploads":
+                if (r.op == 4 || r.op == 6)
+                    return r.json(Db.obj("uploads", Db.rows("SELECT id, type, status, " + F + ", i_field_1, i_field_2 FROM uploads WHERE type = ? "
+                            + "AND cid = ? AND status <> 2 ORDER BY id DESC", r.op, r.i(1))));
                 return r.json(Db.obj("uploads", Db.rows("SELECT id, type, status, " + F + ", i_field_1, i_field_2 FROM uploads WHERE uid = ? "
                         + "ORDER BY id DESC", me(r, r.s(1)))));
             case "insertDoc": {

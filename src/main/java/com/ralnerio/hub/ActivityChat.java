@@ -512,7 +512,7 @@ public class ActivityChat extends AppCompatActivity {
                     // Only rows addressed to this user emit the seen status; rows sent by this
                     // user are skipped.
                     Message message = messages.get(messages.size() - i - 1);
-                    if (message.getToUser() != null && message.getToUser().equals(mySqlId)) {
+                    if (message.getToUser() != null && message.getToUser().equals(mySqlId) && ActivityMain.socket != null) {
                         ActivityMain.socket.emit("message status", message.getMid(), chat.getUid(), "S");
                     }
                 }

@@ -12,9 +12,17 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.ralnerio.hub.utils.Tools;
+
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 public class ActivitySubscribe extends AppCompatActivity {
 
     private int amount, discount;
+    private String type, promoCode = "";
     private TextView tvPromo, tvTotal;
     private BroadcastReceiver broadcastReceiver;
 
@@ -23,7 +31,7 @@ public class ActivitySubscribe extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_subscribe);
         amount = getIntent().getIntExtra("Amount", 0);
-        String type = getIntent().getStringExtra("Type");
+        type = getIntent().getStringExtra("Type");
         ((TextView) findViewById(R.id.tvTitle)).setText(type + " Pack");
         ((TextView) findViewById(R.id.tvDetails)).setText(getString("Yearly".equals(type) ? R.string.pack_subscription : R.string.project_subscription));
         ((TextView) findViewById(R.id.tvAmount)).setText("Amount: " + getString(R.string.rupee_sign, amount));
@@ -41,9 +49,10 @@ public class ActivitySubscribe extends AppCompatActivity {
         findViewById(R.id.btnPay).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Payments are not wired yet (issue 15): nothing is charged and no plan is granted.
-                Toast.makeText(ActivitySubscribe.this, "Payment is not available right now. Your plan has not been changed.", Toast.LENGTH_LONG).show();
-                LocalBroadcastManager.getInstance(ActivitySubscribe.this).sendBroadcast(new Intent("fetchTransactions"));
+                if (Tools.isOnline(ActivitySubscribe.this))
+                    pay();
+                else
+                    Toast.makeText(ActivitySubscribe.this, "No internet connection", Toast.LENGTH_SHORT).show();
             }
         });
         findViewById(R.id.ibBack).setOnClickListener(new View.OnClickListener() {
@@ -56,7 +65,7 @@ public class ActivitySubscribe extends AppCompatActivity {
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String promo = intent.getStringExtra("Promo");
+                String promo = promoCode = intent.getStringExtra("Promo");
                 // A referral promo carries a percentage; a promo code carries a pack, which is only shown here.
                 if (intent.hasExtra("Promo Amount")) {
                     int percent = intent.getIntExtra("Promo Amount", 0);
@@ -70,6 +79,22 @@ public class ActivitySubscribe extends AppCompatActivity {
                 updateTotal();
             }
         };
+    }
+
+    private void pay() {
+        // The billing stand-in (stubs/) never takes a payment, so no plan is granted here.
+        Tools.getApi(this).postPayment(amount - discount, type, promoCode, 44).enqueue(new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                Toast.makeText(ActivitySubscribe.this, response.isSuccessful() ? "Payment not completed. Your plan has not been changed." : "Something went wrong", Toast.LENGTH_LONG).show();
+                LocalBroadcastManager.getInstance(ActivitySubscribe.this).sendBroadcast(new Intent("fetchTransactions"));
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                Toast.makeText(ActivitySubscribe.this, "Unable to connect to the server", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     private void updateTotal() {

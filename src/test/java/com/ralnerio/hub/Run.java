@@ -24,6 +24,19 @@ final class Run {
         }
     }
 
+    /** Idles the main looper for ms of real time, e.g. to let the start-up requests land. */
+    static void idle(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        until("idle", () -> System.currentTimeMillis() > end);
+    }
+
+    /** Lays out a RecyclerView at 1080x10000 px and returns the row at pos. */
+    static View item(androidx.recyclerview.widget.RecyclerView rv, int pos) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 10000);
+        return rv.findViewHolderForAdapterPosition(pos).itemView;
+    }
+
     static String texts(View view) {
         StringBuilder sb = new StringBuilder();
         collect(view, sb);

@@ -148,7 +148,13 @@ public class AdapterChats extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     invitesViewHolder.tvIgnore.setText("Accept");
                     invitesViewHolder.tvIgnore.setTextColor(Color.WHITE);
                     invitesViewHolder.tvIgnore.setBackgroundResource(R.drawable.bg_rounded_button);
-                    invitesViewHolder.tvIgnore.setOnClickListener(null);
+                    invitesViewHolder.tvIgnore.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            if (context instanceof ActivityInvites)
+                                ((ActivityInvites) context).acceptChatInvite(position);
+                        }
+                    });
 
                 }
 

@@ -52,8 +52,8 @@ public class AdapterOffer extends RecyclerView.Adapter<AdapterOffer.MyViewHolder
         final int itemPosition = position;
         final Offer offer = offerList.get(position);
 
-        // Status must be non-null here. Any status other than "H" reads as shortlisted.
-        String str = offer.getName() + " company " + (offer.getStatus().equals("H") ? "hired" : "shortlisted") + " you";
+        // Any status other than "H" reads as shortlisted.
+        String str = offer.getName() + " company " + ("H".equals(offer.getStatus()) ? "hired" : "shortlisted") + " you";
         // An id of 0 marks an internship certificate rather than a company offer.
         if (offer.getId() == 0) {
             str = "Internship certificate from " + offer.getName();

@@ -44,4 +44,20 @@ public class Committee implements Serializable {
     public String getCoverImage() {
         return coverImage;
     }
+
+    public String getContact() {
+        return contact;
+    }
+
+    public String getAboutTeam() {
+        return aboutTeam;
+    }
+
+    public String getWebPageLink() {
+        return webPageLink;
+    }
+
+    public String getOtherInfo() {
+        return otherInfo;
+    }
 }

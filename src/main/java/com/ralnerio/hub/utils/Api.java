@@ -139,6 +139,9 @@ public interface Api {
     Call<ResponseBody> postCredits(@Field("a1") String a1, @Field("a2") String a2, @Field("a3") String a3, @Field("a4") String a4, @Field("a5") int a5,
                                    @Field("a6") String a6, @Field("op") int op);
 
+    @FormUrlEncoded @POST("postPayment")
+    Call<ResponseBody> postPayment(@Field("a1") int amount, @Field("a2") String type, @Field("a3") String promo, @Field("op") int op);
+
     @FormUrlEncoded @POST("postProject")
     Call<ResponseBody> postProject(@Field("a1") String ownerOrPid, @Field("a2") String title, @Field("a3") String summary, @Field("a4") String coverLink,
                                    @Field("a5") String category, @Field("a6") String subCategory, @Field("a7") String stage, @Field("a8") String tags,

@@ -15,6 +15,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Base64;
 import android.view.View;
@@ -47,6 +49,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.Executor;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -75,7 +78,7 @@ public class Tools {
     private static Socket socket;
 
     private static void keepContext(Context context) {
-        if (appContext == null && context != null)
+        if (context != null)
             appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
@@ -98,6 +101,12 @@ public class Tools {
             api = new Retrofit.Builder()
                     .baseUrl(appContext.getString(R.string.server_url))
                     .client(client)
+                    .callbackExecutor(new Executor() {
+                        @Override
+                        public void execute(@NonNull Runnable command) {
+                            new Handler(Looper.getMainLooper()).post(command);
+                        }
+                    })
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
                     .create(Api.class);
