@@ -226,13 +226,15 @@ public class ChatJobsTest {
     }
 
     /** Opens the contact's profile and taps Message, as a user starts a chat with a connection. */
-    private ActivityChat openChat(Peer me, final Peer other) throws Exception {
+    private ActivityChat openChat(Peer me, final Peer other, boolean connected) throws Exception {
         final ActivityMain main = online(me.email);
-        until("connections", () -> new DatabaseHelper(main).userExistInNS(other.uid, 0));
+        if (connected) until("connections", () -> new DatabaseHelper(main).userExistInNS(other.uid, 0));
         final ActivityProfile profile = open(ActivityProfile.class, new Intent().putExtra("User Id", other.uid));
         until("profile", () -> ((TextView) profile.findViewById(R.id.tvName)).getText().toString().contains(other.name));
         profile.findViewById(R.id.tvMessage).performClick();
-        return next(profile, ActivityChat.class);
+        ActivityChat chat = next(profile, ActivityChat.class);
+        assertEquals(connected, chat.getIntent().getBooleanExtra("isConnection", false));
+        return chat;
     }
 
     private static void connect(Peer a, Peer b) throws Exception {
@@ -342,11 +344,13 @@ public class ChatJobsTest {
         final Peer asha = new Peer("Asha"), bina = new Peer("Bina");
         connect(asha, bina);
         bina.online();
-        final ActivityChat chat = openChat(asha, bina);
-        try { until("asha online for bina", () -> bina.event("user status", "\"uid\":\"" + asha.uid + "\"") != null); } catch (Throwable t) { System.out.println("DBG asha=" + asha.uid + " bina=" + bina.uid + " ev=" + bina.events + " me=" + ActivityMain.me.getSqlId() + " conn=" + ActivityMain.socket.connected()); throw t; }
+        final ActivityChat chat = openChat(asha, bina, true);
+        until("asha online for bina", () -> bina.event("user status", "\"uid\":\"" + asha.uid + "\"") != null);
 
         send(chat, "Hello Bina");
+        assertEquals(R.drawable.ic_uploads, status(chat, "Hello Bina"));
         until("sent", () -> status(chat, "Hello Bina") == R.drawable.ic_sent);
+        assertNotEquals("Hello Bina", new DatabaseHelper(chat).getAllMessages(asha.uid, bina.uid).get(0).getData());
         JsonObject stored = null;
         for (JsonElement e : new JsonParser().parse(bina.call("getMessages", "op", "6")).getAsJsonObject().getAsJsonArray("messages"))
             if (e.getAsJsonObject().get("from_user").getAsString().equals(asha.uid)) stored = e.getAsJsonObject();
@@ -367,6 +371,23 @@ public class ChatJobsTest {
         until("reply seen", () -> bina.event("message status", reply) != null);
         assertEquals("S", bina.event("message status", reply).getString("status"));
         assertEquals("S", bina.message(reply).get("status").getAsString());
+
+        bina.socket.disconnect();
+        bina.online();
+        until("bina shown online", () -> chat.findViewById(R.id.ivStatus).getVisibility() == View.VISIBLE);
+        bina.socket.disconnect();
+        until("bina shown offline", () -> chat.findViewById(R.id.ivStatus).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void firstMessageToANonConnectionIsARequest() throws Exception {
+        Peer asha = new Peer("Asha"), bina = new Peer("Bina");
+        final ActivityChat chat = openChat(asha, bina, false);
+        send(chat, "May I join your project?");
+        until("sent", () -> status(chat, "May I join your project?") == R.drawable.ic_sent);
+        JsonObject chats = new JsonParser().parse(bina.call("getChats", "op", "0")).getAsJsonObject();
+        assertTrue(chats.getAsJsonArray("invites").toString().contains("\"uid\":" + asha.uid + ",\"status\":0"));
+        assertEquals(0, chats.getAsJsonArray("chats").size());
     }
 
     @Test
@@ -374,7 +395,7 @@ public class ChatJobsTest {
         final Peer asha = new Peer("Asha"), bina = new Peer("Bina");
         connect(asha, bina);
         bina.online();
-        final ActivityChat chat = openChat(asha, bina);
+        final ActivityChat chat = openChat(asha, bina, true);
         send(chat, "Hello Bina");
         until("sent", () -> status(chat, "Hello Bina") == R.drawable.ic_sent);
 

@@ -185,12 +185,18 @@ public class CollegeJobsTest {
 
     @Test
     public void facultyEmptyBranchAndEmptySearchShowTheirMessages() throws Exception {
+        String gus = "Gus " + System.nanoTime();
+        api().insertFaculty(rb(member("Ida", 2, "CSE")[1]), 0, 0, null, 1, rb(gus), rb(""), null, rb(""), rb("CSE"), rb("Reader"), rb(""), rb(""), 0, 3).execute();
         ActivityMain main = collegePage(member("Eli", 0, "CSE")[0]);
         View page = section(main, FragmentFaculty.class).getView();
         settle();
         ((Spinner) page.findViewById(R.id.spFacultyBranch)).setSelection(4);
         settle();
         until("empty branch", () -> shown(main).contains("Faculty details are not available. These will be uploaded soon."));
+        ((Spinner) page.findViewById(R.id.spFacultyBranch)).setSelection(1);
+        settle();
+        until("CSE faculty", () -> shown(main).contains(gus));
+        assertFalse(shown(main).contains("Faculty details are not available"));
         ((EditText) main.findViewById(R.id.etSearch)).setText("nobody-by-this-name");
         settle();
         assertTrue(shown(main).contains("No results found"));

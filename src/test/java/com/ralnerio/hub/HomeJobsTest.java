@@ -35,11 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
-import retrofit2.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,11 +52,17 @@ public class HomeJobsTest {
 
     @Before
     public void freshProcess() {
+        // Each test is a new start of the app: the app keeps these in statics, which outlive one test here.
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         ActivityMain.feedList.clear();
         ActivityMain.currentFeedSize = ActivityMain.activeFeedSize = ActivityMain.deadFeedSize = ActivityMain.currentNotificationSize = 0;
         ActivityMain.isFeedLoading = ActivityMain.isNotificationLoading = false;
         ActivityMain.notificationList.clear();
+        ActivityMain.trendingProjects.clear();
+        ActivityMain.recommendedUsers.clear();
+        ActivityMain.badgeList.clear();
+        ActivityMain.publishedProjectList.clear();
+        ActivityMain.allTagList = null;
         ActivityMain.currentFragment = 2;
     }
 
@@ -66,9 +72,7 @@ public class HomeJobsTest {
 
     /** Acts as that user on the server (the app's client carries the JWT); returns the uid. */
     private static String as(String email) throws Exception {
-        Response<JsonObject> r = api().login(email, Session.PASSWORD, 1).execute();
-        new SharedPreference(RuntimeEnvironment.getApplication()).setJWT(r.headers().get("Token"));
-        return r.body().getAsJsonArray("user").get(0).getAsJsonObject().get("uid").getAsString();
+        return api().login(email, Session.PASSWORD, 1).execute().body().getAsJsonArray("user").get(0).getAsJsonObject().get("uid").getAsString();
     }
 
     private static String project(String title, String status) throws Exception {
@@ -91,9 +95,9 @@ public class HomeJobsTest {
 
     /** Scrolls a list to its end as a user does, which makes the screens page. */
     private static void scrollToEnd(RecyclerView rv) {
-        Run.item(rv, 0);
         rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
-        Run.item(rv, rv.getAdapter().getItemCount() - 1);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
         rv.smoothScrollBy(0, 100);
         rv.stopScroll();
     }
@@ -149,8 +153,9 @@ public class HomeJobsTest {
         final ActivityMain main = Robolectric.buildActivity(ActivityMain.class, start).setup().get();
         final SharedPreference pref = new SharedPreference(main);
         Run.until("startup sync", () -> db.getProfile().getHeadline().equals("Student at North Valley") && pref.getSkills() != null
-                && pref.getBranchKeys() != null && !db.getAllSkills().isEmpty() && db.userExistInNS("3", 0) && !ActivityMain.notificationList.isEmpty()
-                && !ActivityMain.badgeList.isEmpty() && !ActivityMain.publishedProjectList.isEmpty() && !ActivityMain.trendingProjects.isEmpty()
+                && pref.getBranchKeys() != null && !db.getAllSkills().isEmpty() && db.getRowCount("connections") > 0
+                && db.getRowCount("views") > 0 && !ActivityMain.notificationList.isEmpty() && !ActivityMain.badgeList.isEmpty()
+                && !ActivityMain.publishedProjectList.isEmpty() && !ActivityMain.trendingProjects.isEmpty()
                 && ActivityMain.recommendedUsers.size() >= 8 && ActivityMain.allTagList != null && !ActivityMain.feedList.isEmpty()
                 && pref.isBetaUser() && main.findViewById(R.id.rlChats).getVisibility() == View.VISIBLE);
         assertEquals("Gold", ActivityMain.badgeList.get(0).getUid());
@@ -200,6 +205,12 @@ public class HomeJobsTest {
         Intent open = next(faculty);
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("https://projecthub.example/", open.getDataString());
+
+        String student = Session.register("Fresher");
+        api().updateAuthExtra(as(student), 0, 2, "CSE", Calendar.getInstance().get(Calendar.YEAR) - 2000, "", 11).execute();
+        ActivityMain current = Session.main(student).get();
+        assertEquals(View.VISIBLE, current.findViewById(R.id.rlCollege).getVisibility());
+        assertTrue(shown(current) instanceof FragmentCollegePage);
 
         final ActivityMain newcomer = Session.main(Session.register("Newbie")).get();
         assertEquals(View.VISIBLE, newcomer.findViewById(R.id.rlCollege).getVisibility());
@@ -332,8 +343,9 @@ public class HomeJobsTest {
     public void feedAndNotificationsLoadTheNextPageAtTheirEnd() throws Exception {
         String me = Session.register("Popular");
         as(me);
+        for (int i = 0; i < 11; i++) project("Batch " + i, "P");
         String[] pids = new String[22];
-        for (int i = 0; i < pids.length; i++) pids[i] = project("Batch " + i, "P");
+        for (int i = 0; i < pids.length; i++) pids[i] = project("Draft " + i, "U");
         as(Session.register("Fan"));
         for (String pid : pids) api().postCredits(pid, null, null, null, 0, null, 21).execute();
         final ActivityMain main = Session.main(me).get();

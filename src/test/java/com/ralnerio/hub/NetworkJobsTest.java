@@ -1,6 +1,5 @@
 package com.ralnerio.hub;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -14,6 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.FirebaseApp;
@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -50,15 +51,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class NetworkJobsTest {
 
     @Before
-    public void firebase() {
+    public void firebase() throws Exception {
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         freshProcess();
     }
 
-    /** The tab index is static; tests share one process, so the next ActivityMain gets the start value back. */
+    /** Tests share one process: give the next test the start values of ActivityMain's tab and of the broadcast registry (earlier tests' screens stay registered). */
     @After
-    public void freshProcess() {
+    public void freshProcess() throws Exception {
         ActivityMain.currentFragment = 2;
+        Field registry = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        registry.setAccessible(true);
+        registry.set(null, null);
     }
 
     private static Api api() {
@@ -160,13 +164,16 @@ public class NetworkJobsTest {
             network(meId, 4);
         }
         as(me);
-        for (String id : ids) assertEquals("Success", network(id, 1));
+        for (String id : ids) if (id != ids.get(10)) assertEquals("Success", network(id, 1));
+        Thread.sleep(1100);
+        assertEquals("Success", network(ids.get(10), 1));
 
         ActivityNetwork network = openNetwork(me, () -> rows("connections") == 22);
         View tab = tab(network, FragmentConnections.class);
         RecyclerView rv = list(tab);
         Run.until("first page and loader", () -> rv.getAdapter().getItemCount() == 22 && rv.getAdapter().getItemViewType(21) == 3);
         assertTrue(Run.texts(tab).contains("22 Connections"));
+        assertEquals("Nk Mp", name(rv, 0));
         swipeUp(rv);
         Run.until("second page", () -> rv.getAdapter().getItemCount() == 22 && rv.getAdapter().getItemViewType(21) == 0);
 
@@ -209,10 +216,8 @@ public class NetworkJobsTest {
         assertFalse(Run.texts(connections).contains("No connections to show"));
         assertEquals(1, rows("connections"));
 
-        System.out.println("DEBUG jwt before ignore " + new String(java.util.Base64.getUrlDecoder().decode(new com.ralnerio.hub.data.SharedPreference(RuntimeEnvironment.getApplication()).getJWT().split("\\.")[1])) + " me=" + meId);
         row(rv, "Jay Reed").findViewById(R.id.tvIgnore).performClick();
         Run.until("ignored", () -> rv.getAdapter().getItemCount() == 0);
-        System.out.println("DEBUG toast=" + ShadowToast.getTextOfLatestToast() + " inv=" + api().getUsers(100, 0, 3, null, 0).execute().body());
         assertEquals(0, rows("invites"));
         assertEquals("Ivy ", firstNames(0));
         assertEquals("", firstNames(3));
@@ -230,6 +235,7 @@ public class NetworkJobsTest {
         Run.item(rv, 0).findViewById(R.id.tvConnect).performClick();
         toast("Request sent");
         assertEquals("Request Sent", ((TextView) Run.item(rv, 0).findViewById(R.id.tvMessage)).getText().toString());
+        assertEquals(1, rows("sent_invites"));
         Run.item(rv, 1).findViewById(R.id.ivClose).performClick();
         Run.until("dismissed", () -> rv.getAdapter().getItemCount() == shown - 1);
         assertEquals(first, name(rv, 0));
@@ -262,6 +268,7 @@ public class NetworkJobsTest {
         connect.performClick();
         toast("Request cancelled");
         Run.until("card shows Connect again", () -> Run.item(rv, 0).findViewById(R.id.tvConnect).getVisibility() == View.VISIBLE);
+        assertEquals(0, rows("sent_invites"));
         assertFalse(api().getNetworkStats(null, 20).execute().body().toString().contains("\"user\":" + uid + ","));
     }
 

@@ -82,7 +82,7 @@ public class PaymentJobsTest {
 
     @Test
     public void paymentsShowPlanAndTransactionsShareReferralAndCancelPendingRequest() throws Exception {
-        ActivityPayments payments = fromDrawer("tara@example.com", R.id.llPayments, ActivityPayments.class);
+        ActivityPayments payments = fromDrawer("ishaan@example.com", R.id.llPayments, ActivityPayments.class);
         final TextView credits = payments.findViewById(R.id.tvAvailableCredits);
         final RecyclerView rv = payments.findViewById(R.id.recyclerView);
         Run.until("plan and transactions", () -> credits.getText().toString().equals("₹250") && rv.getAdapter().getItemCount() == 2);
@@ -123,7 +123,7 @@ public class PaymentJobsTest {
 
     @Test
     public void redeemRequestsTheWholeBalance() throws Exception {
-        ActivityPayments payments = fromDrawer("omar@example.com", R.id.llPayments, ActivityPayments.class);
+        ActivityPayments payments = fromDrawer("zoya@example.com", R.id.llPayments, ActivityPayments.class);
         final TextView credits = payments.findViewById(R.id.tvAvailableCredits);
         final RecyclerView rv = payments.findViewById(R.id.recyclerView);
         Run.until("balance", () -> credits.getText().toString().equals("₹300"));

@@ -64,12 +64,15 @@ public class ProfileJobsTest {
     }
 
     /** the next screen the activity starts, created */
-    @SuppressWarnings("unchecked")
     private static <T extends Activity> T open(Activity from, Class<T> cls) throws Exception {
+        return Robolectric.buildActivity(cls, next(from, cls)).setup().get();
+    }
+
+    private static Intent next(Activity from, Class<?> cls) throws Exception {
         final Intent[] next = new Intent[1];
         Run.until(cls.getSimpleName(), () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertEquals(cls.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next[0]).setup().get();
+        return next[0];
     }
 
     private static ActivityCV myCv(String email) throws Exception {
@@ -306,7 +309,11 @@ public class ProfileJobsTest {
 
     /** signs the API in as this account (the JWT the next setup calls carry); returns its uid */
     private static String login(String email) throws Exception {
-        return api().login(email, Session.PASSWORD, 1).execute().body().getAsJsonArray("user").get(0).getAsJsonObject().get("uid").getAsString();
+        return signedIn(email).get("uid").getAsString();
+    }
+
+    private static JsonObject signedIn(String email) throws Exception {
+        return api().login(email, Session.PASSWORD, 1).execute().body().getAsJsonArray("user").get(0).getAsJsonObject();
     }
 
     private static okhttp3.RequestBody text(String s) {
@@ -362,6 +369,15 @@ public class ProfileJobsTest {
         assertEquals(2, saved.size());
         assertEquals("Java", saved.get(0).getAsJsonObject().get("title").getAsString());
         assertEquals("Python", saved.get(1).getAsJsonObject().get("title").getAsString());
+
+        main.findViewById(R.id.ivDp).performClick();
+        menu("View Profile Picture");
+        Intent picture = next(main, ActivityFullscreenImage.class);
+        assertEquals(user.get("dp").getAsString(), picture.getStringExtra("Link"));
+        Robolectric.buildActivity(ActivityFullscreenImage.class, picture).setup();
+        main.findViewById(R.id.ivDp).performClick();
+        menu("View Intro Video");
+        assertEquals("abc123", next(main, ActivityVideo.class).getStringExtra("Video Id"));
     }
 
     @Test
@@ -431,7 +447,7 @@ public class ProfileJobsTest {
         connect.performClick();
         toast("Request cancelled");
         assertEquals("Connect", connect.getText().toString());
-        assertEquals(0, profileOf(belaId).getAsJsonArray("user").get(0).getAsJsonObject().get("connection_count").getAsInt() - 1);
+        assertEquals(1, profileOf(belaId).getAsJsonArray("user").get(0).getAsJsonObject().get("connection_count").getAsInt());
 
         profile.findViewById(R.id.tvMessage).performClick();
         Intent chat = shadowOf(profile).getNextStartedActivity();
@@ -463,30 +479,30 @@ public class ProfileJobsTest {
         skill("Soldering");
         String published = project("Line Follower", "P");
         String draft = project("Weather Station", "U");
+        login(Session.register("Omkar"));
+        String shared = project("Rover", "P");
+        api().postCredits(shared, uid, "", "Wiring", 2, "P", 9).execute();
+        login(email);
+        api().postCredits(shared, null, null, null, 0, null, 42).execute();
         final ActivityMain main = profileTab(email);
         final RecyclerView rvPublished = main.findViewById(R.id.rvPublished), rvDraft = main.findViewById(R.id.rvUnPublished);
-        Run.until("projects", () -> rvPublished.getAdapter().getItemCount() == 1 && rvDraft.getAdapter().getItemCount() == 1);
+        Run.until("projects", () -> rvPublished.getAdapter().getItemCount() == 2 && rvDraft.getAdapter().getItemCount() == 1);
         String text = shown(main);
         assertTrue(text, text.contains("Tara Test") && text.contains("Beginner") && text.contains("Soldering") && text.contains("Add CV")
-                && text.contains("Line Follower") && text.contains("Weather Station"));
+                && text.contains("Line Follower") && text.contains("Rover") && text.contains("Weather Station"));
+        main.findViewById(R.id.swOpen).performClick();
+        Run.until("open for opportunities", () -> signedIn(email).get("ofo").getAsInt() == 1);
 
         main.findViewById(R.id.ivDropDown).performClick();
         androidx.viewpager.widget.ViewPager pager = main.findViewById(R.id.viewPager);
         assertEquals(5, pager.getAdapter().getCount());
         shows(main, "Add your profile picture");
         find(pager, View.class).findViewById(R.id.tvButton).performClick();
-        assertEquals(ActivityEditProfile.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        next(main, ActivityEditProfile.class);
 
-        rowMenu(rvPublished, 0, "Edit");
-        Intent edit = null;
-        for (int i = 0; i < 800 && edit == null; i++) {
-            Run.until("edit", () -> true);
-            edit = shadowOf(main).getNextStartedActivity();
-        }
-        assertEquals(ActivityAddProject.class.getName(), edit.getComponent().getClassName());
-        assertEquals(published, edit.getStringExtra("Pid"));
-
-        rowMenu(rvPublished, 0, "Change Visibility");
+        rowMenu(rvPublished, row(published), "Edit");
+        assertEquals(published, next(main, ActivityAddProject.class).getStringExtra("Pid"));
+        rowMenu(rvPublished, row(published), "Change Visibility");
         Dialog privacy = ShadowDialog.getLatestDialog();
         ((android.widget.RadioButton) privacy.findViewById(R.id.rbContributors)).setChecked(true);
         privacy.findViewById(R.id.tvSave).performClick();
@@ -498,11 +514,23 @@ public class ProfileJobsTest {
         toast("Project deleted");
         assertEquals(0, rvDraft.getAdapter().getItemCount());
         assertEquals(null, myProject(uid, draft));
+        ShadowToast.reset();
+        rowMenu(rvPublished, row(shared), "Remove");
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        toast("Project deleted");
+        assertEquals(null, myProject(uid, shared));
+        assertEquals(1, api().getProject(shared, 14).execute().body().getAsJsonArray("credits").size());
 
         project("Solar Tracker", "P");
         pullToRefresh(main.getWindow().getDecorView());
         Run.until("refreshed", () -> rvPublished.getAdapter().getItemCount() == 2);
         shows(main, "Solar Tracker");
+    }
+
+    private static int row(String pid) {
+        for (int i = 0; i < ActivityMain.publishedProjectList.size(); i++)
+            if (ActivityMain.publishedProjectList.get(i).getPid().equals(pid)) return i;
+        return -1;
     }
 
     @Test
@@ -512,8 +540,11 @@ public class ProfileJobsTest {
         Run.until("achievements", () -> received.getAdapter().getItemCount() == 1
                 && ((RecyclerView) main.findViewById(R.id.rvCertificates)).getAdapter().getItemCount() == 1);
         String text = shown(main);
-        assertTrue(text, text.contains("Earned") || text.contains("Campus Build"));
-        assertTrue(text, text.contains("Internship certificate from Android Intern") && text.contains("shortlisted you"));
+        assertTrue(text, text.contains("Earned for securing first title in Campus Build hackathon") && text.contains("x 1")
+                && text.contains("Internship certificate from Android Intern") && text.contains("Android Intern company shortlisted you"));
+        Run.item(main.findViewById(R.id.rvCertificates), 0).findViewById(R.id.tvViewLetter).performClick();
+        Intent certificate = next(main, ActivityPdfViewer.class);
+        assertEquals("Certificate (Android Intern)", certificate.getStringExtra("Paper Name"));
         Run.item(received, 0).findViewById(R.id.tvAccept).performClick();
         Run.until("accepted", () -> received.getAdapter().getItemCount() == 0);
         shows(main, "Accepted");
@@ -557,7 +588,11 @@ public class ProfileJobsTest {
             Run.item(attachments, 0).findViewById(R.id.tvTitle).performClick();
             final ActivityPdfViewer pdf = open(cv, ActivityPdfViewer.class);
             Run.until("pdf fetched", () -> hits.contains("/report.pdf") && !ShadowDialog.getLatestDialog().isShowing());
-            System.out.println("PDF shows: " + shown(pdf) + " toast " + ShadowToast.getTextOfLatestToast());
+            assertEquals("report.pdf", ((TextView) pdf.findViewById(R.id.tvCredits)).getText().toString());
+            boolean kept = false;
+            for (File f : pdf.getCacheDir().listFiles())
+                kept |= f.getName().endsWith(".pdf") && java.util.Arrays.equals(files.get("report.pdf"), Files.readAllBytes(f.toPath()));
+            assertTrue("the viewer holds the linked file", kept);
             Run.item(attachments, 1).findViewById(R.id.tvTitle).performClick();
             final ActivityFullscreenImage image = open(cv, ActivityFullscreenImage.class);
             final android.widget.ImageView iv = image.findViewById(R.id.ivFullscreen);
@@ -583,6 +618,8 @@ public class ProfileJobsTest {
     private static void pickDate(ActivityEditCVExtra edit, int field) throws Exception {
         ((TextInputLayout) edit.findViewById(field)).getEditText().performClick();
         ((android.app.DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        final EditText date = ((TextInputLayout) edit.findViewById(field)).getEditText();
+        Run.until("date", () -> date.length() > 0);
     }
 
     @Test

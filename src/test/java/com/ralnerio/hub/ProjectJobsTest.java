@@ -9,12 +9,14 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -72,11 +75,8 @@ public class ProjectJobsTest {
     /** starts the app (ActivityLanding fetches the constants, e.g. project categories) and signs in; returns the sql id */
     private static String signIn(String email) throws Exception {
         SharedPreference preference = new SharedPreference(Robolectric.buildActivity(ActivityLanding.class).create().get());
-        long t0 = System.currentTimeMillis();
         Run.until("constants", () -> preference.getProjectCategories() != null);
-        System.out.println("T constants " + (System.currentTimeMillis() - t0));
         Session.signIn(email);
-        System.out.println("T signin " + (System.currentTimeMillis() - t0));
         return db().getProfile().getSqlId();
     }
 
@@ -96,11 +96,8 @@ public class ProjectJobsTest {
     }
 
     private static ActivityExplore explore(String pid, String owner) throws Exception {
-        long t0 = System.currentTimeMillis();
         ActivityExplore e = open(ActivityExplore.class, exploreIntent(pid, owner));
-        System.out.println("T open " + (System.currentTimeMillis() - t0));
         Run.until("project shown", () -> e.findViewById(R.id.rvReviews) != null && e.findViewById(R.id.rvReviews).getVisibility() == View.VISIBLE);
-        System.out.println("T explore " + (System.currentTimeMillis() - t0));
         return e;
     }
 
@@ -190,15 +187,29 @@ public class ProjectJobsTest {
         settle();
     }
 
+    /** the profile tab of the app's main screen */
+    private static ActivityMain profile(ActivityMain main) throws Exception {
+        main.findViewById(R.id.rlProfile).performClick();
+        Run.until("profile tab", () -> main.findViewById(R.id.ivAddProject) != null);
+        return main;
+    }
+
+    /** opens the first project card of a profile list (published or not) with its "Edit" */
+    private static ActivityAddProject editFromProfile(ActivityMain main, int list) throws Exception {
+        RecyclerView rv = profile(main).findViewById(list);
+        Run.until("project listed", () -> rv.getAdapter().getItemCount() > 0);
+        menu(Run.item(rv, 0).findViewById(R.id.ivOptions), "Edit");
+        Run.until("edit opened", () -> shadowOf(main).peekNextStartedActivity() != null);
+        return open(ActivityAddProject.class, next(main, ActivityAddProject.class));
+    }
+
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
 
     @Test
     public void addProjectThroughFiveTabsAndPublish() throws Exception {
-        ActivityMain main = Session.main(Session.student("Kiran")).get();
-        main.findViewById(R.id.rlProfile).performClick();
-        Run.until("profile tab", () -> main.findViewById(R.id.ivAddProject) != null);
+        ActivityMain main = profile(Session.main(Session.student("Kiran")).get());
         main.findViewById(R.id.ivAddProject).performClick();
         ActivityAddProject a = open(ActivityAddProject.class, next(main, ActivityAddProject.class));
 
@@ -218,7 +229,10 @@ public class ProjectJobsTest {
 
         a.findViewById(R.id.cvAddCredits).performClick();
         Dialog credit = ShadowDialog.getLatestDialog();
-        ((TextView) credit.findViewById(R.id.acTvName)).setText("Neha Gupta");
+        AutoCompleteTextView name = credit.findViewById(R.id.acTvName);
+        name.setText("asha");
+        Run.until("people suggested", () -> name.getAdapter().getCount() > 0);
+        name.getAdapter().getView(0, null, (ViewGroup) name.getParent()).findViewById(R.id.rlMain).performClick();
         type(credit, R.id.tilContribution, "Sensor wiring");
         credit.findViewById(R.id.tvSave).performClick();
 
@@ -253,7 +267,7 @@ public class ProjectJobsTest {
         assertEquals("Electronics/IoT/D50/Arduino", overview.get("category").getAsString() + "/" + overview.get("sub_category").getAsString()
                 + "/" + overview.get("stage").getAsString() + "/" + overview.get("tags").getAsString());
         assertTrue(overview.get("cover_link").getAsString().startsWith("https://uploads.example/"));
-        assertTrue(get(pid, 14).toString().contains("Neha Gupta"));
+        assertTrue(get(pid, 14).toString().contains("\"uid\":\"1\",\"name\":\"Asha Rao\",\"headline\":\"Student at North Valley\",\"dp\":\"\",\"description\":\"Sensor wiring\",\"permission\":2,\"is_approved\":0"));
         assertTrue(get(pid, 15).toString().contains("Soil sensor"));
         JsonArray attachments = get(pid, 16).getAsJsonArray("attachments");
         assertEquals(2, attachments.size());
@@ -262,9 +276,9 @@ public class ProjectJobsTest {
 
     @Test
     public void editPublishedProjectLogsAndSavesChanges() throws Exception {
-        String me = signIn(Session.register("Owner"));
-        String pid = project(me, "Weather Station");
-        ActivityAddProject a = open(ActivityAddProject.class, addIntent(me, pid, "P"));
+        String email = Session.student("Owner");
+        String pid = project(signIn(email), "Weather Station");
+        ActivityAddProject a = editFromProfile(Session.main(email).get(), R.id.rvPublished);
         Run.until("four sections loaded", () -> ActivityAddProject.loadCount < 1);
         settle();
         assertEquals("Weather Station", tilText(a, R.id.tilTitle));
@@ -412,26 +426,32 @@ public class ProjectJobsTest {
 
     @Test
     public void draftKeptOnDeviceUntilLeftWithBack() throws Exception {
-        String me = signIn(Session.register("Drafter"));
-        org.robolectric.android.controller.ActivityController<ActivityAddProject> first =
-                Robolectric.buildActivity(ActivityAddProject.class, addIntent(me, null, "U")).setup();
+        ActivityMain main = profile(Session.main(Session.student("Drafter")).get());
+        main.findViewById(R.id.ivAddProject).performClick();
+        ActivityController<ActivityAddProject> first = Robolectric.buildActivity(ActivityAddProject.class, next(main, ActivityAddProject.class)).setup();
         settle();
         ActivityAddProject a = first.get();
         type(a, R.id.tilTitle, "Bird Feeder");
-        ((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.tabLayout)).getTabAt(2).select();
+        ((TabLayout) a.findViewById(R.id.tabLayout)).getTabAt(2).select();
         type(a, R.id.tilOther, "Plywood");
         a.findViewById(R.id.tvAddOther).performClick();
+        a.findViewById(R.id.cvAddCredits).performClick();
+        Dialog credit = ShadowDialog.getLatestDialog();
+        ((TextView) credit.findViewById(R.id.acTvName)).setText("Neha Gupta");
+        credit.findViewById(R.id.tvSave).performClick();
         first.pause().stop().destroy();
         assertEquals("Bird Feeder", db().getProject("New").getTitle());
 
-        ActivityAddProject again = open(ActivityAddProject.class, addIntent(me, "New", "U"));
+        ActivityLanding reopened = Robolectric.buildActivity(ActivityLanding.class).create().get();
+        ActivityAddProject again = editFromProfile(Robolectric.buildActivity(ActivityMain.class, next(reopened, ActivityMain.class)).setup().get(),
+                R.id.rvUnPublished);
         assertEquals("Bird Feeder", tilText(again, R.id.tilTitle));
-        assertTrue(shown(again).contains("Plywood"));
-        assertEquals(1, ActivityAddProject.creditList.size());
+        assertTrue(shown(again).contains("Plywood") && shown(again).contains("Neha Gupta"));
+        assertEquals(2, ActivityAddProject.creditList.size());
         again.onBackPressed();
         Run.until("saved", () -> "Changes saved".equals(toast()));
         assertEquals(null, db().getProject("New"));
-        JsonObject project = get(me, 12).getAsJsonArray("projects").get(0).getAsJsonObject();
+        JsonObject project = get(db().getProfile().getSqlId(), 12).getAsJsonArray("projects").get(0).getAsJsonObject();
         assertEquals("Bird Feeder/U", project.get("title").getAsString() + "/" + project.get("status").getAsString());
         assertTrue(get(project.get("pid").getAsString(), 15).toString().contains("Plywood"));
     }

@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.FirebaseApp;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,15 +41,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class SearchJobsTest {
 
     @Before
-    public void firebase() {
+    public void firebase() throws Exception {
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         freshProcess();
     }
 
-    /** The tab index is static; tests share one process, so the next ActivityMain gets the start value back. */
+    /** Tests share one process: give the next test the start values of ActivityMain's tab and of the broadcast registry (earlier tests' screens stay registered). */
     @After
-    public void freshProcess() {
+    public void freshProcess() throws Exception {
         ActivityMain.currentFragment = 2;
+        Field registry = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        registry.setAccessible(true);
+        registry.set(null, null);
     }
 
     private static ActivityMain searchTab(String email) throws Exception {
@@ -167,8 +172,7 @@ public class SearchJobsTest {
 
         main.findViewById(R.id.ivFilters).performClick();
         filters = next(main, ActivityFilters.class);
-        filters.findViewById(R.id.clLocation).performClick();
-        assertTrue(Run.texts(filters.findViewById(R.id.rvLocations)).contains("Pune"));
+        assertEquals("Pune\n", Run.texts(Run.item(filters.findViewById(R.id.rvLocations), 0)));
         filters.findViewById(R.id.tvClear).performClick();
         assertEquals("Filters cleared", ShadowToast.getTextOfLatestToast());
         filters.findViewById(R.id.tvDone).performClick();

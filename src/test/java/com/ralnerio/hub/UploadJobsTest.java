@@ -37,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -94,29 +95,29 @@ public class UploadJobsTest {
         settle();
     }
 
-    /** taps an item of the popup menu that anchor opens */
-    private static void menu(View anchor, String title) {
+    /** opens the popup menu of anchor and returns its list */
+    private static ListView popup(View anchor) {
         anchor.performClick();
         settle();
         Object global = ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(UploadJobsTest.class.getClassLoader(),
                 "android.view.WindowManagerGlobal"), "getInstance");
         List<View> views = ReflectionHelpers.getField(global, "mViews");
-        ListView list = find(views.get(views.size() - 1));
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (((MenuItem) list.getAdapter().getItem(i)).getTitle().toString().equals(title)) list.performItemClick(null, i, i);
-        settle();
+        return find(views.get(views.size() - 1));
     }
 
     private static List<String> menuTitles(View anchor) {
-        anchor.performClick();
-        settle();
-        Object global = ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(UploadJobsTest.class.getClassLoader(),
-                "android.view.WindowManagerGlobal"), "getInstance");
-        List<View> views = ReflectionHelpers.getField(global, "mViews");
-        ListView list = find(views.get(views.size() - 1));
+        ListView list = popup(anchor);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) titles.add(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString());
         return titles;
+    }
+
+    /** taps the item of anchor's popup menu with that title */
+    private static void menu(View anchor, String title) {
+        ListView list = popup(anchor);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((MenuItem) list.getAdapter().getItem(i)).getTitle().toString().equals(title)) list.performItemClick(null, i, i);
+        settle();
     }
 
     private static ListView find(View v) {
@@ -164,7 +165,10 @@ public class UploadJobsTest {
         settle();
     }
 
-    private static void toast(String text) throws Exception {
+    /** taps button and waits for the toast the app answers with */
+    private static void submit(View button, String text) throws Exception {
+        ShadowToast.reset();
+        button.performClick();
         until(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -198,8 +202,9 @@ public class UploadJobsTest {
         next(a, ActivityNoticeDetails.class);
 
         menu(Run.item(rv, 2).findViewById(R.id.ivOptions), "Remove");
+        ShadowToast.reset();
         confirm("delete alert");
-        toast("Deleted Successful");
+        until("deleted", () -> "Deleted Successful".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals(2, mine().size());
         assertFalse(mine().toString().contains("Hackathon"));
@@ -227,8 +232,7 @@ public class UploadJobsTest {
         Dialog paperEdit = dialog();
         select(paperEdit, R.id.spSubject, subjects.indexOf("Operating Systems") + 1);
         paperEdit.findViewById(R.id.rbMinor).performClick();
-        paperEdit.findViewById(R.id.btnUpload).performClick();
-        toast("Update Successful");
+        submit(paperEdit.findViewById(R.id.btnUpload), "Update Successful");
         assertEquals("Operating Systems/1", mine().get(0).get("field_1").getAsString() + "/" + mine().get(0).get("i_field_1").getAsInt());
 
         menu(fab, "Faculty");
@@ -239,16 +243,14 @@ public class UploadJobsTest {
         type(faculty, R.id.tilEmail, "ravi@example.com");
         faculty.findViewById(R.id.tvUploadCv).performClick();
         pick(a, -1, "cv.pdf");
-        faculty.findViewById(R.id.btnUpload).performClick();
-        toast("Your request has been sent for approval.");
+        submit(faculty.findViewById(R.id.btnUpload), "Your request has been sent for approval.");
         JsonObject f = mine().get(0);
         assertEquals("Ravi Kumar/Professor/CSE", f.get("field_1").getAsString() + "/" + f.get("field_5").getAsString() + "/" + f.get("field_8").getAsString());
         assertTrue(f.get("field_3").getAsString().matches("https://uploads\\.example/.+\\.pdf"));
         menu(Run.item(list(a), 0).findViewById(R.id.ivOptions), "Edit");
         Dialog facultyEdit = dialog();
         type(facultyEdit, R.id.tilDesignation, "Dean");
-        facultyEdit.findViewById(R.id.btnUpload).performClick();
-        toast("Update Successful");
+        submit(facultyEdit.findViewById(R.id.btnUpload), "Update Successful");
         assertEquals("Dean", mine().get(0).get("field_5").getAsString());
         assertEquals(f.get("field_3"), mine().get(0).get("field_3"));
 
@@ -265,8 +267,7 @@ public class UploadJobsTest {
         menu(Run.item(list(a), 0).findViewById(R.id.ivOptions), "Edit");
         Dialog noticeEdit = dialog();
         type(noticeEdit, R.id.etTitle, "Exam schedule (revised)");
-        noticeEdit.findViewById(R.id.btnSend).performClick();
-        toast("Update Successful");
+        submit(noticeEdit.findViewById(R.id.btnSend), "Update Successful");
         assertEquals("Exam schedule (revised)", mine().get(0).get("field_1").getAsString());
 
         menu(fab, "Gallery");
@@ -303,7 +304,7 @@ public class UploadJobsTest {
     @Test
     public void studentsCannotAddFacultyOrDocuments() throws Exception {
         ActivityUploads a = uploads(member("Xia", 0, "CSE")[0]);
-        assertEquals(java.util.Arrays.asList("Papers", "Committees", "Notice", "Gallery"), menuTitles(a.findViewById(R.id.fabAdd)));
+        assertEquals(Arrays.asList("Papers", "Committees", "Notice", "Gallery"), menuTitles(a.findViewById(R.id.fabAdd)));
     }
 
     @Test
@@ -334,8 +335,7 @@ public class UploadJobsTest {
         ((EditText) edit.findViewById(R.id.etDetails)).setText("Plays and workshops");
         edit.findViewById(R.id.ivCover).performClick();
         pick(edit, 1, "cover2.jpg");
-        edit.findViewById(R.id.btnUpload).performClick();
-        toast("Update Successful.");
+        submit(edit.findViewById(R.id.btnUpload), "Update Successful.");
         JsonObject e = mine().get(0);
         assertEquals("Plays and workshops", e.get("field_5").getAsString());
         assertEquals(c.get("field_3"), e.get("field_3"));
