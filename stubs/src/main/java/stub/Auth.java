@@ -11,7 +11,7 @@ public final class Auth {
     static final String USER_COLS = "u.uid, u.first_name, u.last_name, u.email, u.s_email, u.dp, u.username, u.intro_video, u.contact, "
             + "u.college_name, u.headline, u.organization, u.current_location, u.referral_code, u.privacies, u.branch, u.cid, u.type, "
             + "u.start_year, u.ofo, u.email_verified, u.contact_verified, u.fcm_token, "
-            + "(SELECT COUNT(*) FROM cv_extras e WHERE e.uid = u.uid) AS cv_count";
+            + "(SELECT COUNT(*) FROM cv_extras e WHERE e.uid = u.uid) + (SELECT COUNT(*) FROM cv c WHERE c.uid = u.uid) AS cv_count";
 
     static boolean handle(Req r) throws Exception {
         switch (r.method) {

@@ -56,16 +56,18 @@ public final class Cv {
         JsonObject u = Db.row("SELECT uid FROM users WHERE username = ?", r.s(1));
         int uid = u != null ? u.get("uid").getAsInt() : Req.toInt(r.s(1), 0);
         if (Db.num("SELECT COUNT(*) FROM users WHERE uid = ?", uid) == 0) return r.status(404).text("Not Found");
+        boolean stored = Db.num("SELECT COUNT(*) FROM cv WHERE uid = ?", uid) > 0;
         ensure(uid);
         JsonObject cv = Db.row("SELECT name, gender, dob, m_status, blood, email, contact, summary, p_address, c_address, hobbies, show_profile "
                 + "FROM cv WHERE uid = ?", uid);
+        if (!stored) Db.update("DELETE FROM cv WHERE uid = ?", uid);
         JsonArray skills = Db.rows("SELECT sid, title FROM skills WHERE uid = ? ORDER BY rank, sid", uid);
         return r.json(Db.obj("cv", cv, "cv_extras", extras(uid, uid == r.uid ? "" : " AND visibility = 1"), "skills", skills));
     }
 
     private static boolean basicInfo(Req r) throws Exception {
         if (r.uid == 0) return r.status(401).text("Failed");
-        ensure(r.uid);
+        if (r.op == 1 || r.op == 8) ensure(r.uid);
         switch (r.op) {
             case 1:
                 Db.update("UPDATE cv SET name = ?, gender = ?, m_status = ?, dob = ?, blood = ?, summary = ? WHERE uid = ?",

@@ -145,7 +145,9 @@ public class ProfileJobsTest {
 
     @Test
     public void editCvBasicInfoContactHobbiesAndAnEntryWithLogoAndAttachments() throws Exception {
-        final ActivityCV cv = myCv(Session.register("Nisha"));
+        String email = Session.register("Nisha");
+        final ActivityCV cv = myCv(email);
+        assertEquals(0, signedIn(email).get("cv_count").getAsInt());
         cv.findViewById(R.id.ivEditBasicInfo).performClick();
         ActivityEditCVExtra edit = open(cv, ActivityEditCVExtra.class);
         ((TextInputLayout) edit.findViewById(R.id.tilGender)).getEditText().performClick();
@@ -172,6 +174,7 @@ public class ProfileJobsTest {
         type(edit.getWindow().getDecorView(), R.id.etHobbies, "Chess, trekking");
         edit.findViewById(R.id.tvEditResumeSave).performClick();
         shows(cv, "Chess, trekking");
+        assertEquals(1, signedIn(email).get("cv_count").getAsInt());
 
         cv.findViewById(R.id.fabAdd).performClick();
         menu("Education");
@@ -635,6 +638,17 @@ public class ProfileJobsTest {
         e.findViewById(R.id.cbPresent).performClick();
         e.findViewById(R.id.tvEditResumeSave).performClick();
         shows(cv, "Robotics Intern");
+        cv.findViewById(R.id.ivEditWork).performClick();
+        ActivityEditCVExtras works = open(cv, ActivityEditCVExtras.class);
+        rowMenu(works.findViewById(R.id.recyclerView), 0, "Edit");
+        e = open(works, ActivityEditCVExtra.class);
+        assertEquals("Robotics Intern", ((TextInputLayout) e.findViewById(R.id.tilCVTitle)).getEditText().getText().toString());
+        assertTrue(((android.widget.CheckBox) e.findViewById(R.id.cbPresent)).isChecked());
+        e.findViewById(R.id.tvEditResumeSave).performClick();
+        Run.until("edited", e::isFinishing);
+        JsonObject work = cvOf(ActivityMain.me.getUsername()).getAsJsonArray("cv_extras").get(0).getAsJsonObject();
+        assertEquals("Robotics Intern", work.get("title").getAsString());
+        assertEquals("Demo Labs", work.get("institute").getAsString());
 
         e = newEntry(cv, "Trainings and Certificates");
         save(e, "Enter title");
@@ -691,7 +705,18 @@ public class ProfileJobsTest {
         type(dialog.getWindow().getDecorView(), R.id.tilTitle, "Certificate");
         dialog.findViewById(R.id.tvSave).performClick();
         toast("Insert a file or a link");
-        assertTrue(dialog.isShowing());
+        type(dialog.getWindow().getDecorView(), R.id.tilLink, "https://example.org/cert");
+        dialog.findViewById(R.id.tvSave).performClick();
+        RecyclerView attachments = entry.findViewById(R.id.rvAttachments);
+        rowMenu(attachments, 0, "Edit");
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals("https://example.org/cert", ((TextInputLayout) dialog.findViewById(R.id.tilLink)).getEditText().getText().toString());
+        type(dialog.getWindow().getDecorView(), R.id.tilTitle, "Award letter");
+        dialog.findViewById(R.id.tvSave).performClick();
+        assertEquals("Award letter", ((TextView) Run.item(attachments, 0).findViewById(R.id.tvTitle)).getText().toString());
+        rowMenu(attachments, 0, "Remove");
+        assertEquals(0, attachments.getAdapter().getItemCount());
+        assertEquals(0, signedIn(email).get("cv_count").getAsInt());
 
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);

@@ -108,7 +108,7 @@ public class SearchJobsTest {
             box.setChecked(true);
         }
         add.findViewById(R.id.tvDone).performClick();
-        Run.until("filter added", () -> true);
+        Run.idle(0);
     }
 
     @Test
