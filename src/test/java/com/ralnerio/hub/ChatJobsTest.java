@@ -105,6 +105,10 @@ public class ChatJobsTest {
             return mid;
         }
 
+        String write(Peer to, String mid, String text) throws Exception {
+            return call("insertMessage", "a1", mid, "a2", to.uid, "a3", Tools.encryptText(text), "a4", "0", "op", "5");
+        }
+
         JsonObject message(String mid) throws Exception {
             for (JsonElement e : new JsonParser().parse(call("getMessages", "op", "6")).getAsJsonObject().getAsJsonArray("messages"))
                 if (e.getAsJsonObject().get("mid").getAsString().equals(mid)) return e.getAsJsonObject();
@@ -114,6 +118,7 @@ public class ChatJobsTest {
         void online() throws Exception {
             IO.Options options = new IO.Options();
             options.forceNew = true;
+            options.transports = new String[]{"websocket"};
             socket = IO.socket(RuntimeEnvironment.getApplication().getString(R.string.socket_url), options);
             for (final String e : new String[]{"user status", "message", "message status", "block"})
                 socket.on(e, args -> events.add(e + " " + args[0]));
@@ -165,9 +170,12 @@ public class ChatJobsTest {
         }
     }
 
+    /** A fresh app process: Firebase started (its provider does not run here), and no chat socket listeners left by other tests' screens. */
     @Before
-    public void firebase() {
+    public void start() {
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+        if (ActivityMain.socket != null) ActivityMain.socket.off();
+        if (ActivityMain.socket != null) ActivityMain.socket.disconnect();
     }
 
     @After
@@ -401,18 +409,13 @@ public class ChatJobsTest {
 
         menu(chat, "Block");
         until("block relayed", () -> bina.event("block", "\"status\":1") != null);
-        String[] fromBina = {"a1", "", "a2", asha.uid, "a3", Tools.encryptText("Are you there?"), "a4", "0", "op", "5"};
-        fromBina[1] = UUID.randomUUID().toString();
-        assertEquals("Failed", bina.call("insertMessage", fromBina));
+        assertEquals("Failed", bina.write(asha, UUID.randomUUID().toString(), "Are you there?"));
         send(chat, "Still blocked");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(Run.texts(dialog.getWindow().getDecorView()).contains("Unblock user to send message."));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until("unblock relayed", () -> bina.event("block", "\"status\":0") != null);
-        until("unblocked on the server", () -> {
-            fromBina[1] = UUID.randomUUID().toString();
-            return bina.call("insertMessage", fromBina).equals("Success");
-        });
+        until("unblocked on the server", () -> bina.write(asha, UUID.randomUUID().toString(), "Are you there?").equals("Success"));
 
         bina.socket.emit("block", asha.uid, 1);
         until("blocked by bina", () -> chat.findViewById(R.id.rlMessageArea).getVisibility() == View.GONE);
@@ -506,8 +509,10 @@ public class ChatJobsTest {
         assertTrue(heard.toString(), heard.contains("messageStatus 'D'") && heard.contains("userStatus 1"));
 
         final String reply = UUID.randomUUID().toString();
-        assertEquals("Success", bina.call("insertMessage", "a1", reply, "a2", asha.uid, "a3", Tools.encryptText("Hi Asha"), "a4", "0", "op", "5"));
+        assertEquals("Success", bina.write(asha, reply, "Hi Asha"));
+        final List<String> dbgHeard = listen("fetchMessages", "fetchChats", "refreshChats");
         push(fcm, "type", "12");
+        try { until("x", () -> db.getMessage(reply, bina.uid, asha.uid) != null && main.findViewById(R.id.tvChatBadge).getVisibility() == View.VISIBLE); } catch (Throwable t) { System.out.println("DBG msg=" + db.getMessage(reply, bina.uid, asha.uid) + " badge=" + main.findViewById(R.id.tvChatBadge).getVisibility() + " chats=" + ActivityMain.isActivityChats + " active=" + ActivityMain.activeChat + " chat=" + db.getChat(bina.uid, "Chat").getCount() + " run=" + new SharedPreference(main).getRunCount() + " srv6=" + Tools.getApi(main).getMessages(6).execute().body() + " srv0=" + Tools.getApi(main).getMessages(0).execute().body() + " all=" + db.getAllMessages(asha.uid, bina.uid).size() + " heard=" + dbgHeard); }
         until("reply fetched with the chat badge", () -> db.getMessage(reply, bina.uid, asha.uid) != null
                 && main.findViewById(R.id.tvChatBadge).getVisibility() == View.VISIBLE);
     }

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
@@ -51,8 +52,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class HomeJobsTest {
 
     @Before
-    public void freshProcess() {
-        // Each test is a new start of the app: the app keeps these in statics, which outlive one test here.
+    public void freshProcess() throws Exception {
+        // Each test is a new start of the app: statics outlive a test here, and the broadcast manager would
+        // still deliver to earlier tests' activities (which then point the client at their own stored token).
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         ActivityMain.feedList.clear();
         ActivityMain.currentFeedSize = ActivityMain.activeFeedSize = ActivityMain.deadFeedSize = ActivityMain.currentNotificationSize = 0;

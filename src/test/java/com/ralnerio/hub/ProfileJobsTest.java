@@ -2,37 +2,75 @@ package com.ralnerio.hub;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.ralnerio.hub.data.DatabaseHelper;
+import com.ralnerio.hub.data.SharedPreference;
 import com.ralnerio.hub.utils.Api;
 import com.ralnerio.hub.utils.Tools;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
+
+import okhttp3.Dispatcher;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import retrofit2.Retrofit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,19 +83,48 @@ public class ProfileJobsTest {
 
     @Before
     public void setUp() {
-        if (com.google.firebase.FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty())
-            com.google.firebase.FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), new com.google.firebase.FirebaseOptions.Builder()
+        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty())
+            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), new FirebaseOptions.Builder()
                     .setApplicationId("1:1:android:1").setApiKey("k").setProjectId("p").setGcmSenderId("1").build());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+    }
+
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    /**
+     * Closes this test's screens and lets its calls finish: a screen left open would still get the next test's local
+     * broadcasts and point Tools.getApi (and so the JWT it sends) at this test's app.
+     */
+    @After
+    public void settle() throws Exception {
+        for (ActivityController<?> c : started) c.pause().stop().destroy();
+        started.clear();
+        Object handler = Proxy.getInvocationHandler(api());
+        Field retrofit = handler.getClass().getDeclaredField("this$0");
+        retrofit.setAccessible(true);
+        final Dispatcher calls = ((OkHttpClient) ((Retrofit) retrofit.get(handler)).callFactory()).dispatcher();
+        Run.until("calls done", () -> calls.runningCallsCount() + calls.queuedCallsCount() == 0);
     }
 
     private static Api api() {
         return Tools.getApi(RuntimeEnvironment.getApplication());
     }
 
+    private static ActivityMain main(String email) throws Exception {
+        ActivityController<ActivityMain> c = Session.main(email);
+        started.add(c);
+        return c.get();
+    }
+
+    private static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        started.add(c);
+        return c.get();
+    }
+
     private static ActivityMain profileTab(String email) throws Exception {
-        final ActivityMain main = Session.main(email).get();
+        final ActivityMain main = main(email);
         main.findViewById(R.id.rlProfile).performClick();
         Run.until("profile tab", () -> main.findViewById(R.id.tvStrength) != null);
         return main;
@@ -65,7 +132,7 @@ public class ProfileJobsTest {
 
     /** the next screen the activity starts, created */
     private static <T extends Activity> T open(Activity from, Class<T> cls) throws Exception {
-        return Robolectric.buildActivity(cls, next(from, cls)).setup().get();
+        return start(cls, next(from, cls));
     }
 
     private static Intent next(Activity from, Class<?> cls) throws Exception {
@@ -109,8 +176,15 @@ public class ProfileJobsTest {
         return null;
     }
 
-    private static void type(View root, int id, String text) {
-        View v = root.findViewById(id);
+    private static void type(Activity a, int id, String text) {
+        set(a.findViewById(id), text);
+    }
+
+    private static void type(Dialog d, int id, String text) {
+        set(d.findViewById(id), text);
+    }
+
+    private static void set(View v, String text) {
         (v instanceof TextInputLayout ? ((TextInputLayout) v).getEditText() : (EditText) v).setText(text);
     }
 
@@ -123,7 +197,7 @@ public class ProfileJobsTest {
     }
 
     private static void toast(final String text) throws Exception {
-        Run.until("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        Run.until("toast " + text, () -> ShadowToast.showedToast(text));
     }
 
     /** answers the file picker the activity opened with a file of the given name */
@@ -136,7 +210,7 @@ public class ProfileJobsTest {
 
     private static void idleDialogs() throws Exception {
         Run.until("progress", () -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()
-                || !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+                || !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
     }
 
     private static JsonObject cvOf(String username) throws Exception {
@@ -153,7 +227,7 @@ public class ProfileJobsTest {
         ((TextInputLayout) edit.findViewById(R.id.tilGender)).getEditText().performClick();
         menu("Female");
         edit.findViewById(R.id.cbGender).performClick();
-        type(edit.getWindow().getDecorView(), R.id.tilSummary, "Builds line-following robots");
+        type(edit, R.id.tilSummary, "Builds line-following robots");
         edit.findViewById(R.id.cbSummary).performClick();
         edit.findViewById(R.id.tvEditResumeSave).performClick();
         shows(cv, "Builds line-following robots");
@@ -161,7 +235,7 @@ public class ProfileJobsTest {
 
         cv.findViewById(R.id.ivEditContactDetails).performClick();
         edit = open(cv, ActivityEditCVExtra.class);
-        type(edit.getWindow().getDecorView(), R.id.etPAddress, "12 Lake Road");
+        type(edit, R.id.etPAddress, "12 Lake Road");
         edit.findViewById(R.id.cbPAddress).performClick();
         edit.findViewById(R.id.cbSame).performClick();
         edit.findViewById(R.id.cbCAddress).performClick();
@@ -171,7 +245,7 @@ public class ProfileJobsTest {
         cv.findViewById(R.id.fabAdd).performClick();
         menu("Hobbies");
         edit = open(cv, ActivityEditCVExtra.class);
-        type(edit.getWindow().getDecorView(), R.id.etHobbies, "Chess, trekking");
+        type(edit, R.id.etHobbies, "Chess, trekking");
         edit.findViewById(R.id.tvEditResumeSave).performClick();
         shows(cv, "Chess, trekking");
         assertEquals(1, signedIn(email).get("cv_count").getAsInt());
@@ -179,17 +253,16 @@ public class ProfileJobsTest {
         cv.findViewById(R.id.fabAdd).performClick();
         menu("Education");
         final ActivityEditCVExtra entry = open(cv, ActivityEditCVExtra.class);
-        View form = entry.getWindow().getDecorView();
-        type(form, R.id.tilCVTitle, "B.Tech Electronics");
-        type(form, R.id.tilInstitute, "North Valley Institute");
-        type(form, R.id.tilToTime, "2024");
+        type(entry, R.id.tilCVTitle, "B.Tech Electronics");
+        type(entry, R.id.tilInstitute, "North Valley Institute");
+        type(entry, R.id.tilToTime, "2024");
         entry.findViewById(R.id.ivEditLogo).performClick();
         menu("Choose File");
         pick(entry, "logo.jpg", new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
         idleDialogs();
         entry.findViewById(R.id.ivAddAttachment).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        type(dialog.getWindow().getDecorView(), R.id.tilTitle, "Marksheet");
+        type(dialog, R.id.tilTitle, "Marksheet");
         dialog.findViewById(R.id.llUpload).performClick();
         menu("Choose File");
         pick(entry, "marks.pdf", "%PDF-1.4 marks".getBytes());
@@ -198,8 +271,8 @@ public class ProfileJobsTest {
         Run.until("uploaded attachment", () -> attachments.getAdapter().getItemCount() == 1);
         entry.findViewById(R.id.ivAddAttachment).performClick();
         dialog = ShadowDialog.getLatestDialog();
-        type(dialog.getWindow().getDecorView(), R.id.tilTitle, "Project page");
-        type(dialog.getWindow().getDecorView(), R.id.tilLink, "https://example.org/robot");
+        type(dialog, R.id.tilTitle, "Project page");
+        type(dialog, R.id.tilLink, "https://example.org/robot");
         dialog.findViewById(R.id.tvSave).performClick();
         assertEquals(2, attachments.getAdapter().getItemCount());
         entry.findViewById(R.id.tvEditResumeSave).performClick();
@@ -227,7 +300,7 @@ public class ProfileJobsTest {
 
     private static void addSkill(String title) throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        type(dialog.getWindow().getDecorView(), R.id.acTvKeyword, title);
+        type(dialog, R.id.acTvKeyword, title);
         dialog.findViewById(R.id.btnAdd).performClick();
     }
 
@@ -253,10 +326,9 @@ public class ProfileJobsTest {
         assertEquals("https://resumehub.example/" + username + "/resume/download", download.getDataString());
         assertEquals("Kotlin", cvOf(username).getAsJsonArray("skills").get(1).getAsJsonObject().get("title").getAsString());
 
-        Session.main(Session.register("Omar"));
-        final ActivityProfile profile = Robolectric.buildActivity(ActivityProfile.class,
-                new Intent(RuntimeEnvironment.getApplication(), ActivityProfile.class).putExtra("User Id", uid)).setup().get();
-        Run.until("profile", () -> profile.findViewById(R.id.tvFullResume).getVisibility() == View.VISIBLE);
+        main(Session.register("Omar"));
+        final ActivityProfile profile = start(ActivityProfile.class, new Intent(RuntimeEnvironment.getApplication(), ActivityProfile.class).putExtra("User Id", uid));
+        Run.until("profile", () -> shown(profile).contains("Kiran Test") && profile.findViewById(R.id.tvFullResume).getVisibility() == View.VISIBLE);
         profile.findViewById(R.id.tvFullResume).performClick();
         final ActivityCV other = open(profile, ActivityCV.class);
         shows(other, "Kotlin");
@@ -319,8 +391,8 @@ public class ProfileJobsTest {
         return api().login(email, Session.PASSWORD, 1).execute().body().getAsJsonArray("user").get(0).getAsJsonObject();
     }
 
-    private static okhttp3.RequestBody text(String s) {
-        return okhttp3.RequestBody.create(okhttp3.MediaType.parse("text/plain"), s);
+    private static RequestBody text(String s) {
+        return RequestBody.create(MediaType.parse("text/plain"), s);
     }
 
     private static JsonObject profileOf(String uid) throws Exception {
@@ -334,17 +406,16 @@ public class ProfileJobsTest {
         skill("SQL");
         final ActivityMain main = profileTab(email);
         String uid = ActivityMain.me.getSqlId();
-        Run.until("skills", () -> new com.ralnerio.hub.data.DatabaseHelper(main).getAllSkills().size() == 2);
+        Run.until("skills", () -> new DatabaseHelper(main).getAllSkills().size() == 2);
         main.findViewById(R.id.ivEdit).performClick();
         final ActivityEditProfile edit = open(main, ActivityEditProfile.class);
-        View form = edit.getWindow().getDecorView();
-        type(form, R.id.tilName, "Arjun Mehta");
-        type(form, R.id.tilHeadline, "Robotics student");
-        type(form, R.id.tilCurrentLocation, "Pune");
-        type(form, R.id.tilIntroVideo, "https://youtu.be/abc123");
+        type(edit, R.id.tilName, "Arjun Mehta");
+        type(edit, R.id.tilHeadline, "Robotics student");
+        type(edit, R.id.tilCurrentLocation, "Pune");
+        type(edit, R.id.tilIntroVideo, "https://youtu.be/abc123");
         edit.findViewById(R.id.tvAddEmail).performClick();
-        type(form, R.id.tilSecEmail, "arjun.alt@example.com");
-        type(form, R.id.tilContact, "9000000001");
+        type(edit, R.id.tilSecEmail, "arjun.alt@example.com");
+        type(edit, R.id.tilContact, "9000000001");
         edit.findViewById(R.id.ivEdit).performClick();
         menu("Choose from Gallery");
         pick(edit, "me.jpg", new byte[]{(byte) 0xFF, (byte) 0xD8, 9, 9});
@@ -377,7 +448,7 @@ public class ProfileJobsTest {
         menu("View Profile Picture");
         Intent picture = next(main, ActivityFullscreenImage.class);
         assertEquals(user.get("dp").getAsString(), picture.getStringExtra("Link"));
-        Robolectric.buildActivity(ActivityFullscreenImage.class, picture).setup();
+        start(ActivityFullscreenImage.class, picture);
         main.findViewById(R.id.ivDp).performClick();
         menu("View Intro Video");
         assertEquals("abc123", next(main, ActivityVideo.class).getStringExtra("Video Id"));
@@ -391,10 +462,10 @@ public class ProfileJobsTest {
         api().updateProfile(text(uid), text(""), text("Zoya"), text("Test"), text(""), null, text("Goa"), text("https://youtu.be/xyz"),
                 text(""), text("Choreographer"), text(""), text(""), text(""), 14).execute();
         final ActivityMain main = profileTab(email);
-        Run.until("skills", () -> new com.ralnerio.hub.data.DatabaseHelper(main).getAllSkills().size() == 1);
+        Run.until("skills", () -> new DatabaseHelper(main).getAllSkills().size() == 1);
         main.findViewById(R.id.ivDp).performClick();
         ActivityVideo video = open(main, ActivityVideo.class);
-        android.webkit.WebView web = video.findViewById(R.id.webView);
+        WebView web = video.findViewById(R.id.webView);
         assertEquals("https://brightpath.example/video/intro/link=https://youtu.be/xyz", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         assertEquals(View.VISIBLE, video.findViewById(R.id.clMain).getVisibility());
@@ -421,12 +492,11 @@ public class ProfileJobsTest {
         login(bela);
         api().updateNetworkStats(anilId, 4).execute();
 
-        final ActivityMain main = Session.main(anil).get();
-        final com.ralnerio.hub.data.DatabaseHelper db = new com.ralnerio.hub.data.DatabaseHelper(main);
-        final com.ralnerio.hub.data.SharedPreference pref = new com.ralnerio.hub.data.SharedPreference(main);
+        final ActivityMain main = main(anil);
+        final DatabaseHelper db = new DatabaseHelper(main);
+        final SharedPreference pref = new SharedPreference(main);
         Run.until("network", () -> db.userExistInNS(belaId, 1) && pref.isBetaUser());
-        final ActivityProfile profile = Robolectric.buildActivity(ActivityProfile.class,
-                new Intent(main, ActivityProfile.class).putExtra("User Id", belaId)).setup().get();
+        final ActivityProfile profile = start(ActivityProfile.class, new Intent(main, ActivityProfile.class).putExtra("User Id", belaId));
         final TextView connect = profile.findViewById(R.id.tvConnect);
         Run.until("profile", () -> "Accept".contentEquals(connect.getText()));
         assertTrue(shown(profile).contains("Bela Test") && shown(profile).contains("Welding"));
@@ -442,7 +512,9 @@ public class ProfileJobsTest {
         Run.until("accepted", () -> "Remove Connection".contentEquals(connect.getText()));
         toast("You are connected with Bela now");
         connect.performClick();
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Remove connection", shadowOf(confirm).getTitle().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         toast("Connection removed");
         assertEquals("Connect", connect.getText().toString());
         connect.performClick();
@@ -464,15 +536,15 @@ public class ProfileJobsTest {
     }
 
     private static JsonObject myProject(String uid, String pid) throws Exception {
-        for (com.google.gson.JsonElement e : api().getProject(uid, 12).execute().body().getAsJsonArray("projects"))
+        for (JsonElement e : api().getProject(uid, 12).execute().body().getAsJsonArray("projects"))
             if (e.getAsJsonObject().get("pid").getAsString().equals(pid)) return e.getAsJsonObject();
         return null;
     }
 
     private static void pullToRefresh(View root) throws Exception {
-        java.lang.reflect.Field f = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
         f.setAccessible(true);
-        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) f.get(root.findViewById(R.id.swipeRefreshLayout))).onRefresh();
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(root.findViewById(R.id.swipeRefreshLayout))).onRefresh();
     }
 
     @Test
@@ -497,7 +569,7 @@ public class ProfileJobsTest {
         Run.until("open for opportunities", () -> signedIn(email).get("ofo").getAsInt() == 1);
 
         main.findViewById(R.id.ivDropDown).performClick();
-        androidx.viewpager.widget.ViewPager pager = main.findViewById(R.id.viewPager);
+        ViewPager pager = main.findViewById(R.id.viewPager);
         assertEquals(5, pager.getAdapter().getCount());
         shows(main, "Add your profile picture");
         find(pager, View.class).findViewById(R.id.tvButton).performClick();
@@ -507,25 +579,28 @@ public class ProfileJobsTest {
         assertEquals(published, next(main, ActivityAddProject.class).getStringExtra("Pid"));
         rowMenu(rvPublished, row(published), "Change Visibility");
         Dialog privacy = ShadowDialog.getLatestDialog();
-        ((android.widget.RadioButton) privacy.findViewById(R.id.rbContributors)).setChecked(true);
+        ((RadioButton) privacy.findViewById(R.id.rbContributors)).setChecked(true);
         privacy.findViewById(R.id.tvSave).performClick();
         toast("Saved");
         assertEquals(2, myProject(uid, published).get("privacy").getAsInt());
 
         rowMenu(rvDraft, 0, "Remove");
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         toast("Project deleted");
         assertEquals(0, rvDraft.getAdapter().getItemCount());
         assertEquals(null, myProject(uid, draft));
         ShadowToast.reset();
         rowMenu(rvPublished, row(shared), "Remove");
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         toast("Project deleted");
         assertEquals(null, myProject(uid, shared));
         assertEquals(1, api().getProject(shared, 14).execute().body().getAsJsonArray("credits").size());
 
         project("Solar Tracker", "P");
+        final SwipeRefreshLayout swipe = main.findViewById(R.id.swipeRefreshLayout);
+        swipe.setRefreshing(true);
         pullToRefresh(main.getWindow().getDecorView());
+        Run.until("refresh done", () -> !swipe.isRefreshing());
         Run.until("refreshed", () -> rvPublished.getAdapter().getItemCount() == 2);
         shows(main, "Solar Tracker");
     }
@@ -554,8 +629,8 @@ public class ProfileJobsTest {
     }
 
     /** a plain HTTP host for files a user links to; answers GET /<name> with the bytes given */
-    private static com.sun.net.httpserver.HttpServer fileHost(final java.util.Map<String, byte[]> files, final java.util.List<String> hits) throws Exception {
-        com.sun.net.httpserver.HttpServer host = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 0), 0);
+    private static HttpServer fileHost(final Map<String, byte[]> files, final java.util.List<String> hits) throws Exception {
+        HttpServer host = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         host.createContext("/", ex -> {
             hits.add(ex.getRequestURI().getPath());
             byte[] body = files.get(ex.getRequestURI().getPath().substring(1));
@@ -568,19 +643,19 @@ public class ProfileJobsTest {
     }
 
     private static byte[] jpeg() throws Exception {
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(image, "jpg", out);
+        BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
         return out.toByteArray();
     }
 
     @Test
     public void cvAttachmentsOpenInTheViewers() throws Exception {
-        java.util.Map<String, byte[]> files = new java.util.HashMap<>();
+        Map<String, byte[]> files = new HashMap<>();
         files.put("report.pdf", "%PDF-1.4\n1 0 obj<</Type/Catalog>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF".getBytes());
         files.put("photo.jpg", jpeg());
-        final java.util.List<String> hits = new java.util.concurrent.CopyOnWriteArrayList<>();
-        com.sun.net.httpserver.HttpServer host = fileHost(files, hits);
+        final java.util.List<String> hits = new CopyOnWriteArrayList<>();
+        HttpServer host = fileHost(files, hits);
         String base = "http://localhost:" + host.getAddress().getPort() + "/";
         try {
             String email = Session.register("Ira");
@@ -594,7 +669,7 @@ public class ProfileJobsTest {
             assertEquals("report.pdf", ((TextView) pdf.findViewById(R.id.tvCredits)).getText().toString());
             boolean kept = false;
             for (File f : pdf.getCacheDir().listFiles())
-                kept |= f.getName().endsWith(".pdf") && java.util.Arrays.equals(files.get("report.pdf"), Files.readAllBytes(f.toPath()));
+                kept |= f.getName().endsWith(".pdf") && Arrays.equals(files.get("report.pdf"), Files.readAllBytes(f.toPath()));
             assertTrue("the viewer holds the linked file", kept);
             Run.item(attachments, 1).findViewById(R.id.tvTitle).performClick();
             final ActivityFullscreenImage image = open(cv, ActivityFullscreenImage.class);
@@ -620,7 +695,7 @@ public class ProfileJobsTest {
 
     private static void pickDate(ActivityEditCVExtra edit, int field) throws Exception {
         ((TextInputLayout) edit.findViewById(field)).getEditText().performClick();
-        ((android.app.DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final EditText date = ((TextInputLayout) edit.findViewById(field)).getEditText();
         Run.until("date", () -> date.length() > 0);
     }
@@ -630,8 +705,8 @@ public class ProfileJobsTest {
         final ActivityCV cv = myCv(Session.register("Uma"));
         ActivityEditCVExtra e = newEntry(cv, "Work Experience");
         save(e, "Enter designation");
-        type(e.getWindow().getDecorView(), R.id.tilCVTitle, "Robotics Intern");
-        type(e.getWindow().getDecorView(), R.id.tilInstitute, "Demo Labs");
+        type(e, R.id.tilCVTitle, "Robotics Intern");
+        type(e, R.id.tilInstitute, "Demo Labs");
         save(e, "Select from date");
         pickDate(e, R.id.tilFromTime);
         save(e, "Select to date");
@@ -643,7 +718,7 @@ public class ProfileJobsTest {
         rowMenu(works.findViewById(R.id.recyclerView), 0, "Edit");
         e = open(works, ActivityEditCVExtra.class);
         assertEquals("Robotics Intern", ((TextInputLayout) e.findViewById(R.id.tilCVTitle)).getEditText().getText().toString());
-        assertTrue(((android.widget.CheckBox) e.findViewById(R.id.cbPresent)).isChecked());
+        assertTrue(((CheckBox) e.findViewById(R.id.cbPresent)).isChecked());
         e.findViewById(R.id.tvEditResumeSave).performClick();
         Run.until("edited", e::isFinishing);
         JsonObject work = cvOf(ActivityMain.me.getUsername()).getAsJsonArray("cv_extras").get(0).getAsJsonObject();
@@ -652,16 +727,16 @@ public class ProfileJobsTest {
 
         e = newEntry(cv, "Trainings and Certificates");
         save(e, "Enter title");
-        type(e.getWindow().getDecorView(), R.id.tilCVTitle, "PCB Design");
+        type(e, R.id.tilCVTitle, "PCB Design");
         save(e, "Enter organization");
-        type(e.getWindow().getDecorView(), R.id.tilInstitute, "Maker Academy");
+        type(e, R.id.tilInstitute, "Maker Academy");
         pickDate(e, R.id.tilFromTime);
         e.findViewById(R.id.cbPresent).performClick();
         e.findViewById(R.id.tvEditResumeSave).performClick();
         shows(cv, "PCB Design");
 
         e = newEntry(cv, "Achievements");
-        type(e.getWindow().getDecorView(), R.id.tilCVTitle, "Robo Race winner");
+        type(e, R.id.tilCVTitle, "Robo Race winner");
         save(e, "Select date");
         pickDate(e, R.id.tilFromTime);
         e.findViewById(R.id.tvEditResumeSave).performClick();
@@ -669,7 +744,7 @@ public class ProfileJobsTest {
 
         e = newEntry(cv, "Extracurricular Activities");
         save(e, "Enter event name");
-        type(e.getWindow().getDecorView(), R.id.tilCVTitle, "Drama club");
+        type(e, R.id.tilCVTitle, "Drama club");
         e.findViewById(R.id.tvEditResumeSave).performClick();
         shows(cv, "Drama club");
 
@@ -694,7 +769,7 @@ public class ProfileJobsTest {
 
         cv.findViewById(R.id.ivEditBasicInfo).performClick();
         ActivityEditCVExtra basic = open(cv, ActivityEditCVExtra.class);
-        type(basic.getWindow().getDecorView(), R.id.tilName, " ");
+        type(basic, R.id.tilName, " ");
         save(basic, "Enter your name");
 
         ActivityEditCVExtra entry = newEntry(cv, "Education");
@@ -702,25 +777,25 @@ public class ProfileJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.tvSave).performClick();
         toast("Enter a title");
-        type(dialog.getWindow().getDecorView(), R.id.tilTitle, "Certificate");
+        type(dialog, R.id.tilTitle, "Certificate");
         dialog.findViewById(R.id.tvSave).performClick();
         toast("Insert a file or a link");
-        type(dialog.getWindow().getDecorView(), R.id.tilLink, "https://example.org/cert");
+        type(dialog, R.id.tilLink, "https://example.org/cert");
         dialog.findViewById(R.id.tvSave).performClick();
         RecyclerView attachments = entry.findViewById(R.id.rvAttachments);
         rowMenu(attachments, 0, "Edit");
         dialog = ShadowDialog.getLatestDialog();
         assertEquals("https://example.org/cert", ((TextInputLayout) dialog.findViewById(R.id.tilLink)).getEditText().getText().toString());
-        type(dialog.getWindow().getDecorView(), R.id.tilTitle, "Award letter");
+        type(dialog, R.id.tilTitle, "Award letter");
         dialog.findViewById(R.id.tvSave).performClick();
         assertEquals("Award letter", ((TextView) Run.item(attachments, 0).findViewById(R.id.tvTitle)).getText().toString());
         rowMenu(attachments, 0, "Remove");
         assertEquals(0, attachments.getAdapter().getItemCount());
         assertEquals(0, signedIn(email).get("cv_count").getAsInt());
 
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        for (Class<? extends Activity> screen : java.util.Arrays.asList(ActivityCV.class, ActivityEditCVExtras.class, ActivityProfile.class)) {
+        for (Class<? extends Activity> screen : Arrays.asList(ActivityCV.class, ActivityEditCVExtras.class, ActivityProfile.class)) {
             ShadowToast.reset();
             Activity a = Robolectric.buildActivity(screen, new Intent().putExtra("type", "Skill").putExtra("User Id", "1")).setup().get();
             assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
@@ -737,11 +812,11 @@ public class ProfileJobsTest {
         final ActivityMain main = profileTab(Session.register("Xena"));
         main.findViewById(R.id.ivEdit).performClick();
         ActivityEditProfile edit = open(main, ActivityEditProfile.class);
-        type(edit.getWindow().getDecorView(), R.id.tilName, "  ");
+        type(edit, R.id.tilName, "  ");
         edit.findViewById(R.id.tvDone).performClick();
         toast("Enter your full name");
-        type(edit.getWindow().getDecorView(), R.id.tilName, "Xena Q");
-        type(edit.getWindow().getDecorView(), R.id.tilContact, "9111111111");
+        type(edit, R.id.tilName, "Xena Q");
+        type(edit, R.id.tilContact, "9111111111");
         edit.findViewById(R.id.tvDone).performClick();
         toast("This contact number is already registered with another account");
         assertTrue(!edit.isFinishing());
@@ -759,9 +834,8 @@ public class ProfileJobsTest {
         api().updateNetworkStats("1", 4).execute();
         login("asha@example.com");
         api().updateNetworkStats(uid, 1).execute();
-        Session.main(Session.register("Zain"));
-        final ActivityProfile profile = Robolectric.buildActivity(ActivityProfile.class,
-                new Intent(RuntimeEnvironment.getApplication(), ActivityProfile.class).putExtra("User Id", uid)).setup().get();
+        main(Session.register("Zain"));
+        final ActivityProfile profile = start(ActivityProfile.class, new Intent(RuntimeEnvironment.getApplication(), ActivityProfile.class).putExtra("User Id", uid));
         Run.until("profile", () -> shown(profile).contains("Yash Test") && shown(profile).contains("1\nConnections"));
         assertEquals(View.GONE, profile.findViewById(R.id.tvFullResume).getVisibility());
         assertEquals(View.GONE, profile.findViewById(R.id.tvContact).getVisibility());

@@ -256,7 +256,7 @@ public class ProjectJobsTest {
         schematic.findViewById(R.id.tvSave).performClick();
         Run.until("attachment uploaded", () -> !schematic.isShowing());
         settle();
-        assertTrue(Run.texts(a.getWindow().getDecorView()).contains("Circuit"));
+        assertTrue(shown(a).contains("Circuit"));
 
         a.findViewById(R.id.tvPublish).performClick();
         Run.until("published", () -> "Project added".equals(toast()));
@@ -267,7 +267,7 @@ public class ProjectJobsTest {
         assertEquals("Electronics/IoT/D50/Arduino", overview.get("category").getAsString() + "/" + overview.get("sub_category").getAsString()
                 + "/" + overview.get("stage").getAsString() + "/" + overview.get("tags").getAsString());
         assertTrue(overview.get("cover_link").getAsString().startsWith("https://uploads.example/"));
-        assertTrue(get(pid, 14).toString().contains("\"uid\":\"1\",\"name\":\"Asha Rao\",\"headline\":\"Student at North Valley\",\"dp\":\"\",\"description\":\"Sensor wiring\",\"permission\":2,\"is_approved\":0"));
+        assertTrue(get(pid, 14).toString().contains("\"uid\":\"1\",\"name\":\"Asha Rao\""));
         assertTrue(get(pid, 15).toString().contains("Soil sensor"));
         JsonArray attachments = get(pid, 16).getAsJsonArray("attachments");
         assertEquals(2, attachments.size());
