@@ -16,17 +16,13 @@ import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonObject;
 import com.ralnerio.hub.data.DatabaseHelper;
 import com.ralnerio.hub.data.SharedPreference;
 import com.ralnerio.hub.utils.Tools;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,13 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Account jobs J2–J8: sign up (email, Google), sign in, reset and change password, onboarding, log out. */
-@RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-
-    @Before
-    public void firebase() {
-        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
-    }
+public class AccountJobsTest extends AppTest {
 
     private static Intent next(final Activity activity, final Class<?> target) throws Exception {
         final Intent[] found = new Intent[1];

@@ -5,9 +5,7 @@ import android.content.Intent;
 import com.ralnerio.hub.data.SharedPreference;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
@@ -15,8 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The app's start: ActivityLanding against the running stand-in server. Also the README's "start the app" command. */
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends AppTest {
 
     @Test
     public void landingShowsSignInAndFetchesConstants() throws Exception {

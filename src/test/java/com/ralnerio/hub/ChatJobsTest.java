@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -54,6 +55,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -170,10 +172,16 @@ public class ChatJobsTest {
         }
     }
 
-    /** A fresh app process: Firebase started (its provider does not run here), and no chat socket listeners left by other tests' screens. */
+    /** A fresh app process: Firebase started (its provider does not run here); no broadcast receivers or chat socket listeners
+     *  left by screens of other tests (LocalBroadcastManager and the socket outlive a test). */
     @Before
-    public void start() {
+    @SuppressWarnings("unchecked")
+    public void start() throws Exception {
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        for (BroadcastReceiver r : new ArrayList<>(((Map<BroadcastReceiver, ?>) receivers.get(lbm)).keySet())) lbm.unregisterReceiver(r);
         if (ActivityMain.socket != null) ActivityMain.socket.off();
         if (ActivityMain.socket != null) ActivityMain.socket.disconnect();
     }
@@ -510,9 +518,7 @@ public class ChatJobsTest {
 
         final String reply = UUID.randomUUID().toString();
         assertEquals("Success", bina.write(asha, reply, "Hi Asha"));
-        final List<String> dbgHeard = listen("fetchMessages", "fetchChats", "refreshChats");
         push(fcm, "type", "12");
-        try { until("x", () -> db.getMessage(reply, bina.uid, asha.uid) != null && main.findViewById(R.id.tvChatBadge).getVisibility() == View.VISIBLE); } catch (Throwable t) { System.out.println("DBG msg=" + db.getMessage(reply, bina.uid, asha.uid) + " badge=" + main.findViewById(R.id.tvChatBadge).getVisibility() + " chats=" + ActivityMain.isActivityChats + " active=" + ActivityMain.activeChat + " chat=" + db.getChat(bina.uid, "Chat").getCount() + " run=" + new SharedPreference(main).getRunCount() + " srv6=" + Tools.getApi(main).getMessages(6).execute().body() + " srv0=" + Tools.getApi(main).getMessages(0).execute().body() + " all=" + db.getAllMessages(asha.uid, bina.uid).size() + " heard=" + dbgHeard); }
         until("reply fetched with the chat badge", () -> db.getMessage(reply, bina.uid, asha.uid) != null
                 && main.findViewById(R.id.tvChatBadge).getVisibility() == View.VISIBLE);
     }

@@ -17,19 +17,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.ralnerio.hub.data.SharedPreference;
 import com.ralnerio.hub.fragments.FragmentFaculty;
 import com.ralnerio.hub.fragments.FragmentStudents;
 import com.ralnerio.hub.utils.Api;
 import com.ralnerio.hub.utils.Tools;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,14 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** College page jobs J37-J44: the college tab, faculty, students, syllabus, workshops, committees, gallery, Doc-Box. */
-@RunWith(RobolectricTestRunner.class)
-public class CollegeJobsTest {
-
-    @Before
-    public void firebase() {
-        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(),
-                new FirebaseOptions.Builder().setApplicationId("1:1:android:1").setApiKey("k").setProjectId("p").setGcmSenderId("1").build());
-    }
+public class CollegeJobsTest extends AppTest {
 
     static Api api() {
         return Tools.getApi(RuntimeEnvironment.getApplication());

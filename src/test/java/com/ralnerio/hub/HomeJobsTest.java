@@ -15,7 +15,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.ralnerio.hub.data.DatabaseHelper;
@@ -26,15 +25,11 @@ import com.ralnerio.hub.models.User;
 import com.ralnerio.hub.utils.Api;
 import com.ralnerio.hub.utils.Tools;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
@@ -48,28 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Home jobs J9-J12: the main shell, the feed, notifications and notice details, against the stand-in server. */
-@RunWith(RobolectricTestRunner.class)
-public class HomeJobsTest {
-
-    @Before
-    public void freshProcess() throws Exception {
-        // Each test is a new start of the app: statics outlive a test here, and the broadcast manager would
-        // still deliver to earlier tests' activities (which then point the client at their own stored token).
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
-        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
-        ActivityMain.feedList.clear();
-        ActivityMain.currentFeedSize = ActivityMain.activeFeedSize = ActivityMain.deadFeedSize = ActivityMain.currentNotificationSize = 0;
-        ActivityMain.isFeedLoading = ActivityMain.isNotificationLoading = false;
-        ActivityMain.notificationList.clear();
-        ActivityMain.trendingProjects.clear();
-        ActivityMain.recommendedUsers.clear();
-        ActivityMain.badgeList.clear();
-        ActivityMain.publishedProjectList.clear();
-        ActivityMain.allTagList = null;
-        ActivityMain.currentFragment = 2;
-    }
+public class HomeJobsTest extends AppTest {
 
     private static Api api() {
         return Tools.getApi(RuntimeEnvironment.getApplication());

@@ -13,10 +13,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.ralnerio.hub.data.DatabaseHelper;
@@ -26,17 +24,12 @@ import com.ralnerio.hub.fragments.FragmentSuggestions;
 import com.ralnerio.hub.utils.Api;
 import com.ralnerio.hub.utils.Tools;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -47,23 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J26 my network (connections, invitations, suggestions) and inviting from a user card. */
-@RunWith(RobolectricTestRunner.class)
-public class NetworkJobsTest {
-
-    @Before
-    public void firebase() throws Exception {
-        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
-        freshProcess();
-    }
-
-    /** Tests share one process: give the next test the start values of ActivityMain's tab and of the broadcast registry (earlier tests' screens stay registered). */
-    @After
-    public void freshProcess() throws Exception {
-        ActivityMain.currentFragment = 2;
-        Field registry = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        registry.setAccessible(true);
-        registry.set(null, null);
-    }
+public class NetworkJobsTest extends AppTest {
 
     private static Api api() {
         return Tools.getApi(RuntimeEnvironment.getApplication());

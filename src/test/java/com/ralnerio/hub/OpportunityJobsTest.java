@@ -13,16 +13,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonObject;
 import com.ralnerio.hub.utils.Api;
 import com.ralnerio.hub.utils.Tools;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,16 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J33–J36: opportunities (sort, filters, paging, quick apply), a job's details and apply, my applications, a company page. */
-@RunWith(RobolectricTestRunner.class)
-public class OpportunityJobsTest {
-
-    @Before
-    public void setUp() {
-        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
-        ActivityOpportunities.isCurrentlyActive = true;
-        ActivityOpportunities.fromStipend = ActivityOpportunities.toStipend = "Select";
-        ActivityOpportunities.locationList.clear();
-    }
+public class OpportunityJobsTest extends AppTest {
 
     private static Api api() {
         return Tools.getApi(RuntimeEnvironment.getApplication());

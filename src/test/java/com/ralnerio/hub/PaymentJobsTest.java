@@ -16,18 +16,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.ralnerio.hub.data.DatabaseHelper;
 import com.ralnerio.hub.utils.Api;
 import com.ralnerio.hub.utils.Tools;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,13 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J49–J53: payments (active plan, transactions, referral, redeem, cancel), subscribe with a promo code, settings, share. */
-@RunWith(RobolectricTestRunner.class)
-public class PaymentJobsTest {
-
-    @Before
-    public void firebase() {
-        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
-    }
+public class PaymentJobsTest extends AppTest {
 
     private static Api api() {
         return Tools.getApi(RuntimeEnvironment.getApplication());

@@ -1,6 +1,5 @@
 package com.ralnerio.hub;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -18,16 +17,16 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -38,11 +37,8 @@ import com.ralnerio.hub.utils.Tools;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -78,23 +74,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Profile and CV jobs J18-J25 against the stand-in server. */
-@RunWith(RobolectricTestRunner.class)
-public class ProfileJobsTest {
-
-    @Before
-    public void setUp() {
-        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty())
-            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), new FirebaseOptions.Builder()
-                    .setApplicationId("1:1:android:1").setApiKey("k").setProjectId("p").setGcmSenderId("1").build());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-    }
+public class ProfileJobsTest extends AppTest {
 
     private static final List<ActivityController<?>> started = new ArrayList<>();
 
     /**
-     * Closes this test's screens and lets its calls finish: a screen left open would still get the next test's local
-     * broadcasts and point Tools.getApi (and so the JWT it sends) at this test's app.
+     * Screens of earlier tests stay registered on the process-wide LocalBroadcastManager; answering this test's broadcasts
+     * they would point Tools.getApi (and so the JWT it sends) at their own app. setUp starts a fresh manager, settle
+     * closes this test's screens and lets its calls finish.
      */
     @After
     public void settle() throws Exception {
@@ -629,7 +616,7 @@ public class ProfileJobsTest {
     }
 
     /** a plain HTTP host for files a user links to; answers GET /<name> with the bytes given */
-    private static HttpServer fileHost(final Map<String, byte[]> files, final java.util.List<String> hits) throws Exception {
+    private static HttpServer fileHost(final Map<String, byte[]> files, final List<String> hits) throws Exception {
         HttpServer host = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         host.createContext("/", ex -> {
             hits.add(ex.getRequestURI().getPath());
@@ -654,7 +641,7 @@ public class ProfileJobsTest {
         Map<String, byte[]> files = new HashMap<>();
         files.put("report.pdf", "%PDF-1.4\n1 0 obj<</Type/Catalog>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF".getBytes());
         files.put("photo.jpg", jpeg());
-        final java.util.List<String> hits = new CopyOnWriteArrayList<>();
+        final List<String> hits = new CopyOnWriteArrayList<>();
         HttpServer host = fileHost(files, hits);
         String base = "http://localhost:" + host.getAddress().getPort() + "/";
         try {
@@ -673,7 +660,7 @@ public class ProfileJobsTest {
             assertTrue("the viewer holds the linked file", kept);
             Run.item(attachments, 1).findViewById(R.id.tvTitle).performClick();
             final ActivityFullscreenImage image = open(cv, ActivityFullscreenImage.class);
-            final android.widget.ImageView iv = image.findViewById(R.id.ivFullscreen);
+            final ImageView iv = image.findViewById(R.id.ivFullscreen);
             Run.until("image fetched", () -> hits.contains("/photo.jpg") && iv.getDrawable() != null);
             image.findViewById(R.id.ivDownload).performClick();
             toast("Downloading...");

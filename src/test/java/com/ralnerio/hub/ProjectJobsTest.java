@@ -1,6 +1,5 @@
 package com.ralnerio.hub;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -18,8 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.ralnerio.hub.data.DatabaseHelper;
@@ -27,11 +24,8 @@ import com.ralnerio.hub.data.SharedPreference;
 import com.ralnerio.hub.utils.Api;
 import com.ralnerio.hub.utils.Tools;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -52,16 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Project jobs J13-J17: add, edit, explore, likes and viewers, saved projects and endorsers. */
-@RunWith(RobolectricTestRunner.class)
-public class ProjectJobsTest {
-
-    @Before
-    public void firebase() {
-        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(),
-                new FirebaseOptions.Builder().setApplicationId("1:1:android:1").setApiKey("k").setProjectId("p").setGcmSenderId("1").build());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-    }
+public class ProjectJobsTest extends AppTest {
 
     private static Api api() {
         return Tools.getApi(RuntimeEnvironment.getApplication());

@@ -12,22 +12,15 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.FirebaseApp;
 import com.ralnerio.hub.models.User;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,23 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J30 search, J31 filters, J32 college event. */
-@RunWith(RobolectricTestRunner.class)
-public class SearchJobsTest {
-
-    @Before
-    public void firebase() throws Exception {
-        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
-        freshProcess();
-    }
-
-    /** Tests share one process: give the next test the start values of ActivityMain's tab and of the broadcast registry (earlier tests' screens stay registered). */
-    @After
-    public void freshProcess() throws Exception {
-        ActivityMain.currentFragment = 2;
-        Field registry = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        registry.setAccessible(true);
-        registry.set(null, null);
-    }
+public class SearchJobsTest extends AppTest {
 
     private static ActivityMain searchTab(String email) throws Exception {
         ActivityMain main = Session.main(email).get();

@@ -1,6 +1,5 @@
 package com.ralnerio.hub;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -24,10 +23,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.ralnerio.hub.models.Upload;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,15 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Upload jobs J45-J48: my uploads, uploading and editing papers, faculty, notices and photos, committees, Doc-Box documents. */
-@RunWith(RobolectricTestRunner.class)
-public class UploadJobsTest {
-
-    @Before
-    public void setUp() {
-        new CollegeJobsTest().firebase();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-    }
+public class UploadJobsTest extends AppTest {
 
     /** signs in and opens My Uploads as the drawer does */
     private static ActivityUploads uploads(String email) throws Exception {

@@ -78,7 +78,7 @@ public class Tools {
     private static Socket socket;
 
     private static void keepContext(Context context) {
-        if (context != null)
+        if (context != null && appContext == null)
             appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
