@@ -2,18 +2,26 @@ package com.ralnerio.hub;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.FirebaseApp;
 import com.ralnerio.hub.utils.Tools;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
  * at a start on a device (Firebase initialised from the app's res by its provider, which Robolectric doesn't run;
  * the permissions a user grants) and resets what outlives a test here: the broadcast registry (earlier tests'
  * screens would still receive), the application the server client keeps, and ActivityMain's static lists and tab.
+ * A test ends when the server has answered the app's requests and their callbacks ran, so no callback of its screens
+ * lands in a later test (e.g. adding to ActivityMain's static lists after that test's reset).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -51,5 +61,14 @@ public abstract class AppTest {
         ActivityOpportunities.isCurrentlyActive = true;
         ActivityOpportunities.fromStipend = ActivityOpportunities.toStipend = "Select";
         ActivityOpportunities.locationList.clear();
+    }
+
+    @After
+    public void letTheAppsRequestsLand() throws Exception {
+        Object api = ReflectionHelpers.getStaticField(Tools.class, "api");
+        if (api == null) return;
+        Retrofit retrofit = ReflectionHelpers.getField(Proxy.getInvocationHandler(api), "this$0");
+        Dispatcher d = ((OkHttpClient) retrofit.callFactory()).dispatcher();
+        Run.until("the app's requests answered", () -> d.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 }

@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -37,16 +36,13 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -55,7 +51,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Scanner;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -70,13 +65,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Chat and push jobs J27–J29: chats list and message requests, a conversation between two accounts, push messages. */
-@RunWith(RobolectricTestRunner.class)
-public class ChatJobsTest {
+public class ChatJobsTest extends AppTest {
 
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
-    private final List<BroadcastReceiver> receivers = new ArrayList<>();
     private final List<Peer> peers = new ArrayList<>();
     private NetworkInfo network;
+    private List<String> refreshed;
 
     /** An account used from outside this app: its own JWT over plain HTTP and, once online, its own socket (the other phone). */
     private final class Peer {
@@ -172,24 +166,17 @@ public class ChatJobsTest {
         }
     }
 
-    /** A fresh app process: Firebase started (its provider does not run here); no broadcast receivers or chat socket listeners
-     *  left by screens of other tests (LocalBroadcastManager and the socket outlive a test). */
+    /** The chat socket outlives a test here: a fresh start has no listeners of earlier tests' screens on it. */
     @Before
-    @SuppressWarnings("unchecked")
-    public void start() throws Exception {
-        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
-        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
-        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
-        receivers.setAccessible(true);
-        for (BroadcastReceiver r : new ArrayList<>(((Map<BroadcastReceiver, ?>) receivers.get(lbm)).keySet())) lbm.unregisterReceiver(r);
+    public void freshSocket() {
         if (ActivityMain.socket != null) ActivityMain.socket.off();
         if (ActivityMain.socket != null) ActivityMain.socket.disconnect();
+        refreshed = listen("refreshChats");
     }
 
     @After
     public void close() {
         for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).pause().stop().destroy();
-        for (BroadcastReceiver r : receivers) LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(r);
         for (Peer p : peers) if (p.socket != null) p.socket.disconnect();
     }
 
@@ -209,13 +196,14 @@ public class ChatJobsTest {
         return open(target, found[0]);
     }
 
-    /** Signs in, waits for the beta answer, and shows the home tab with its chats button. */
+    /** Signs in, waits for the beta answer and the chats fetch, and shows the home tab with its chats button. */
     private ActivityMain home(String email) throws Exception {
         ActivityController<ActivityMain> c = Session.main(email);
         screens.add(c);
         final ActivityMain main = c.get();
         main.findViewById(R.id.rlHome).performClick();
-        until("chats button", () -> main.findViewById(R.id.rlChats) != null && main.findViewById(R.id.rlChats).getVisibility() == View.VISIBLE);
+        until("chats button", () -> main.findViewById(R.id.rlChats) != null && main.findViewById(R.id.rlChats).getVisibility() == View.VISIBLE
+                && !refreshed.isEmpty());
         return main;
     }
 
@@ -228,9 +216,13 @@ public class ChatJobsTest {
         return main;
     }
 
+    /** Opens Messages and waits for the chats fetch it asks ActivityMain for. */
     private ActivityChats chats(ActivityMain main) throws Exception {
+        final int before = refreshed.size();
         main.findViewById(R.id.rlChats).performClick();
-        return next(main, ActivityChats.class);
+        ActivityChats chats = next(main, ActivityChats.class);
+        until("chats fetched", () -> refreshed.size() > before);
+        return chats;
     }
 
     private static View row(RecyclerView rv, String text) {
@@ -285,15 +277,14 @@ public class ChatJobsTest {
     /** Broadcasts heard, as "action" or "action status" (a String status in quotes). */
     private List<String> listen(String... actions) {
         final List<String> heard = new CopyOnWriteArrayList<>();
-        BroadcastReceiver r = new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Object status = intent.getExtras() == null ? null : intent.getExtras().get("status");
                 heard.add(intent.getAction() + (status == null ? "" : status instanceof String ? " '" + status + "'" : " " + status));
             }
         };
-        receivers.add(r);
-        for (String a : actions) LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(r, new IntentFilter(a));
+        for (String a : actions) LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, new IntentFilter(a));
         return heard;
     }
 

@@ -100,7 +100,7 @@ public class OpportunityJobsTest extends AppTest {
         Run.until("second page", () -> rv.getAdapter().getItemCount() == 26);
 
         ((Spinner) activity.findViewById(R.id.spSort)).setSelection(1);
-        Run.until("oldest first", () -> Run.texts(Run.item(rv, 0)).startsWith("Campus Ambassador\nBluefern Systems\nDelhi"));
+        Run.until("oldest first", () -> rv.getAdapter().getItemCount() > 0 && Run.texts(Run.item(rv, 0)).startsWith("Campus Ambassador\nBluefern Systems\nDelhi"));
 
         final View card = card(activity, "Android Developer");
         card.findViewById(R.id.tvApply).performClick();
@@ -153,7 +153,7 @@ public class OpportunityJobsTest extends AppTest {
         filters.findViewById(R.id.tvDone).performClick();
         Run.until("closed jobs too", () -> rv.getAdapter().getItemCount() == 25);
         ((Spinner) activity.findViewById(R.id.spSort)).setSelection(1);
-        Run.until("oldest is closed", () -> Run.texts(Run.item(rv, 0)).startsWith("Hardware Intern"));
+        Run.until("oldest is closed", () -> rv.getAdapter().getItemCount() > 0 && Run.texts(Run.item(rv, 0)).startsWith("Hardware Intern"));
         assertTrue(Run.texts(Run.item(rv, 0)).contains("Closed"));
     }
 

@@ -36,9 +36,11 @@ final class Session {
         return email;
     }
 
-    /** Signs in on ActivityLogin and returns the intent it starts (ActivityMain, or onboarding for a new account). */
+    /** Signs in on ActivityLogin and returns the intent it starts (ActivityMain, or onboarding for a new account), not one
+     *  an earlier screen started (e.g. ActivityLanding opening ActivityMain for the user signed in before). */
     static Intent signIn(String email) throws Exception {
         final ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        while (shadowOf(login).getNextStartedActivity() != null) ;
         ((EditText) login.findViewById(R.id.etEmail)).setText(email);
         ((TextInputLayout) login.findViewById(R.id.textInputLayout)).getEditText().setText(PASSWORD);
         login.findViewById(R.id.btnSignIn).performClick();
