@@ -30,4 +30,15 @@ public class AppStartTest extends AppTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
     }
+
+    @Test
+    public void storedProfileGoesStraightToTheMainScreen() throws Exception {
+        Session.signIn("asha@example.com");
+        ActivityLanding landing = Robolectric.buildActivity(ActivityLanding.class).create().get();
+        Intent next = shadowOf(landing).getNextStartedActivity();
+        assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
+        assertTrue(landing.isFinishing());
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, next).setup().get();
+        Run.until("my profile shown", () -> Run.texts(main.getWindow().getDecorView()).contains("Asha"));
+    }
 }
