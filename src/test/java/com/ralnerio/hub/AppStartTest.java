@@ -2,6 +2,7 @@ package com.ralnerio.hub;
 
 import android.content.Intent;
 
+import com.ralnerio.hub.data.DatabaseHelper;
 import com.ralnerio.hub.data.SharedPreference;
 
 import org.junit.Test;
@@ -9,6 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,12 +35,15 @@ public class AppStartTest extends AppTest {
 
     @Test
     public void storedProfileGoesStraightToTheMainScreen() throws Exception {
-        Session.signIn("asha@example.com");
+        String email = Session.register("Stored");
+        Session.signIn(email);
         ActivityLanding landing = Robolectric.buildActivity(ActivityLanding.class).create().get();
         Intent next = shadowOf(landing).getNextStartedActivity();
         assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
         assertTrue(landing.isFinishing());
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class, next).setup().get();
-        Run.until("my profile shown", () -> Run.texts(main.getWindow().getDecorView()).contains("Asha"));
+        requestsLanded();
+        assertFalse(main.isFinishing());
+        assertEquals(email, new DatabaseHelper(main).getProfile().getEmail());
     }
 }

@@ -65,6 +65,11 @@ public abstract class AppTest {
 
     @After
     public void letTheAppsRequestsLand() throws Exception {
+        requestsLanded();
+    }
+
+    /** Waits until the server has answered the app's requests and their callbacks ran. */
+    static void requestsLanded() throws Exception {
         Object api = ReflectionHelpers.getStaticField(Tools.class, "api");
         if (api == null) return;
         Retrofit retrofit = ReflectionHelpers.getField(Proxy.getInvocationHandler(api), "this$0");

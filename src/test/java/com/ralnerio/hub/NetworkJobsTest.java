@@ -36,6 +36,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,8 +156,10 @@ public class NetworkJobsTest extends AppTest {
         Run.until("second page", () -> rv.getAdapter().getItemCount() == 22 && rv.getAdapter().getItemViewType(21) == 0);
 
         Spinner sort = tab.findViewById(R.id.spSortBy);
+        requestsLanded();
         sort.setSelection(1);
         Run.until("by first name", () -> rv.getAdapter().getItemCount() > 0 && name(rv, 0).equals("Na Mz"));
+        requestsLanded();
         sort.setSelection(2);
         Run.until("by last name", () -> rv.getAdapter().getItemCount() > 0 && name(rv, 0).equals("Nv Me"));
 
@@ -208,6 +211,7 @@ public class NetworkJobsTest extends AppTest {
         Run.until("suggestions", () -> rv.getAdapter().getItemCount() > 2);
         int shown = rv.getAdapter().getItemCount();
         String first = name(rv, 0), second = name(rv, 1);
+        String dismissed = api().getUsers(100, 0, 18, null, 0).execute().body().getAsJsonArray("users").get(1).getAsJsonObject().get("uid").getAsString();
 
         Run.item(rv, 0).findViewById(R.id.tvConnect).performClick();
         toast("Request sent");
@@ -218,12 +222,12 @@ public class NetworkJobsTest extends AppTest {
         assertEquals(first, name(rv, 0));
         assertFalse(name(rv, 1).equals(second));
 
-        String suggested = firstNames(18);
-        assertFalse(suggested.contains(second.split(" ")[0] + " "));
         JsonObject sent = api().getUsers(100, 0, 18, null, 0).execute().body();
-        for (JsonElement u : sent.getAsJsonArray("users"))
+        for (JsonElement u : sent.getAsJsonArray("users")) {
+            assertNotEquals(dismissed, u.getAsJsonObject().get("uid").getAsString());
             if ((u.getAsJsonObject().get("first_name").getAsString() + " " + u.getAsJsonObject().get("last_name").getAsString()).equals(first))
                 assertEquals(1, u.getAsJsonObject().get("is_sent").getAsInt());
+        }
     }
 
     @Test
