@@ -50,21 +50,7 @@ public class ActivityChats extends AppCompatActivity {
     }
 
     private void init() {
-        setContentView(R.layout.activity_recycler_view);
-        TextView tvTitle = findViewById(R.id.tvTitle);
-        tvTitle.setVisibility(View.VISIBLE);
-        tvTitle.setText("Messages");
-        findViewById(R.id.ibBack).setVisibility(View.VISIBLE);
-        findViewById(R.id.ibBack).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
-        findViewById(R.id.tvCount).setVisibility(View.GONE);
-        findViewById(R.id.rlSearch).setVisibility(View.GONE);
-        findViewById(R.id.rlSpinner).setVisibility(View.GONE);
-        findViewById(R.id.tvSortBy).setVisibility(View.GONE);
+        Tools.initListScreen(this, "Messages");
         tvEmpty = findViewById(R.id.tvComingSoon);
         tvEmpty.setText("No messages yet");
         chatList = new ArrayList<>();

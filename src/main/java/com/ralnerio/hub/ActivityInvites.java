@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ralnerio.hub.utils.Tools;
 import com.ralnerio.hub.adapters.AdapterChats;
 import com.ralnerio.hub.data.DatabaseHelper;
 import com.ralnerio.hub.models.Chat;
@@ -32,21 +33,7 @@ public class ActivityInvites extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         db = new DatabaseHelper(this);
-        setContentView(R.layout.activity_recycler_view);
-        TextView tvTitle = findViewById(R.id.tvTitle);
-        tvTitle.setVisibility(View.VISIBLE);
-        tvTitle.setText(getIntent().getStringExtra("type"));
-        findViewById(R.id.ibBack).setVisibility(View.VISIBLE);
-        findViewById(R.id.ibBack).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
-        findViewById(R.id.tvCount).setVisibility(View.GONE);
-        findViewById(R.id.rlSearch).setVisibility(View.GONE);
-        findViewById(R.id.rlSpinner).setVisibility(View.GONE);
-        findViewById(R.id.tvSortBy).setVisibility(View.GONE);
+        Tools.initListScreen(this, getIntent().getStringExtra("type"));
         tvEmpty = findViewById(R.id.tvComingSoon);
         tvEmpty.setText("No ignored message requests");
         chatList = new ArrayList<>();

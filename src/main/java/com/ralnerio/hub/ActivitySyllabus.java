@@ -33,21 +33,7 @@ public class ActivitySyllabus extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_recycler_view);
-        TextView tvTitle = findViewById(R.id.tvTitle);
-        tvTitle.setVisibility(View.VISIBLE);
-        tvTitle.setText("Syllabus");
-        findViewById(R.id.ibBack).setVisibility(View.VISIBLE);
-        findViewById(R.id.ibBack).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
-        findViewById(R.id.tvCount).setVisibility(View.GONE);
-        findViewById(R.id.rlSearch).setVisibility(View.GONE);
-        findViewById(R.id.rlSpinner).setVisibility(View.GONE);
-        findViewById(R.id.tvSortBy).setVisibility(View.GONE);
+        Tools.initListScreen(this, "Syllabus");
         pbLoading = findViewById(R.id.pbLoading);
         tvEmpty = findViewById(R.id.tvComingSoon);
         tvEmpty.setText("Syllabus is not available yet");

@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ralnerio.hub.utils.Tools;
 import com.ralnerio.hub.adapters.AdapterWorkshop;
 import com.ralnerio.hub.models.Workshop;
 
@@ -18,21 +19,7 @@ public class ActivityWorkshops extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_recycler_view);
-        TextView tvTitle = findViewById(R.id.tvTitle);
-        tvTitle.setVisibility(View.VISIBLE);
-        tvTitle.setText("Workshops");
-        findViewById(R.id.ibBack).setVisibility(View.VISIBLE);
-        findViewById(R.id.ibBack).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
-        findViewById(R.id.tvCount).setVisibility(View.GONE);
-        findViewById(R.id.rlSearch).setVisibility(View.GONE);
-        findViewById(R.id.rlSpinner).setVisibility(View.GONE);
-        findViewById(R.id.tvSortBy).setVisibility(View.GONE);
+        Tools.initListScreen(this, "Workshops");
         // No server call in the API lists the workshops, so the list stays empty.
         ArrayList<Workshop> workshopList = new ArrayList<>();
         TextView tvEmpty = findViewById(R.id.tvComingSoon);

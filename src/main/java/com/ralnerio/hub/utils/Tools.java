@@ -1,5 +1,6 @@
 package com.ralnerio.hub.utils;
 
+import android.widget.TextView;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.NotificationChannel;
@@ -411,6 +412,23 @@ public class Tools {
     public static boolean createDirIfNotExists(String relDir) {
         File dir = new File(Environment.getExternalStorageDirectory(), relDir);
         return dir.exists() || dir.mkdirs();
+    }
+
+    /** Sets up activity_recycler_view as a plain list screen: its title, a back button, no count, search or sort. */
+    public static void initListScreen(final Activity activity, String title) {
+        activity.setContentView(R.layout.activity_recycler_view);
+        TextView tvTitle = activity.findViewById(R.id.tvTitle);
+        tvTitle.setVisibility(View.VISIBLE);
+        tvTitle.setText(title);
+        activity.findViewById(R.id.ibBack).setVisibility(View.VISIBLE);
+        activity.findViewById(R.id.ibBack).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                activity.finish();
+            }
+        });
+        for (int id : new int[]{R.id.tvCount, R.id.rlSearch, R.id.rlSpinner, R.id.tvSortBy})
+            activity.findViewById(id).setVisibility(View.GONE);
     }
 
     public static void hideKeyboard(Activity activity) {
