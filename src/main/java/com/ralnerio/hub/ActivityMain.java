@@ -587,7 +587,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
         } else {
             if (college_page) {
                 fetchFeed();
-                getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, fragmentCollegePage).commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, me.getCollege() == -1 ? fragmentGetInfo : fragmentCollegePage).commit();
             } else {
                 ((ImageView) findViewById(R.id.ivHome)).setImageResource(R.drawable.ic_feed_blue);
                 ((TextView) findViewById(R.id.tvHome)).setTextColor(getResources().getColor(R.color.colorPrimary));

@@ -2,6 +2,7 @@ package com.ralnerio.hub;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,6 +19,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralnerio.hub.adapters.AdapterNotifications;
+import com.ralnerio.hub.models.Notification;
+import com.ralnerio.hub.utils.RecyclerTouchListener;
 import com.ralnerio.hub.utils.Tools;
 
 import okhttp3.ResponseBody;
@@ -93,6 +96,27 @@ public class FragmentNotifications extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapterNotifications);
+        // GN rows have no listener of their own in the adapter: a tap opens the notice and marks it seen.
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getContext(), recyclerView, new RecyclerTouchListener.ClickListener() {
+            @Override
+            public void onClick(View view, int position) {
+                Notification notification = ActivityMain.notificationList.get(position);
+                if (!"GN".equals(notification.getType()))
+                    return;
+                Intent intent = new Intent(getContext(), ActivityNoticeDetails.class);
+                intent.putExtra("Notification", notification);
+                startActivity(intent);
+                if (notification.getIsSeen() == 0) {
+                    Tools.setNoticeSeen(getContext(), notification.getNid(), 1);
+                    notification.setIsSeen(1);
+                    adapterNotifications.notifyItemChanged(position);
+                }
+            }
+
+            @Override
+            public void onLongClick(View view, int position) {
+            }
+        }));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {

@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -127,6 +128,7 @@ public class AccountJobsTest extends AppTest {
         Intent toPassword = next(landing, ActivityPassword.class);
         assertEquals(1, toPassword.getIntExtra("Type", -1));
         ActivityPassword password = open(ActivityPassword.class, toPassword);
+        assertFalse(password.findViewById(R.id.ibBack).isShown());
         password.findViewById(R.id.btnNext).performClick();
         toast("Enter a password for your account");
         type(password, R.id.textInputLayout, "pass1234");
@@ -196,6 +198,7 @@ public class AccountJobsTest extends AppTest {
         ActivityLogin login = open(ActivityLogin.class, null);
         login.findViewById(R.id.tvForgotPassword).performClick();
         ActivityPassword reset = open(ActivityPassword.class, next(login, ActivityPassword.class));
+        assertFalse(reset.findViewById(R.id.ibBack).isShown());
         reset.findViewById(R.id.btnReset).performClick();
         assertEquals("Enter email address", ShadowToast.getTextOfLatestToast());
         type(reset, R.id.etEmail, "nobody@example.com");
@@ -213,6 +216,7 @@ public class AccountJobsTest extends AppTest {
         ActivitySettings settings = open(ActivitySettings.class, null);
         settings.findViewById(R.id.tvChangePassword).performClick();
         ActivityPassword change = open(ActivityPassword.class, next(settings, ActivityPassword.class));
+        assertTrue(change.findViewById(R.id.ibBack).isShown());
         type(change, R.id.tilOldPassword, "not-mine");
         change.findViewById(R.id.btnChangePassword).performClick();
         assertEquals("Wrong old password", ((TextInputLayout) change.findViewById(R.id.tilOldPassword)).getEditText().getError().toString());
@@ -231,8 +235,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     private static FragmentGetInfo onboarding(ActivityMain main) throws Exception {
-        main.findViewById(R.id.rlCollege).performClick();
-        Run.until("onboarding", () -> main.getSupportFragmentManager().findFragmentById(R.id.frameLayout) instanceof FragmentGetInfo);
+        Run.until("onboarding at the start", () -> main.getSupportFragmentManager().findFragmentById(R.id.frameLayout) instanceof FragmentGetInfo);
         return (FragmentGetInfo) main.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
     }
 

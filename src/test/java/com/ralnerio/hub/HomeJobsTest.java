@@ -3,6 +3,8 @@ package com.ralnerio.hub;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.Gravity;
@@ -408,6 +410,16 @@ public class HomeJobsTest extends AppTest {
         assertEquals(View.GONE, screen.findViewById(R.id.ivThumbnail).getVisibility());
         screen.findViewById(R.id.ibBack).performClick();
         assertTrue(screen.isFinishing());
+
+        int at = noticeRow(main, "GN", null);
+        CollegeJobsTest.tap(main.findViewById(R.id.recyclerView), at);
+        Intent tapped = next(main);
+        assertEquals(ActivityNoticeDetails.class.getName(), tapped.getComponent().getClassName());
+        assertEquals("Welcome", ((Notification) tapped.getSerializableExtra("Notification")).getTitle());
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) row(main, at).findViewById(R.id.rlMain).getBackground()).getColor());
+        requestsLanded();
+        for (JsonElement e : api().getNotifications(0, 0, 1).execute().body().getAsJsonArray("notifications"))
+            if (e.getAsJsonObject().get("type").getAsString().equals("GN")) assertEquals(1, e.getAsJsonObject().get("is_seen").getAsInt());
     }
 
     @Test
