@@ -17,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class Chat {
     private static final Map<Integer, SocketIOClient> ONLINE = new ConcurrentHashMap<>();
     private static final String MESSAGE = "SELECT mid, from_user, to_user, data, link, timestamp, status FROM messages ";
+    private static final String OPEN = "SELECT COUNT(*) FROM chats WHERE uid = ? AND other = ? AND state = 'C'";
 
     static boolean handle(Req r) throws Exception {
         if (!r.method.matches("getChats|getMessages?|insertMessage(Request)?|updateMessageStatus|updateBlockedChat")) return false;
@@ -38,8 +39,7 @@ public final class Chat {
                 if (Auth.user(to) == null || to == me) return r.status(404).text("Not Found");
                 if (r.op != 1 && r.op != 4) return false;
                 boolean linked = r.op == 4 && Db.num("SELECT CASE WHEN " + Network.linked(me, to) + " THEN 1 ELSE 0 END") == 1;
-                chat(me, to, "C", true);
-                chat(to, me, linked ? "C" : "R", linked);
+                request(me, to, linked);
                 return r.text(r.op == 4 || send(me, to, r.s(1), r.s(3), "") ? "Success" : "Failed");
             case "updateMessageStatus":
                 status(me, r.s(2), r.sn(1), r.s(3));
@@ -74,14 +74,31 @@ public final class Chat {
         else if (force) Db.update("UPDATE chats SET state = ? WHERE uid = ? AND other = ?", state, uid, other);
     }
 
-    /** stores a message once (by mid) unless the receiver blocked the sender; delivers it live when new and the receiver has the chat */
-    private static boolean send(int from, int to, String mid, String data, String link) throws Exception {
+    /** my chat with to, and to's with me (a request unless linked); when this opens to's chat, the messages already stored for it go to it live */
+    private static synchronized void request(int me, int to, boolean linked) throws Exception {
+        boolean open = Db.num(OPEN, to, me) > 0;
+        chat(me, to, "C", true);
+        chat(to, me, linked ? "C" : "R", linked);
+        if (!open && Db.num(OPEN, to, me) > 0)
+            for (JsonElement e : Db.rows(MESSAGE + "WHERE from_user = ? AND to_user = ? AND status = '' ORDER BY id", me, to)) {
+                JsonObject m = e.getAsJsonObject();
+                relay(me, to, m.get("mid").getAsString(), m.get("data").getAsString(), m.get("link").getAsString(), m.get("timestamp").getAsString());
+            }
+    }
+
+    /** stores a message once (by mid) unless the receiver blocked the sender; when new, tells the sender it is sent and delivers it live when the receiver has the chat */
+    private static synchronized boolean send(int from, int to, String mid, String data, String link) throws Exception {
         if (mid.isEmpty() || Auth.user(to) == null || Db.num("SELECT COUNT(*) FROM chats WHERE uid = ? AND other = ? AND blocked = 1", to, from) > 0) return false;
         String ts = Db.now();
-        if (Db.update("INSERT IGNORE INTO messages (mid, from_user, to_user, data, link, timestamp) VALUES (?, ?, ?, ?, ?, ?)", mid, from, to, data, link, ts) > 0
-                && Db.num("SELECT COUNT(*) FROM chats WHERE uid = ? AND other = ? AND state = 'C'", to, from) > 0)
-            emit(to, "message", "mid", mid, "from_user", String.valueOf(from), "data", data, "link", link, "timestamp", ts);
+        if (Db.update("INSERT IGNORE INTO messages (mid, from_user, to_user, data, link, timestamp) VALUES (?, ?, ?, ?, ?, ?)", mid, from, to, data, link, ts) > 0) {
+            emit(from, "message status", "mid", mid, "from_user", String.valueOf(to), "status", "");
+            if (Db.num(OPEN, to, from) > 0) relay(from, to, mid, data, link, ts);
+        }
         return true;
+    }
+
+    private static void relay(int from, int to, String mid, String data, String link, String ts) {
+        emit(to, "message", "mid", mid, "from_user", String.valueOf(from), "data", data, "link", link, "timestamp", ts);
     }
 
     /** moves messages to me forward ("" -> D -> S) and tells each sender; from and mid are LIKE patterns ("%%" = all), mid null = all */

@@ -357,6 +357,7 @@ public class ChatJobsTest extends AppTest {
         send(chat, "Hello Bina");
         assertEquals(R.drawable.ic_uploads, status(chat, "Hello Bina"));
         until("sent", () -> status(chat, "Hello Bina") == R.drawable.ic_sent);
+        until("first message relayed to bina", () -> bina.received("Hello Bina"));
         assertNotEquals("Hello Bina", new DatabaseHelper(chat).getAllMessages(asha.uid, bina.uid).get(0).getData());
         JsonObject stored = null;
         for (JsonElement e : new JsonParser().parse(bina.call("getMessages", "op", "6")).getAsJsonObject().getAsJsonArray("messages"))
@@ -371,12 +372,14 @@ public class ChatJobsTest extends AppTest {
 
         send(chat, "Over the socket");
         until("relayed to bina", () -> bina.received("Over the socket"));
+        until("sent in an existing chat", () -> status(chat, "Over the socket") == R.drawable.ic_sent);
 
         final String reply = UUID.randomUUID().toString();
         bina.socket.emit("message", reply, asha.uid, Tools.encryptText("Hi Asha"), "");
         until("reply shown", () -> Run.texts(chat.findViewById(R.id.recyclerView)).contains("Hi Asha"));
-        until("reply seen", () -> bina.event("message status", reply) != null);
-        assertEquals("S", bina.event("message status", reply).getString("status"));
+        until("reply seen", () -> bina.event("message status", "\"status\":\"S\"") != null);
+        assertEquals(reply, bina.event("message status", "\"status\":\"S\"").getString("mid"));
+        assertEquals("", bina.event("message status", reply).getString("status"));
         assertEquals("S", bina.message(reply).get("status").getAsString());
 
         bina.socket.disconnect();
@@ -481,7 +484,8 @@ public class ChatJobsTest extends AppTest {
 
         shadowOf((PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
         String[][] asleep = {{"0", "title", "Results are out", "0", "Results are out"}, {"17", "user_name", "Bina", "17", "Bina endorsed your skill"},
-                {"25", "user_name", "RD", "0", "Results has been declared"}, {"6", "user_name", "", "6", "Your upload has been approved. You can check it in My Uploads section."}};
+                {"25", "user_name", "RD", "0", "Results has been declared"}, {"25", "user_name", "JAMeera", "0", "Meera accepted your invitation as jury"},
+                {"25", "user_name", "SCO", "0", "Submission of projects has ended"}, {"6", "user_name", "", "6", "Your upload has been approved. You can check it in My Uploads section."}};
         NotificationManager nm = (NotificationManager) fcm.getSystemService(Context.NOTIFICATION_SERVICE);
         for (String[] c : asleep) {
             final List<String> heard = listen("generalNotification", "uploadApproved");

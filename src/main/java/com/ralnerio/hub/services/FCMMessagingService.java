@@ -229,7 +229,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                             break;
                         // Codes not listed here show no notification. The fetchNotifications
                         // broadcast has already gone out.
-                        switch (sender) {
+                        switch (sender.startsWith("SC") ? sender : sender.substring(0, Math.min(2, sender.length()))) {
                             case "BW":
                                 Tools.showNotification(getApplicationContext(),
                                     "Congratulations on securing " + sender.substring(2) + " title",0);
