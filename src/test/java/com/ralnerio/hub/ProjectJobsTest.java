@@ -417,6 +417,9 @@ public class ProjectJobsTest extends AppTest {
         settle();
         ActivityAddProject a = first.get();
         type(a, R.id.tilTitle, "Bird Feeder");
+        ((Spinner) a.findViewById(R.id.spCategory)).setSelection(1);
+        settle();
+        ((Spinner) a.findViewById(R.id.spSubCategory)).setSelection(2);
         ((TabLayout) a.findViewById(R.id.tabLayout)).getTabAt(2).select();
         type(a, R.id.tilOther, "Plywood");
         a.findViewById(R.id.tvAddOther).performClick();
@@ -431,6 +434,8 @@ public class ProjectJobsTest extends AppTest {
         ActivityAddProject again = editFromProfile(Robolectric.buildActivity(ActivityMain.class, next(reopened, ActivityMain.class)).setup().get(),
                 R.id.rvUnPublished);
         assertEquals("Bird Feeder", tilText(again, R.id.tilTitle));
+        assertEquals(2, ((Spinner) again.findViewById(R.id.spSubCategory)).getSelectedItemPosition());
+        assertEquals("Robotics", ActivityAddProject.subCategory);
         assertTrue(shown(again).contains("Plywood") && shown(again).contains("Neha Gupta"));
         assertEquals(2, ActivityAddProject.creditList.size());
         again.onBackPressed();
@@ -439,6 +444,7 @@ public class ProjectJobsTest extends AppTest {
         JsonObject project = get(db().getProfile().getSqlId(), 12).getAsJsonArray("projects").get(0).getAsJsonObject();
         assertEquals("Bird Feeder/U", project.get("title").getAsString() + "/" + project.get("status").getAsString());
         assertTrue(get(project.get("pid").getAsString(), 15).toString().contains("Plywood"));
+        assertEquals("Robotics", get(project.get("pid").getAsString(), 13).getAsJsonObject("project").get("sub_category").getAsString());
     }
 
     @Test

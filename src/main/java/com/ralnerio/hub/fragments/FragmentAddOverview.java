@@ -750,8 +750,16 @@ public class FragmentAddOverview extends Fragment implements View.OnClickListene
                         }
                     }
                     if (indexSubCategory != 0) {
-                        spSubCategory.setSelection(indexSubCategory);
-                        ActivityAddProject.subCategory = project.getSubCategory();
+                        final int finalIndexSubCategory = indexSubCategory;
+                        // Applied after the category's selection events, as in fetchProjectOverview, so
+                        // that none of them resets the restored sub category.
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                spSubCategory.setSelection(finalIndexSubCategory);
+                                ActivityAddProject.subCategory = project.getSubCategory();
+                            }
+                        }, 400);
                     }
                 }
 
