@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -94,15 +92,6 @@ public class CollegeJobsTest extends AppTest {
 
     static String shown(Activity a) {
         return Run.texts(a.getWindow().getDecorView());
-    }
-
-    /** taps a row of a list that reacts through a RecyclerTouchListener */
-    static void tap(RecyclerView rv, int pos) {
-        View v = Run.item(rv, pos);
-        float x = v.getLeft() + v.getWidth() / 2f, y = v.getTop() + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** signs in and returns ActivityMain once its college tab is up */
@@ -291,13 +280,13 @@ public class CollegeJobsTest extends AppTest {
         RecyclerView rv = box.findViewById(R.id.recyclerView);
         int pos = 0;
         while (!Run.texts(Run.item(rv, pos)).contains("CSE notes " + n)) pos++;
-        tap(rv, pos);
+        Run.tap(rv, pos);
         ActivityDoc doc = open(ActivityDoc.class, next(box, ActivityDoc.class));
         assertTrue(shown(doc).contains("Unit 1 notes"));
         assertTrue(shown(doc).contains("u1.pdf"));
-        tap(doc.findViewById(R.id.recyclerView), 0);
+        Run.tap(doc.findViewById(R.id.recyclerView), 0);
         assertEquals("https://uploads.example/u1.pdf", next(doc, ActivityPdfViewer.class).getStringExtra("Link"));
-        tap(doc.findViewById(R.id.recyclerView), 1);
+        Run.tap(doc.findViewById(R.id.recyclerView), 1);
         assertEquals("https://drive.example/slides", shadowOf(doc).getNextStartedActivity().getDataString());
     }
 }

@@ -412,7 +412,7 @@ public class HomeJobsTest extends AppTest {
         assertTrue(screen.isFinishing());
 
         int at = noticeRow(main, "GN", null);
-        CollegeJobsTest.tap(main.findViewById(R.id.recyclerView), at);
+        Run.tap(main.findViewById(R.id.recyclerView), at);
         Intent tapped = next(main);
         assertEquals(ActivityNoticeDetails.class.getName(), tapped.getComponent().getClassName());
         assertEquals("Welcome", ((Notification) tapped.getSerializableExtra("Notification")).getTitle());

@@ -504,11 +504,7 @@ public class ProjectJobsTest extends AppTest {
     }
 
     private static void tap(RecyclerView rv, int pos) {
-        View v = Run.item(rv, pos);
-        float x = v.getLeft() + v.getWidth() / 2f, y = v.getTop() + v.getHeight() / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        Run.tap(rv, pos);
         settle();
     }
 }

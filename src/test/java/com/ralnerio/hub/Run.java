@@ -1,6 +1,8 @@
 package com.ralnerio.hub;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,6 +37,15 @@ final class Run {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 10000);
         return rv.findViewHolderForAdapterPosition(pos).itemView;
+    }
+
+    /** Taps a row of a list that reacts through a RecyclerTouchListener. */
+    static void tap(androidx.recyclerview.widget.RecyclerView rv, int pos) {
+        View v = item(rv, pos);
+        float x = v.getLeft() + v.getWidth() / 2f, y = v.getTop() + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     static String texts(View view) {

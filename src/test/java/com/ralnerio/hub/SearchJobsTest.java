@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
@@ -63,14 +61,6 @@ public class SearchJobsTest extends AppTest {
         return names;
     }
 
-    private static void tap(RecyclerView rv, int pos) {
-        View v = Run.item(rv, pos);
-        float x = v.getLeft() + v.getWidth() / 2f, y = v.getTop() + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     /** Expands a section of ActivityFilters, picks values in ActivityAddFilter and comes back. */
     private static void add(ActivityFilters filters, int section, int addButton, String... values) throws Exception {
         if (filters.findViewById(addButton).getVisibility() != View.VISIBLE) filters.findViewById(section).performClick();
@@ -116,7 +106,7 @@ public class SearchJobsTest extends AppTest {
         type(main, "solar");
         Run.until("project found", () -> ActivityMain.projectList.size() == 1);
         assertEquals("Solar Tracker", ActivityMain.projectList.get(0).getTitle());
-        tap(rv, 0);
+        Run.tap(rv, 0);
         Intent explore = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityExplore.class.getName(), explore.getComponent().getClassName());
         assertEquals(ActivityMain.projectList.get(0).getPid(), explore.getStringExtra("Pid"));
@@ -125,7 +115,7 @@ public class SearchJobsTest extends AppTest {
         type(main, "orbit");
         Run.until("company found", () -> ActivityMain.companiesList.size() == 1);
         assertTrue(Run.texts(Run.item(rv, 0)).contains("Orbit Labs"));
-        tap(rv, 0);
+        Run.tap(rv, 0);
         assertEquals("orbitlabs", shadowOf(main).getNextStartedActivity().getStringExtra("c_name"));
     }
 
