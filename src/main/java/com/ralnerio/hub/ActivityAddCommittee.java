@@ -68,6 +68,8 @@ public class ActivityAddCommittee extends AppCompatActivity {
     private DatabaseHelper db;
     private Uri uriLogo, uriCover;
     private String logoFilename, coverFilename;
+    private Uri uriPending;
+    private String pendingFilename;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -342,17 +344,11 @@ public class ActivityAddCommittee extends AppCompatActivity {
 
             // The target URI is stored before the camera starts because the capture result carries
             // no data. onCaptureImageResult reloads the picture from this URI.
-            if (imageView.getId() == ivLogo.getId()) {
-                logoFilename = filename;
-                uriLogo = FileProvider.getUriForFile(ActivityAddCommittee.this,
-                        "com.ralnerio.hub.provider", photoFile);
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, uriLogo);
-            } else if (imageView.getId() == ivCover.getId()) {
-                coverFilename = filename;
-                uriCover = FileProvider.getUriForFile(ActivityAddCommittee.this,
-                        "com.ralnerio.hub.provider", photoFile);
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, uriCover);
-            }
+            // It becomes the logo or cover only when the capture succeeds.
+            pendingFilename = filename;
+            uriPending = FileProvider.getUriForFile(ActivityAddCommittee.this,
+                    "com.ralnerio.hub.provider", photoFile);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, uriPending);
 
             startActivityForResult(intent, 1);
         }
@@ -400,10 +396,14 @@ public class ActivityAddCommittee extends AppCompatActivity {
         if (imageView.getId() == ivLogo.getId()) {
             // Glide's single-argument override uses the width for both dimensions, so the logo is
             // requested as a square.
+            uriLogo = uriPending;
+            logoFilename = pendingFilename;
             Glide.with(getApplicationContext()).load(uriLogo)
                     .apply(new RequestOptions().override(imageView.getWidth()))
                     .into(imageView);
         } else if (imageView.getId() == ivCover.getId()) {
+            uriCover = uriPending;
+            coverFilename = pendingFilename;
             Glide.with(getApplicationContext()).load(uriCover)
                     .apply(new RequestOptions().override(imageView.getWidth(), imageView.getHeight()))
                     .into(imageView);
@@ -568,9 +568,14 @@ public class ActivityAddCommittee extends AppCompatActivity {
                                         finish();
                                         Toast.makeText(ActivityAddCommittee.this, "Update Successful.", Toast.LENGTH_LONG).show();
                                     }
+                                } else {
+                                    pdUploading.dismiss();
+                                    Toast.makeText(ActivityAddCommittee.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                pdUploading.dismiss();
+                                Toast.makeText(ActivityAddCommittee.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                             }
                         }
 
@@ -686,7 +691,7 @@ public class ActivityAddCommittee extends AppCompatActivity {
                                                 Integer.parseInt(imagesPath.split("~", -1)[0]),
                                                 4,
                                                 0,
-                                                etName.getText().toString(),
+                                                etName.getText().toString().trim(),
                                                 String.valueOf(mySqlId),
                                                 imagesPath.split("~", -1)[1],
                                                 currentDate,
@@ -720,9 +725,14 @@ public class ActivityAddCommittee extends AppCompatActivity {
                                                 })
                                                 .show();
                                     }
+                                } else {
+                                    pdUploading.dismiss();
+                                    Toast.makeText(ActivityAddCommittee.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                pdUploading.dismiss();
+                                Toast.makeText(ActivityAddCommittee.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                             }
                         }
 
