@@ -424,6 +424,8 @@ public class ActivityAddFilter extends AppCompatActivity{
                         }
                         adapterFilter.notifyDataSetChanged();
                     }
+                } else if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
             }
 
