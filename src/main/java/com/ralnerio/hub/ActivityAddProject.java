@@ -387,7 +387,14 @@ public class ActivityAddProject extends AppCompatActivity {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        if (pdPublishing != null && pdPublishing.isShowing())
+                            pdPublishing.dismiss();
+                        Toast.makeText(ActivityAddProject.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                     }
+                } else {
+                    if (pdPublishing != null && pdPublishing.isShowing())
+                        pdPublishing.dismiss();
+                    Toast.makeText(ActivityAddProject.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -786,8 +793,8 @@ public class ActivityAddProject extends AppCompatActivity {
                 filename = null;
                 uri = data.getData();
                 String ext = FileUtils.getExtension(getApplicationContext(), uri);
-                // A null extension throws in this switch and lands in the empty catch, so the pick
-                // is dropped without a message.
+                // A null extension throws in this switch and lands in the catch, so the pick is
+                // dropped with a message.
                 switch (ext) {
                     case "jpg":
                     case "jpeg":
@@ -831,7 +838,7 @@ public class ActivityAddProject extends AppCompatActivity {
                         break;
                 }
             } catch (Exception e) {
-
+                Toast.makeText(ActivityAddProject.this, "Unable to process file. Please select another file", Toast.LENGTH_SHORT).show();
             }
         }
     }
