@@ -307,9 +307,10 @@ public class ActivityCV extends AppCompatActivity {
 
             @Override
             public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable t) {
-                // A failed request only closes the dialog; no message is shown and the sections
-                // stay unfilled.
+                // A failed request closes the dialog and shows a message; the sections stay
+                // unfilled.
                 pdLoading.dismiss();
+                Toast.makeText(ActivityCV.this, "Something went wrong", Toast.LENGTH_SHORT).show();
             }
         });
     }
