@@ -500,6 +500,9 @@ public class ActivityChat extends AppCompatActivity {
      */
     private final class GetMessagesFromSQLite extends AsyncTask<Void, Void, String> {
 
+        private ArrayList<Message> loaded;
+        private Message firstUnread;
+
         @Override
         protected String doInBackground(Void... voids) {
             // This runs off the main thread. The views are only touched later, in onPostExecute.
@@ -531,8 +534,14 @@ public class ActivityChat extends AppCompatActivity {
                 scrollPosition = messages.size() - unreadCount;
             }
 
-            Message firstUnread = scrollPosition > 0 ? messages.get(scrollPosition) : null;
-            for (Message message : messages) {
+            firstUnread = scrollPosition > 0 ? messages.get(scrollPosition) : null;
+            loaded = messages;
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            for (Message message : loaded) {
                 if (message.getTimestamp() != null) {
                     if (dateAbsent(message.getTimestamp())) {
                         messageList.add(new Message(null, null, null, message.getTimestamp(), null, null, null, "Info"));
@@ -542,11 +551,6 @@ public class ActivityChat extends AppCompatActivity {
                     scrollPosition = messageList.size();
                 messageList.add(message);
             }
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(String result) {
             adapterMessages.notifyDataSetChanged();
             checkEmpty();
 
