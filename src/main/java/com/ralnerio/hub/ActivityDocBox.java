@@ -37,6 +37,7 @@ public class ActivityDocBox extends AppCompatActivity {
     private DatabaseHelper db;
     private TextView tvEmpty;
     private ProgressDialog pdLoading;
+    private Call<JsonObject> docCall;
 
     private ArrayList<DocBox> docBoxList;
     private AdapterDocBox adapterDocBox;
@@ -122,9 +123,12 @@ public class ActivityDocBox extends AppCompatActivity {
         pdLoading.show();
 
         Call<JsonObject> call = Tools.getApi(getApplicationContext()).getDocs(db.getCollegeId(), db.getProfile().getBranchSem(), 1, 10);
+        docCall = call;
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (call.isCanceled())
+                    return;
                 // If the body is null the list and empty label are left unchanged, and only the
                 // dialog is dismissed.
                 JsonObject object = response.body();
@@ -154,12 +158,23 @@ public class ActivityDocBox extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                if (call.isCanceled())
+                    return;
                 pdLoading.dismiss();
                 // On failure the empty label is shown whatever the list holds.
                 tvEmpty.setVisibility(View.VISIBLE);
                 Toast.makeText(ActivityDocBox.this, "Something went wrong", Toast.LENGTH_SHORT).show();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (docCall != null)
+            docCall.cancel();
+        if (pdLoading != null)
+            pdLoading.dismiss();
+        super.onDestroy();
     }
 
     private ProgressDialog getProgressDialog() {
