@@ -82,6 +82,8 @@ public class ActivityEditCVExtra extends AppCompatActivity {
     private boolean isEditState;
     private ArrayList<Requirement> attachmentList;
     private Uri uri;
+    private Uri uriPending;
+    private String pendingFilename;
     private Dialog dialog;
     private ImageView ivLogo, ivThumbnail, ivRemove;
     private TextInputLayout tilTitle, tilLink;
@@ -1122,19 +1124,16 @@ public class ActivityEditCVExtra extends AppCompatActivity {
     private void cameraIntent() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (intent.resolveActivity(getPackageManager()) != null) {
-            uri = null;
-            filename = null;
-
-            // The camera returns no data, so onCaptureImageResult relies on the uri and filename
+            // The camera returns no data, so onCaptureImageResult takes the uri and filename
             // set here. The photo is written as "<millis>.jpg" in the app-name folder of public
             // external storage. The FileProvider authority must match the provider declared for
             // the app.
-            filename = System.currentTimeMillis() + ".jpg";
+            pendingFilename = System.currentTimeMillis() + ".jpg";
             Tools.createDirIfNotExists(getString(R.string.app_name));
-            uri = FileProvider.getUriForFile(ActivityEditCVExtra.this,
+            uriPending = FileProvider.getUriForFile(ActivityEditCVExtra.this,
                     "com.ralnerio.hub.provider",
-                    new File(Environment.getExternalStoragePublicDirectory(getString(R.string.app_name)) + "/" + filename));
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+                    new File(Environment.getExternalStoragePublicDirectory(getString(R.string.app_name)) + "/" + pendingFilename));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, uriPending);
             startActivityForResult(intent, 1);
         }
     }
@@ -1221,6 +1220,8 @@ public class ActivityEditCVExtra extends AppCompatActivity {
     }
 
     private void onCaptureImageResult() {
+        uri = uriPending;
+        filename = pendingFilename;
         if(fileType != null){
             if(fileType.equals("Logo")){
                 new UploadFile().execute();
@@ -1273,6 +1274,10 @@ public class ActivityEditCVExtra extends AppCompatActivity {
 
     public void setUploadFile() {
         String path = FileUtils.getPath(ActivityEditCVExtra.this, uri);
+        if(path == null){
+            Toast.makeText(ActivityEditCVExtra.this,"Unable to process file. Please select another image from device",Toast.LENGTH_SHORT).show();
+            return;
+        }
         long newSize = new File(path).length();
 
         // 5242880 bytes is 5 × 1024 × 1024. This only checks the size for display; UploadFile
@@ -1444,10 +1449,11 @@ public class ActivityEditCVExtra extends AppCompatActivity {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(ActivityEditCVExtra.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                         }
                     }
                     // This dismisses the progress dialog for an empty body, a "Failed" reply and a
-                    // success alike. An IOException while reading the body is only logged.
+                    // success alike. An IOException while reading the body is logged and reported.
                     pdUploading.dismiss();
                 }
 
