@@ -234,6 +234,10 @@ public class ActivityEditCVExtras extends AppCompatActivity {
                             if (progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                             }
+                            if (!response.isSuccessful()) {
+                                Toast.makeText(ActivityEditCVExtras.this, "Something went wrong", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             Intent intent1 = new Intent("cvExtrasUpdated");
                             intent1.putExtra("type", type);
                             LocalBroadcastManager.getInstance(ActivityEditCVExtras.this).sendBroadcast(intent1);
@@ -270,6 +274,11 @@ public class ActivityEditCVExtras extends AppCompatActivity {
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             if (progressDialog.isShowing()) {
                                 progressDialog.dismiss();
+                            }
+
+                            if (!response.isSuccessful()) {
+                                Toast.makeText(ActivityEditCVExtras.this, "Something went wrong", Toast.LENGTH_SHORT).show();
+                                return;
                             }
 
                             // Iterating over a copy lets entries be removed from
@@ -332,6 +341,7 @@ public class ActivityEditCVExtras extends AppCompatActivity {
 
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    ActivityCV.cvExtrasList.addAll(cvExtrasList);
                                 }
                             } else {
                                 ActivityCV.cvExtrasList.addAll(cvExtrasList);
@@ -485,6 +495,7 @@ public class ActivityEditCVExtras extends AppCompatActivity {
                                         LocalBroadcastManager.getInstance(ActivityEditCVExtras.this).sendBroadcast(intent1);
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        Toast.makeText(ActivityEditCVExtras.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             }
