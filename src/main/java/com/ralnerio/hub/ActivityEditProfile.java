@@ -70,6 +70,7 @@ import retrofit2.Response;
 public class ActivityEditProfile extends AppCompatActivity
 {
     private Uri uriDp;
+    private Uri uriCamera;
     private ImageView ivDp;
     private String filename;
     private User user;
@@ -457,11 +458,11 @@ public class ActivityEditProfile extends AppCompatActivity
             // The folder must exist before the camera writes into it. The authority string must
             // match the FileProvider declared for the app.
             Tools.createDirIfNotExists(getString(R.string.app_name));
-            uriDp = FileProvider.getUriForFile(this, "com.ralnerio.hub.provider", new File(
+            uriCamera = FileProvider.getUriForFile(this, "com.ralnerio.hub.provider", new File(
                     Environment.getExternalStoragePublicDirectory(
                             getString(R.string.app_name)) + "/" + filename));
 
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, uriDp);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, uriCamera);
             // Request code 1 is read in onActivityResult as the camera and 0 as the gallery.
             startActivityForResult(intent, 1);
         }
@@ -505,7 +506,7 @@ public class ActivityEditProfile extends AppCompatActivity
             }
         }
 
-        // The camera result carries no data to read. The picture is already at the uriDp set
+        // The camera result carries no data to read. The picture is already at the uriCamera set
         // before launch.
         if (resultCode == RESULT_OK) {
             if (requestCode == 0) {
@@ -542,6 +543,7 @@ public class ActivityEditProfile extends AppCompatActivity
 
     private void onCaptureImageResult()
     {
+        uriDp = uriCamera;
         Glide.with(getApplicationContext()).load(uriDp)
                 .apply(new RequestOptions().override(ivDp.getWidth(),ivDp.getHeight()).circleCrop())
                 .into(ivDp);
