@@ -31,6 +31,8 @@ import retrofit2.Response;
 public class ActivityEvent extends AppCompatActivity {
 
     private Event event;
+    private Call<JsonObject> eventCall;
+    private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,6 +43,17 @@ public class ActivityEvent extends AppCompatActivity {
 
         // init() runs from the response callback, because the views need the fetched event.
         fetchEvent();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (eventCall != null) {
+            eventCall.cancel();
+        }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     private void init() {
@@ -108,28 +121,40 @@ public class ActivityEvent extends AppCompatActivity {
             return;
         }
 
-        final ProgressDialog progressDialog = new ProgressDialog(this, R.style.MyAlertDialogStyle);
+        progressDialog = new ProgressDialog(this, R.style.MyAlertDialogStyle);
         progressDialog.setTitle("Loading");
         progressDialog.setMessage("Please wait...");
         progressDialog.show();
 
-        Tools.getApi(this).search(null, null, null, null,
+        eventCall = Tools.getApi(this).search(null, null, null, null,
                 null, null, null, null,
-                0, 1)
-                .enqueue(new Callback<JsonObject>() {
+                0, 1);
+        eventCall.enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(@NonNull Call<JsonObject> call, @NonNull Response<JsonObject> response) {
+                        if (call.isCanceled()) {
+                            return;
+                        }
 
                         JsonObject result = response.body();
                         if (result != null) {
-                            // Uses only the first entry of the "event" array, so the response must
-                            // hold at least one.
-                            JsonObject jObj = result.get("event").getAsJsonArray().get(0).getAsJsonObject();
+                            // Uses only the first entry of the "event" array.
+                            Event fetched;
+                            try {
+                                JsonObject jObj = result.get("event").getAsJsonArray().get(0).getAsJsonObject();
 
-                            event = new Event(1, jObj.get("title").getAsString(), jObj.get("image").getAsString(),
-                                    jObj.get("link").getAsString(), jObj.get("details").getAsString(), jObj.get("b_link").getAsString());
+                                fetched = new Event(1, jObj.get("title").getAsString(), jObj.get("image").getAsString(),
+                                        jObj.get("link").getAsString(), jObj.get("details").getAsString(), jObj.get("b_link").getAsString());
+                            } catch (RuntimeException e) {
+                                fetched = null;
+                            }
 
-                            init();
+                            if (fetched != null) {
+                                event = fetched;
+                                init();
+                            } else {
+                                Toast.makeText(ActivityEvent.this, "Something went wrong", Toast.LENGTH_SHORT).show();
+                            }
                         }
                         // The dialog closes whether or not a body was returned.
                         progressDialog.dismiss();
@@ -137,6 +162,9 @@ public class ActivityEvent extends AppCompatActivity {
 
                     @Override
                     public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable t) {
+                        if (call.isCanceled()) {
+                            return;
+                        }
                         progressDialog.dismiss();
                         Toast.makeText(ActivityEvent.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                     }
