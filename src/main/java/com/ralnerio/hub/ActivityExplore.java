@@ -223,6 +223,10 @@ public class ActivityExplore extends AppCompatActivity {
                     JsonObject project = jsonObject.get("project").getAsJsonObject();
                     setOverview(project);
                     addProjectView();
+                } else {
+                    pbOverView.setVisibility(View.GONE);
+                    Toast.makeText(ActivityExplore.this, "Something went wrong",
+                            Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -269,10 +273,10 @@ public class ActivityExplore extends AppCompatActivity {
                         }
                     }
                     creditList.addAll(tempList);
-                    creditsLoaded = true;
-                    if (overviewShown)
-                        setCredits();
                 }
+                creditsLoaded = true;
+                if (overviewShown)
+                    setCredits();
             }
 
             @Override
@@ -284,6 +288,9 @@ public class ActivityExplore extends AppCompatActivity {
                     pbCredits.setVisibility(View.GONE);
                 Toast.makeText(ActivityExplore.this, "Failed to load credits",
                         Toast.LENGTH_SHORT).show();
+                creditsLoaded = true;
+                if (overviewShown)
+                    setCredits();
             }
         });
     }
@@ -318,10 +325,10 @@ public class ActivityExplore extends AppCompatActivity {
                                 break;
                         }
                     }
-                    requirementsLoaded = true;
-                    if (creditsShown)
-                        setRequirements();
                 }
+                requirementsLoaded = true;
+                if (creditsShown)
+                    setRequirements();
             }
 
             @Override
@@ -330,6 +337,9 @@ public class ActivityExplore extends AppCompatActivity {
                     pbRequirements.setVisibility(View.GONE);
                 Toast.makeText(ActivityExplore.this, "Failed to load requirements",
                         Toast.LENGTH_SHORT).show();
+                requirementsLoaded = true;
+                if (creditsShown)
+                    setRequirements();
             }
         });
     }
@@ -370,10 +380,10 @@ public class ActivityExplore extends AppCompatActivity {
                                 break;
                         }
                     }
-                    attachmentsLoaded = true;
-                    if (requirementsShown)
-                        setAttachments();
                 }
+                attachmentsLoaded = true;
+                if (requirementsShown)
+                    setAttachments();
             }
 
             @Override
@@ -382,6 +392,9 @@ public class ActivityExplore extends AppCompatActivity {
                     pbAttachments.setVisibility(View.GONE);
                 Toast.makeText(ActivityExplore.this, "Failed to load attachments",
                         Toast.LENGTH_SHORT).show();
+                attachmentsLoaded = true;
+                if (requirementsShown)
+                    setAttachments();
             }
         });
     }
