@@ -843,10 +843,14 @@ public class ActivityFilters extends AppCompatActivity {
                 adapterSkill.notifyDataSetChanged();
                 break;
             case "Location":
-                // In location-only mode only fLocationList loses the item. The per-type location
-                // lists still hold it until Done copies them back.
+                // In location-only mode the item is removed from fLocationList by index and from
+                // the per-type location lists by value, so Done does not copy it back.
                 if (searchType == -1) {
-                    fLocationList.remove(position);
+                    String location = fLocationList.remove(position);
+                    f0LocationList.remove(location);
+                    f1LocationList.remove(location);
+                    f2LocationList.remove(location);
+                    f3LocationList.remove(location);
                 } else if (searchType == 0)
                     f0LocationList.remove(position);
                 else if (searchType == 1)
