@@ -3,7 +3,9 @@ package com.ralnerio.hub;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -222,8 +224,8 @@ public class ActivityJob extends AppCompatActivity {
         String s_type = jsonObject.get("s_type").getAsString();
         String stipend = jsonObject.get("stipend").getAsString();
         // An empty amount before the first space and "~" hides the whole row, including its title
-        // and colon, whatever s_type is.
-        if(stipend.split(" ")[0].split("~")[0].equals("")) {
+        // and colon, unless s_type is "Performance Based".
+        if(!s_type.equals("Performance Based") && stipend.split(" ")[0].split("~")[0].equals("")) {
             tvStipend.setVisibility(View.GONE);
 
             findViewById(R.id.tvStipendTitle).setVisibility(View.GONE);
@@ -500,6 +502,12 @@ public class ActivityJob extends AppCompatActivity {
                     // The dialog is dismissed before init() replaces the content view.
                     init();
                 }
+                else {
+                    if(progressDialog.isShowing())
+                        progressDialog.dismiss();
+
+                    finish();
+                }
             }
 
             @Override
@@ -561,8 +569,12 @@ public class ActivityJob extends AppCompatActivity {
     }
 
     private void apply() {
-        // The label, style and refreshJobs broadcast are applied up front, whatever the request
-        // returns. Neither callback touches the UI.
+        // The label, style and refreshJobs broadcast are applied up front. If the request fails,
+        // the button is restored and refreshJobs is sent again.
+        final CharSequence previousText = tvApply.getText();
+        final Drawable previousBackground = tvApply.getBackground();
+        final ColorStateList previousTextColors = tvApply.getTextColors();
+
         tvApply.setText("Applied");
 
         tvApply.setBackgroundResource(R.drawable.bg_rounded_image);
@@ -573,14 +585,24 @@ public class ActivityJob extends AppCompatActivity {
         Tools.getApi(ActivityJob.this).search(String.valueOf(jid), null, null, null, null, null, null, null, 0, 11).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-
+                if(!response.isSuccessful())
+                    restoreApply(previousText, previousBackground, previousTextColors);
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                restoreApply(previousText, previousBackground, previousTextColors);
             }
         });
+    }
+
+    private void restoreApply(CharSequence text, Drawable background, ColorStateList textColors) {
+        tvApply.setText(text);
+        tvApply.setBackground(background);
+        tvApply.setTextColor(textColors);
+
+        LocalBroadcastManager.getInstance(ActivityJob.this).sendBroadcast(new Intent("refreshJobs"));
+        Toast.makeText(ActivityJob.this, "Something went wrong", Toast.LENGTH_SHORT).show();
     }
 
     private void showDialog(ArrayList<String> requirements) {
