@@ -119,7 +119,7 @@ public class ActivityLanding extends AppCompatActivity implements GoogleApiClien
     }
 
     private void handleSignInResult(GoogleSignInResult result) {
-        if (result.isSuccess()) {
+        if (result != null && result.isSuccess()) {
             Intent intent = new Intent(ActivityLanding.this, ActivityPassword.class);
             GoogleSignInAccount acct = result.getSignInAccount();
             if (acct != null) {
