@@ -185,13 +185,26 @@ public class ActivityLogin extends AppCompatActivity {
                             } else fetchCollege(user.getCollege());
                         }
                     }
-                }
+                } else showSignInAfterFailure();
             }
             @Override
             public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable t) {
-                if (progressDialog.isShowing()) progressDialog.dismiss();
+                showSignInAfterFailure();
             }
         });
+    }
+
+    /**
+     * Closes the dialog after a failed login. The automatic and reload paths set no layout before
+     * the request, so the sign-in form is shown here.
+     */
+    private void showSignInAfterFailure() {
+        if (progressDialog.isShowing()) progressDialog.dismiss();
+        if (autoLogin || reload) {
+            init();
+            autoLogin = false;
+            reload = false;
+        }
     }
 
     private void fetchCollege(final int userCollegeId) {
@@ -225,12 +238,12 @@ public class ActivityLogin extends AppCompatActivity {
                     if (reload) intent.putExtra("showCPMessage", true);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
-                }
-                progressDialog.dismiss();
+                    progressDialog.dismiss();
+                } else showSignInAfterFailure();
             }
             @Override
             public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable t) {
-                progressDialog.dismiss();
+                showSignInAfterFailure();
             }
         });
     }
