@@ -1216,6 +1216,8 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                         if (builder.length() > 0)
                             postImpressions(builder.toString().substring(0, builder.toString().length() - 1));
                     }
+                } else {
+                    isFeedLoading = false;
                 }
             }
 
@@ -1283,10 +1285,12 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                         userList.add(user);
                     }
 
-                    Collections.swap(userList, 5, 1);
-                    Collections.swap(userList, 2, 3);
-                    Collections.swap(userList, 4, 6);
-                    Collections.swap(userList, 5, 7);
+                    if (userList.size() >= 8) {
+                        Collections.swap(userList, 5, 1);
+                        Collections.swap(userList, 2, 3);
+                        Collections.swap(userList, 4, 6);
+                        Collections.swap(userList, 5, 7);
+                    }
 
                     if (fragmentSearch != null && fragmentSearch.adapterUsers != null && fragmentSearch.tvEmpty != null) {
                         fragmentSearch.adapterUsers.notifyDataSetChanged();
@@ -1480,6 +1484,8 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                         else
                             fragmentNotifications.tvEmpty.setVisibility(View.GONE);
                     }
+                } else {
+                    isNotificationLoading = false;
                 }
 
                 if (currentFragment == 3)
