@@ -149,6 +149,8 @@ public class ActivityMyApplications extends AppCompatActivity {
                     adapterApplication.notifyDataSetChanged();
                     if (applicationList.isEmpty())
                         tvEmpty.setVisibility(View.VISIBLE);
+                } else {
+                    isApplicationLoading = false;
                 }
                 // The dialog is dismissed even when the body is null.
                 if (progressDialog.isShowing())
@@ -160,8 +162,10 @@ public class ActivityMyApplications extends AppCompatActivity {
                 isApplicationLoading = false;
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
-                if (applicationList.size() > 0 && applicationList.get(applicationList.size() - 1).getTimestamp().equals("1"))
+                if (applicationList.size() > 0 && applicationList.get(applicationList.size() - 1).getTimestamp().equals("1")) {
                     applicationList.remove(applicationList.size() - 1);
+                    adapterApplication.notifyItemRemoved(applicationList.size());
+                }
                 // A failure whose message contains "End of input" is treated as an empty result
                 // and shows the empty text.
                 if (t.getMessage() != null && t.getMessage().contains("End of input"))
