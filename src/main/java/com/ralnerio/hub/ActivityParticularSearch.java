@@ -280,6 +280,8 @@ public class ActivityParticularSearch extends AppCompatActivity {
                         isLoading = false;
                     }
                     adapterUsers.notifyDataSetChanged();
+                } else {
+                    isLoading = false;
                 }
                 pbLoading.setVisibility(View.GONE);
             }
@@ -292,6 +294,7 @@ public class ActivityParticularSearch extends AppCompatActivity {
                 // the same currentSize.
                 if (userList.size() > 0 && userList.get(userList.size() - 1).getPrivacies() != null && userList.get(userList.size() - 1).getPrivacies().equals("1"))
                     userList.remove(userList.size() - 1);
+                adapterUsers.notifyDataSetChanged();
             }
         });
     }
@@ -411,15 +414,19 @@ public class ActivityParticularSearch extends AppCompatActivity {
                         isLoading = false;
                     }
                     adapterProject.notifyDataSetChanged();
+                } else {
+                    isLoading = false;
                 }
                 pbLoading.setVisibility(View.GONE);
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                isLoading = false;
                 pbLoading.setVisibility(View.GONE);
                 if (projectList.size() > 0 && projectList.get(projectList.size() - 1).getDescription() != null && projectList.get(projectList.size() - 1).getDescription().equals("1"))
                     projectList.remove(projectList.size() - 1);
+                adapterProject.notifyDataSetChanged();
             }
         });
     }
