@@ -270,6 +270,7 @@ public class ActivityPassword extends AppCompatActivity {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(ActivityPassword.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Toast.makeText(ActivityPassword.this, "Something went wrong", Toast.LENGTH_SHORT).show();
