@@ -33,6 +33,7 @@ public class ActivityPdfViewer extends AppCompatActivity {
     private File file;
     private ParcelFileDescriptor fileDescriptor;
     private PdfRenderer pdfRenderer;
+    private Call call;
     private String title;
     private int page;
 
@@ -88,7 +89,8 @@ public class ActivityPdfViewer extends AppCompatActivity {
         progressDialog.show();
         file = new File(getCacheDir(), System.currentTimeMillis() + ".pdf");
         try {
-            new OkHttpClient().newCall(new Request.Builder().url(link).build()).enqueue(new Callback() {
+            call = new OkHttpClient().newCall(new Request.Builder().url(link).build());
+            call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     onLoaded(false);
@@ -100,13 +102,18 @@ public class ActivityPdfViewer extends AppCompatActivity {
                     if (response.isSuccessful() && response.body() != null) {
                         try {
                             BufferedSink sink = Okio.buffer(Okio.sink(file));
-                            sink.writeAll(response.body().source());
-                            sink.close();
+                            try {
+                                sink.writeAll(response.body().source());
+                            } finally {
+                                sink.close();
+                            }
                             saved = true;
                         } catch (IOException ignored) {
                         }
                     }
                     response.close();
+                    if (call.isCanceled())
+                        file.delete();
                     onLoaded(saved);
                 }
             });
@@ -131,6 +138,8 @@ public class ActivityPdfViewer extends AppCompatActivity {
                         throw new IOException();
                     showPage(0);
                 } catch (IOException | RuntimeException e) {
+                    if (pdfRenderer != null)
+                        pdfRenderer.close();
                     pdfRenderer = null;
                     Toast.makeText(ActivityPdfViewer.this, "Unable to open the file", Toast.LENGTH_SHORT).show();
                 }
@@ -161,6 +170,8 @@ public class ActivityPdfViewer extends AppCompatActivity {
                 fileDescriptor.close();
         } catch (IOException ignored) {
         }
+        if (call != null)
+            call.cancel();
         file.delete();
     }
 }
