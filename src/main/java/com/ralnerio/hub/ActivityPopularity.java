@@ -156,7 +156,7 @@ public class ActivityPopularity extends AppCompatActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 JsonObject jsonObject = response.body();
                 if (jsonObject != null) {
-                    if (userList.size() - 1 > 0) userList.remove(userList.size() - 1);
+                    if (userList.size() > 0) userList.remove(userList.size() - 1);
                     JsonArray jsonArray = jsonObject.get("users").getAsJsonArray();
                     for (int i = 0; i < jsonArray.size(); i++) {
                         JsonObject object = jsonArray.get(i).getAsJsonObject();
@@ -194,6 +194,9 @@ public class ActivityPopularity extends AppCompatActivity {
                     }
                     pbLoading.setVisibility(View.GONE);
                     adapterUsers.notifyDataSetChanged();
+                    isLoading = false;
+                } else {
+                    pbLoading.setVisibility(View.GONE);
                     isLoading = false;
                 }
             }
