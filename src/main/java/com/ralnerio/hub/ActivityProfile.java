@@ -517,6 +517,7 @@ public class ActivityProfile extends AppCompatActivity implements View.OnClickLi
                     Toast.makeText(this, "Messaging feature has been disabled for now", Toast.LENGTH_SHORT).show();
                 break;
             case R.id.tvConnect:
+                if (user == null) break;
                 if (!Tools.isOnline(this)) {
                     Toast.makeText(this, "No internet connection", Toast.LENGTH_SHORT).show();
                 } else {
@@ -554,6 +555,7 @@ public class ActivityProfile extends AppCompatActivity implements View.OnClickLi
                 }
                 break;
             case R.id.tvConnections:
+                if (user == null) break;
                 if (myId.equals(userId)) {
                     startActivity(new Intent(this, ActivityNetwork.class));
                 } else {
@@ -568,6 +570,7 @@ public class ActivityProfile extends AppCompatActivity implements View.OnClickLi
                 }
                 break;
             case R.id.ivDp:
+                if (user == null) break;
                 // Tapping the picture depends on what exists. A picture alone opens the image. A
                 // video alone opens the video if privacies[5] allows it. Both at once offer a
                 // chooser, or just the image when the video is not allowed. With neither, nothing
