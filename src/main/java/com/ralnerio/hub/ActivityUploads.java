@@ -105,6 +105,7 @@ public class ActivityUploads extends AppCompatActivity {
      * One URI slot per type: uriImage for type 0, uriCV for type 1 and uriPaper for type 2.
      */
     private Uri uriImage, uriPaper, uriCV;
+    private Uri uriCamera;
     /**
      * -1 means neither major nor minor is chosen, 0 means major and 1 means minor.
      */
@@ -745,6 +746,10 @@ public class ActivityUploads extends AppCompatActivity {
                     try {
                         String responseString = response.body().string();
                         pdUploading.dismiss();
+                        if (responseString.equals("Error")) {
+                            Toast.makeText(ActivityUploads.this, "Something went wrong", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         dialog.dismiss();
                         Toast.makeText(ActivityUploads.this, "Update Successful", Toast.LENGTH_SHORT).show();
                         // The whole reply is stored as the item's link.
@@ -758,6 +763,9 @@ public class ActivityUploads extends AppCompatActivity {
                         pdUploading.dismiss();
                         Toast.makeText(ActivityUploads.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                     }
+                } else {
+                    pdUploading.dismiss();
+                    Toast.makeText(ActivityUploads.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -970,8 +978,10 @@ public class ActivityUploads extends AppCompatActivity {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    pdUploading.dismiss();
+                } else {
+                    Toast.makeText(ActivityUploads.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                 }
+                pdUploading.dismiss();
             }
 
             @Override
@@ -1080,16 +1090,11 @@ public class ActivityUploads extends AppCompatActivity {
             filename = System.currentTimeMillis() + ".jpg";
             Tools.createDirIfNotExists(getString(R.string.app_name));
             File file = new File(Environment.getExternalStoragePublicDirectory(getString(R.string.app_name)) + "/" + filename);
-            if (type == 0) {
-                // The authority must match the FileProvider declared for the app, and its path
-                // config must cover this directory, or getUriForFile throws
-                // IllegalArgumentException.
-                uriImage = FileProvider.getUriForFile(this, "com.ralnerio.hub.provider", file);
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, uriImage);
-            } else {
-                uriPaper = FileProvider.getUriForFile(this, "com.ralnerio.hub.provider", file);
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, uriPaper);
-            }
+            // The authority must match the FileProvider declared for the app, and its path
+            // config must cover this directory, or getUriForFile throws
+            // IllegalArgumentException.
+            uriCamera = FileProvider.getUriForFile(this, "com.ralnerio.hub.provider", file);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, uriCamera);
             startActivityForResult(intent, 1);
         }
     }
@@ -1180,14 +1185,17 @@ public class ActivityUploads extends AppCompatActivity {
     }
 
     /**
-     * The camera wrote its image to the URI that cameraIntent chose for this type; this step only
-     * loads the preview from it.
+     * The camera wrote its image to the URI that cameraIntent chose; only now does it become the
+     * slot for this type, so a cancelled capture keeps the previous pick.
      */
     private void onCaptureImageResult() {
-        if (type == 0)
+        if (type == 0) {
+            uriImage = uriCamera;
             Glide.with(getApplicationContext()).load(uriImage).into(ivUpload);
-        else
+        } else {
+            uriPaper = uriCamera;
             Glide.with(getApplicationContext()).load(uriPaper).into(ivUpload);
+        }
     }
 
     @Override
@@ -1394,6 +1402,10 @@ public class ActivityUploads extends AppCompatActivity {
                                 try {
                                     String responseString = response.body().string();
                                     pdUploading.dismiss();
+                                    if (responseString.equals("Error")) {
+                                        Toast.makeText(ActivityUploads.this, "Something went wrong", Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     // The whole reply is stored as the notice's link.
                                     upload.setField3(responseString);
                                     uploadList.set(position, upload);
@@ -1406,6 +1418,9 @@ public class ActivityUploads extends AppCompatActivity {
                                     pdUploading.dismiss();
                                     Toast.makeText(ActivityUploads.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                                 }
+                            } else {
+                                pdUploading.dismiss();
+                                Toast.makeText(ActivityUploads.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                             }
                         }
 
@@ -1507,6 +1522,8 @@ public class ActivityUploads extends AppCompatActivity {
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    pdUploading.dismiss();
+                                    Toast.makeText(ActivityUploads.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 pdUploading.dismiss();
@@ -1615,6 +1632,8 @@ public class ActivityUploads extends AppCompatActivity {
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    pdUploading.dismiss();
+                                    Toast.makeText(ActivityUploads.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 pdUploading.dismiss();
@@ -1716,6 +1735,8 @@ public class ActivityUploads extends AppCompatActivity {
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    pdUploading.dismiss();
+                                    Toast.makeText(ActivityUploads.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 pdUploading.dismiss();
@@ -1823,6 +1844,8 @@ public class ActivityUploads extends AppCompatActivity {
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    pdUploading.dismiss();
+                                    Toast.makeText(ActivityUploads.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 pdUploading.dismiss();
