@@ -179,4 +179,11 @@ public class ActivityVideo extends AppCompatActivity {
         ((TextView) findViewById(R.id.tvSkillTitle)).setTypeface(ResourcesCompat.getFont(getApplicationContext(), R.font.montserrat_semi_bold));
     }
 
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
+        super.onDestroy();
+    }
+
 }
