@@ -180,6 +180,7 @@ public class FragmentGetInfo extends Fragment {
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                        progressDialog.dismiss();
                         JsonObject result = response.body();
                         if (result != null) {
                             // Built fresh on every response, so pressing Next again does not
