@@ -201,9 +201,8 @@ public class FragmentProfile extends Fragment implements View.OnClickListener {
         swOpen.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // The preference is saved locally before the request and whatever its outcome.
-                // updateOfo ignores both the response and any failure, so local and server state
-                // can differ.
+                // The preference is saved locally before the request. updateOfo restores it and
+                // tells the user if the request fails.
                 sharedPreference.setOpenForOpportunities(isChecked);
                 updateOfo(isChecked);
             }
@@ -588,6 +587,7 @@ public class FragmentProfile extends Fragment implements View.OnClickListener {
         }
 
         viewPager.setAdapter(new AdapterSuggestion(getContext(), tempRequirementList));
+        viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -909,19 +909,28 @@ public class FragmentProfile extends Fragment implements View.OnClickListener {
         checkAchievements();
     }
 
-    private void updateOfo(boolean isOpen) {
-        // Sends 1 or 0 for the switch state. No retry, and no rollback of the saved preference.
+    private void updateOfo(final boolean isOpen) {
+        // Sends 1 or 0 for the switch state. No retry. On failure the saved preference is restored.
         Tools.getApi(getContext()).updateToken(String.valueOf(isOpen ? 1 : 0), 34).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-
+                if (!response.isSuccessful()) {
+                    ofoFailed(isOpen);
+                }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                ofoFailed(isOpen);
             }
         });
+    }
+
+    private void ofoFailed(boolean isOpen) {
+        sharedPreference.setOpenForOpportunities(!isOpen);
+        if (getContext() != null) {
+            Toast.makeText(getContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
+        }
     }
 
     public void removeProject(final String pid, final String uid, final String status, final int position) {
@@ -1088,8 +1097,7 @@ public class FragmentProfile extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * The badge section is only ever hidden here. A non-empty badge list does not make it visible
-     * again.
+     * The badge section is hidden while the badge list is empty and shown again once it is not.
      */
     void checkAchievements() {
         if (ActivityMain.badgeList.isEmpty() && ActivityMain.receivedList.isEmpty() && ActivityMain.previousList.isEmpty() && ActivityMain.certificateList.isEmpty()) {
@@ -1098,6 +1106,9 @@ public class FragmentProfile extends Fragment implements View.OnClickListener {
             if (ActivityMain.badgeList.isEmpty()) {
                 tvBadgesTitle.setVisibility(View.GONE);
                 rvBadges.setVisibility(View.GONE);
+            } else {
+                tvBadgesTitle.setVisibility(View.VISIBLE);
+                rvBadges.setVisibility(View.VISIBLE);
             }
             if (ActivityMain.receivedList.isEmpty()) {
                 tvReceived.setVisibility(View.GONE);
