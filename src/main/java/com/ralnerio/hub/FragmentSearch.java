@@ -73,6 +73,7 @@ public class FragmentSearch extends Fragment {
     AdapterProject adapterProject;
     private AdapterJobs adapterJobs;
     private AdapterUsers adapterCompanies;
+    private static Call<JsonObject> userCall, projectCall, jobCall, companyCall;
 
     /**
      * Maps the project stage labels chosen in the filters to the codes sent in the projects
@@ -619,16 +620,17 @@ public class FragmentSearch extends Fragment {
         tvEmpty.setVisibility(View.GONE);
         tvRecommendedTitle.setVisibility(View.GONE);
 
+        RecyclerView.Adapter<?> previousAdapter = recyclerView.getAdapter();
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapterSearch);
 
-        if (recyclerView.getAdapter() == adapterUsers) {
+        if (previousAdapter == adapterUsers) {
             ActivityMain.currentUserSize = 0;
             ActivityMain.userList.clear();
             adapterUsers.notifyDataSetChanged();
-        } else if (recyclerView.getAdapter() == adapterProject) {
+        } else if (previousAdapter == adapterProject) {
             ActivityMain.currentProjectSize = 0;
             ActivityMain.projectList.clear();
             adapterProject.notifyDataSetChanged();
@@ -836,9 +838,12 @@ public class FragmentSearch extends Fragment {
                 locations,
                 "", ActivityMain.currentUserSize, 0
         );
+        userCall = result;
         result.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(@NotNull Call<JsonObject> call, @NotNull Response<JsonObject> response) {
+                if (call != userCall)
+                    return;
                 JsonObject result = response.body();
                 if (result != null) {
                     JsonArray arrUsers = result.get("users").getAsJsonArray();
@@ -883,6 +888,8 @@ public class FragmentSearch extends Fragment {
 
                     if (ActivityMain.userList.isEmpty())
                         tvEmpty.setVisibility(View.VISIBLE);
+                } else {
+                    ActivityMain.isUserLoading = false;
                 }
                 // The progress bar is hidden whether or not a body came back.
                 pbLoading.setVisibility(View.GONE);
@@ -899,6 +906,7 @@ public class FragmentSearch extends Fragment {
                 // list.
                 if (ActivityMain.userList.size() > 0 && ActivityMain.userList.get(ActivityMain.userList.size() - 1).getPrivacies() != null && ActivityMain.userList.get(ActivityMain.userList.size() - 1).getPrivacies().equals("1"))
                     ActivityMain.userList.remove(ActivityMain.userList.size() - 1);
+                adapterUsers.notifyDataSetChanged();
 
                 if (t.getMessage() != null && t.getMessage().contains("End of input"))
                     tvEmpty.setVisibility(View.VISIBLE);
@@ -1029,9 +1037,12 @@ public class FragmentSearch extends Fragment {
                 locations,
                 topic, ActivityMain.currentProjectSize, 6
         );
+        projectCall = result;
         result.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(@NotNull Call<JsonObject> call, @NotNull Response<JsonObject> response) {
+                if (call != projectCall)
+                    return;
                 JsonObject result = response.body();
                 if (result != null) {
                     JsonArray arrProjects = result.get("projects").getAsJsonArray();
@@ -1068,6 +1079,8 @@ public class FragmentSearch extends Fragment {
 
                     if (ActivityMain.projectList.isEmpty())
                         tvEmpty.setVisibility(View.VISIBLE);
+                } else {
+                    ActivityMain.isProjectLoading = false;
                 }
                 pbLoading.setVisibility(View.GONE);
             }
@@ -1079,6 +1092,7 @@ public class FragmentSearch extends Fragment {
 
                 if (ActivityMain.projectList.size() > 0 && ActivityMain.projectList.get(ActivityMain.projectList.size() - 1).getDescription() != null && ActivityMain.projectList.get(ActivityMain.projectList.size() - 1).getDescription().equals("1"))
                     ActivityMain.projectList.remove(ActivityMain.projectList.size() - 1);
+                adapterProject.notifyDataSetChanged();
 
                 if (t.getMessage() != null && t.getMessage().contains("End of input"))
                     tvEmpty.setVisibility(View.VISIBLE);
@@ -1194,9 +1208,12 @@ public class FragmentSearch extends Fragment {
                 locations,
                 stipendTo, ActivityMain.currentJobSize, 9
         );
+        jobCall = result;
         result.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(@NotNull Call<JsonObject> call, @NotNull Response<JsonObject> response) {
+                if (call != jobCall)
+                    return;
                 JsonObject result = response.body();
                 if (result != null) {
                     JsonArray arrProjects = result.get("jobs").getAsJsonArray();
@@ -1236,6 +1253,8 @@ public class FragmentSearch extends Fragment {
                     // response arrives.
                     if (ActivityMain.jobList.isEmpty() && ActivityMain.searchType == 2)
                         tvEmpty.setVisibility(View.VISIBLE);
+                } else {
+                    ActivityMain.isJobLoading = false;
                 }
                 pbLoading.setVisibility(View.GONE);
             }
@@ -1247,6 +1266,7 @@ public class FragmentSearch extends Fragment {
 
                 if (ActivityMain.jobList.size() > 0 && ActivityMain.jobList.get(ActivityMain.jobList.size() - 1).getTimestamp().equals("1"))
                     ActivityMain.jobList.remove(ActivityMain.jobList.size() - 1);
+                adapterJobs.notifyDataSetChanged();
 
                 if (t.getMessage() != null && t.getMessage().contains("End of input"))
                     tvEmpty.setVisibility(View.VISIBLE);
@@ -1296,9 +1316,12 @@ public class FragmentSearch extends Fragment {
                 locations,
                 null, ActivityMain.currentCompanySize, 13
         );
+        companyCall = result;
         result.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(@NotNull Call<JsonObject> call, @NotNull Response<JsonObject> response) {
+                if (call != companyCall)
+                    return;
                 JsonObject result = response.body();
                 if (result != null) {
                     JsonArray arrUsers = result.get("companies").getAsJsonArray();
@@ -1335,6 +1358,8 @@ public class FragmentSearch extends Fragment {
 
                     if (ActivityMain.companiesList.isEmpty())
                         tvEmpty.setVisibility(View.VISIBLE);
+                } else {
+                    ActivityMain.isCompanyLoading = false;
                 }
                 pbLoading.setVisibility(View.GONE);
             }
@@ -1346,6 +1371,7 @@ public class FragmentSearch extends Fragment {
 
                 if (ActivityMain.companiesList.size() > 0 && ActivityMain.companiesList.get(ActivityMain.companiesList.size() - 1).getPrivacies() != null && ActivityMain.companiesList.get(ActivityMain.companiesList.size() - 1).getPrivacies().equals("1"))
                     ActivityMain.companiesList.remove(ActivityMain.companiesList.size() - 1);
+                adapterCompanies.notifyDataSetChanged();
 
                 if (t.getMessage() != null && t.getMessage().contains("End of input"))
                     tvEmpty.setVisibility(View.VISIBLE);
