@@ -93,7 +93,7 @@ public class AdapterApplication extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (position % 2 == 0)
                 ((ApplicationViewHolder) holder).llMain.setBackgroundColor(Color.rgb(240, 240, 240));
             else
-                ((ApplicationViewHolder) holder).llMain.setBackgroundColor(android.R.color.transparent);
+                ((ApplicationViewHolder) holder).llMain.setBackgroundColor(Color.TRANSPARENT);
 
             ((ApplicationViewHolder) holder).tvCompany.setText(job.getCompany());
             ((ApplicationViewHolder) holder).tvTitle.setText(job.getTitle());
