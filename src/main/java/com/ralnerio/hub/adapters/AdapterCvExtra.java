@@ -150,6 +150,7 @@ public class AdapterCvExtra extends RecyclerView.Adapter<AdapterCvExtra.MyViewHo
                     holder.webView.getSettings().setJavaScriptEnabled(true);
                     holder.webView.loadUrl("https://app-host.example/video/link=" + cvExtra.getLogo());
                     holder.webView.setVisibility(View.VISIBLE);
+                    ivLogo.setVisibility(View.GONE);
                 }
             } else {
                 ivLogo.setBackgroundResource(android.R.color.transparent);
