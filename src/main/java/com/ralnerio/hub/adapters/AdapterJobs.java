@@ -294,23 +294,25 @@ public class AdapterJobs extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * The row is marked through ActivityOpportunities before the request is sent, and the response
-     * is never read. With any other context, no row is updated.
+     * The row is marked through ActivityOpportunities once the request succeeds. With any other
+     * context, no row is updated.
      */
     private void apply(int jid, final int position) {
-        if (context instanceof ActivityOpportunities)
-            ((ActivityOpportunities) context).updateJob(position);
-
         Call<JsonObject> call = Tools.getApi(context).search(String.valueOf(jid), null, null, null, null, null, null, null, 0, 11);
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-
+                if (response.isSuccessful() && response.body() != null) {
+                    if (context instanceof ActivityOpportunities)
+                        ((ActivityOpportunities) context).updateJob(position);
+                } else {
+                    Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show();
+                }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show();
             }
         });
     }
