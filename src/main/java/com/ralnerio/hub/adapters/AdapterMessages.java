@@ -34,6 +34,7 @@ import com.ralnerio.hub.data.DatabaseHelper;
 import com.ralnerio.hub.models.Message;
 import com.ralnerio.hub.utils.Tools;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -319,6 +320,7 @@ public class AdapterMessages extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             Holder.ivDownload.setVisibility(View.GONE);
                             Holder.pbLoading.setVisibility(View.VISIBLE);
                             Holder.ivStop.setVisibility(View.VISIBLE);
+                            Holder.ivDownload.performClick();
                         }
                     }
                 }
@@ -436,7 +438,7 @@ public class AdapterMessages extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     Holder.ivStatus.setImageResource(R.drawable.ic_uploads);
                     break;
             }
-        } else {
+        } else if (holder instanceof InfoViewHolder) {
             // Get timestamp
             final String timestamp = message.getData();
 
@@ -656,19 +658,22 @@ public class AdapterMessages extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     return null;
                 }
 
+                HttpURLConnection urlConnection = null;
+                InputStream inputStream = null;
+                FileOutputStream fileOutputStream = null;
                 try {
                     URL url = new URL(params[0]);
 
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
 
                     urlConnection.setRequestMethod("GET");
                     urlConnection.connect();
 
-                    InputStream inputStream = urlConnection.getInputStream();
+                    inputStream = urlConnection.getInputStream();
 
                     int totalSize = urlConnection.getContentLength();
 
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                    fileOutputStream = new FileOutputStream(file);
                     int bufferLength;
                     byte[] buffer = new byte[1024];
                     long total = 0;
@@ -697,6 +702,15 @@ public class AdapterMessages extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         fileNotFound = true;
                     }
                     e.printStackTrace();
+                } finally {
+                    closeQuietly(fileOutputStream);
+                    closeQuietly(inputStream);
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
+                    if (!success) {
+                        file.delete();
+                    }
                 }
             }
             return null;
@@ -808,6 +822,14 @@ public class AdapterMessages extends RecyclerView.Adapter<RecyclerView.ViewHolde
             return file.getCanonicalPath().startsWith(base);
         } catch (IOException e) {
             return false;
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) return;
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
         }
     }
 
