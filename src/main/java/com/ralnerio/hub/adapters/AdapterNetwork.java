@@ -197,7 +197,7 @@ public class AdapterNetwork extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 String timeElapsed = Tools.getTimeElapsed(db.getNSTimestamp(user.getSqlId(), 0));
                 // getTimeElapsed may return null, and the connections row then shows "just now".
-                // The invitations branch passes the result straight into the format string.
+                // The invitations branch falls back the same way.
                 if (timeElapsed == null) {
                     holder.tvTimestamp.setText(context.getString(R.string.connection_timestamp, "just now"));
                 } else {
@@ -305,7 +305,8 @@ public class AdapterNetwork extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 holder.tvMutualConnections.setText(context.getString(R.string.mutual_connections, user.getMutualConnections()));
                 // Invitation rows use timestamp key 1. Connection rows use key 0.
-                holder.tvTimestamp.setText(context.getString(R.string.invite_timestamp, Tools.getTimeElapsed(db.getNSTimestamp(user.getSqlId(), 1))));
+                String inviteElapsed = Tools.getTimeElapsed(db.getNSTimestamp(user.getSqlId(), 1));
+                holder.tvTimestamp.setText(context.getString(R.string.invite_timestamp, inviteElapsed == null ? "just now" : inviteElapsed));
                 holder.rlInfo.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
