@@ -146,6 +146,7 @@ public class AdapterNotifications extends RecyclerView.Adapter<RecyclerView.View
                                 .into(profileImage);
                     }
                 } else {
+                    Glide.with(context).clear(profileImage);
                     // This is the same company test as above. Without a link, a drawable is shown
                     // instead of a loaded image.
                     if ((notification.getType().equals("PV") || notification.getType().equals("NO") || notification.getType().equals("NC") ||
@@ -270,6 +271,7 @@ public class AdapterNotifications extends RecyclerView.Adapter<RecyclerView.View
                             .apply(new RequestOptions().override(ivDp.getWidth(), ivDp.getHeight()).circleCrop().placeholder(R.drawable.ic_user))
                             .into(ivDp);
                 } else {
+                    Glide.with(context).clear(ivDp);
                     ivDp.setBackgroundResource(R.drawable.bg_oval_white);
                     ivDp.setImageResource(R.drawable.ic_user);
                 }
@@ -327,16 +329,14 @@ public class AdapterNotifications extends RecyclerView.Adapter<RecyclerView.View
                     @Override
                     public void onClick(View v) {
                         acceptInvitation(notification.getFromUser(), notification.getTitle(), position);
-                        // The row is marked 2 right after the request is enqueued, without waiting
-                        // for the server reply.
-                        Tools.setNoticeSeen(context, notification.getNid(), 2);
+                        // The row is marked 2 by acceptInvitation once the server reports success
+                        // or a revoked request.
                     }
                 });
                 niViewHolder.tvIgnore.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         ignoreInvitation(notification.getFromUser(), position);
-                        Tools.setNoticeSeen(context, notification.getNid(), 2);
                     }
                 });
                 niViewHolder.rlInfo.setOnClickListener(new View.OnClickListener() {
@@ -626,6 +626,7 @@ public class AdapterNotifications extends RecyclerView.Adapter<RecyclerView.View
     private void acceptInvitation(final String fromId, final String name, final int position) {
         final ProgressDialog pb = getProgressDialog();
         pb.show();
+        final int nid = notificationList.get(position).getNid();
         Tools.getApi(context).updateNetworkStats(fromId, 1).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
@@ -643,6 +644,7 @@ public class AdapterNotifications extends RecyclerView.Adapter<RecyclerView.View
                                 // "Revoked" means the sender has withdrawn. The pending statuses 1
                                 // and 3 are removed locally just as on success, but no connection
                                 // row is added.
+                                Tools.setNoticeSeen(context, nid, 2);
                                 db.deleteUserFromNS(fromId, 1);
                                 db.deleteUserFromNS(fromId, 3);
                                 FragmentNotifications.callbackNotification.setInviteStatus(position);
@@ -661,6 +663,7 @@ public class AdapterNotifications extends RecyclerView.Adapter<RecyclerView.View
                                 // pending. The timestamp is formatted with R.string.date_format
                                 // and is read back later through getNSTimestamp.
                                 db.insertNSUser(fromId, new SimpleDateFormat(context.getString(R.string.date_format), Locale.getDefault()).format(new Date()), 0);
+                                Tools.setNoticeSeen(context, nid, 2);
 
                                 FragmentNotifications.callbackNotification.setInviteStatus(position);
                                 // Screens listening for these local actions reload chats and
@@ -691,6 +694,7 @@ public class AdapterNotifications extends RecyclerView.Adapter<RecyclerView.View
     private void ignoreInvitation(final String fromId, final int position) {
         final ProgressDialog pb = getProgressDialog();
         pb.show();
+        final int nid = notificationList.get(position).getNid();
         Tools.getApi(context).updateNetworkStats(fromId, 2).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
@@ -702,6 +706,7 @@ public class AdapterNotifications extends RecyclerView.Adapter<RecyclerView.View
                         // the pending rows and adds no connection row.
                         switch (string) {
                             case "Revoked":
+                                Tools.setNoticeSeen(context, nid, 2);
                                 db.deleteUserFromNS(fromId, 1);
                                 db.deleteUserFromNS(fromId, 3);
                                 FragmentNotifications.callbackNotification.setInviteStatus(position);
@@ -711,6 +716,7 @@ public class AdapterNotifications extends RecyclerView.Adapter<RecyclerView.View
                             case "Success":
                                 db.deleteUserFromNS(fromId, 1);
                                 db.deleteUserFromNS(fromId, 3);
+                                Tools.setNoticeSeen(context, nid, 2);
                                 FragmentNotifications.callbackNotification.setInviteStatus(position);
                                 break;
 
@@ -862,9 +868,7 @@ public class AdapterNotifications extends RecyclerView.Adapter<RecyclerView.View
         final ProgressDialog progressDialog = getProgressDialog();
         progressDialog.show();
 
-        // The notice is marked 2 before the request is sent, so it stays 2 whether the server call
-        // succeeds or fails.
-        Tools.setNoticeSeen(context, nid, 2);
+        // The notice is marked 2 only once the server call succeeds.
         // The local profile's first name is sent as the accepting juror's name.
         String name = db.getProfile().getFirstName();
         Tools.getApi(context).acceptInvitation(to, name, 15).enqueue(new Callback<ResponseBody>() {
@@ -872,6 +876,7 @@ public class AdapterNotifications extends RecyclerView.Adapter<RecyclerView.View
             public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
                 progressDialog.dismiss();
                 if (response.isSuccessful()) {
+                    Tools.setNoticeSeen(context, nid, 2);
                     FragmentNotifications.callbackNotification.setInviteStatus(pos);
                     Toast.makeText(context, "You have approved to be a jury at " + hackName + " hackathon", Toast.LENGTH_SHORT).show();
                 } else {
