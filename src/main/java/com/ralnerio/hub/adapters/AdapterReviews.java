@@ -137,8 +137,16 @@ public class AdapterReviews extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 final int width = context.getResources().getDimensionPixelOffset(R.dimen.width_50dp);
                 constraintSet.constrainWidth(((ReviewViewHolder) holder).ivDp.getId(), width);
                 constraintSet.connect(((ReviewViewHolder) holder).ivDp.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
-                constraintSet.connect(((ReviewViewHolder) holder).ivDp.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);
+                constraintSet.connect(((ReviewViewHolder) holder).ivDp.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, 0);
                 constraintSet.applyTo(((ReviewViewHolder) holder).clMain);
+
+                ((ReviewViewHolder) holder).rlComment.setVisibility(View.GONE);
+                ((ReviewViewHolder) holder).tvData.setVisibility(View.VISIBLE);
+                ((ReviewViewHolder) holder).tvTimestamp.setVisibility(View.VISIBLE);
+                ((ReviewViewHolder) holder).rlStats.setVisibility(View.VISIBLE);
+                ((ReviewViewHolder) holder).ivOptions.setScaleX(0.6f);
+                ((ReviewViewHolder) holder).ivOptions.setScaleY(0.6f);
+                ((ReviewViewHolder) holder).ivOptions.setImageResource(R.drawable.ic_ellipsis);
             } else {
                 ((ReviewViewHolder) holder).tvReplies.setVisibility(View.GONE);
                 ((ReviewViewHolder) holder).ivReply.setVisibility(View.GONE);
