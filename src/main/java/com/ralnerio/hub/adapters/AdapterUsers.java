@@ -3,6 +3,7 @@ package com.ralnerio.hub.adapters;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -183,6 +184,7 @@ public class AdapterUsers extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 ((UsersViewHolder) holder).tvConnect.setVisibility(View.GONE);
                 ((UsersViewHolder) holder).tvMessage.setVisibility(View.VISIBLE);
                 ((UsersViewHolder) holder).tvMessage.setText("Message");
+                ((UsersViewHolder) holder).tvMessage.setBackground(((UsersViewHolder) holder).messageBackground);
             } else if (db.userExistInNS(user.getSqlId(), 3)) {
                 ((UsersViewHolder) holder).tvMessage.setVisibility(View.VISIBLE);
                 ((UsersViewHolder) holder).tvMessage.setText("Request Sent");
@@ -192,6 +194,7 @@ public class AdapterUsers extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 ((UsersViewHolder) holder).tvConnect.setVisibility(View.VISIBLE);
                 ((UsersViewHolder) holder).tvMessage.setVisibility(View.GONE);
                 ((UsersViewHolder) holder).tvMessage.setText("Message");
+                ((UsersViewHolder) holder).tvMessage.setBackground(((UsersViewHolder) holder).messageBackground);
             }
             // INVISIBLE rather than GONE keeps the close button's space, so row layout is the same
             // in every type.
@@ -384,6 +387,7 @@ public class AdapterUsers extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         private TextView tvName, tvHeadline, tvMutualConnections, tvConnect, tvMessage;
         private LinearLayout llMain, llInfo;
         private ImageView ivClose;
+        private Drawable messageBackground;
 
         UsersViewHolder(View itemView) {
             super(itemView);
@@ -396,6 +400,7 @@ public class AdapterUsers extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             llMain = itemView.findViewById(R.id.llMain);
             llInfo = itemView.findViewById(R.id.llInfo);
             ivClose = itemView.findViewById(R.id.ivClose);
+            messageBackground = tvMessage.getBackground();
         }
     }
 
