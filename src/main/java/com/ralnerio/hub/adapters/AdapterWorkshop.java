@@ -29,6 +29,7 @@ import com.ralnerio.hub.models.Workshop;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -143,10 +144,12 @@ public class AdapterWorkshop extends RecyclerView.Adapter<AdapterWorkshop.MyView
             // the network.
             File file = new File(context.getCacheDir(), workshop.getName() + "_logo");
             if (file.exists()) {
-                try {
-                    Bitmap b = BitmapFactory.decodeStream(new FileInputStream(file));
+                try (FileInputStream in = new FileInputStream(file)) {
+                    Bitmap b = BitmapFactory.decodeStream(in);
                     Glide.with(context).load(b).into(holder.ivContent);
                 } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else
