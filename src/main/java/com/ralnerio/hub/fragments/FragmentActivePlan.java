@@ -157,7 +157,8 @@ public class FragmentActivePlan extends Fragment {
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
 
-                Toast.makeText(getContext(), "Unable to connect to the server", Toast.LENGTH_SHORT).show();
+                if (getContext() != null)
+                    Toast.makeText(getContext(), "Unable to connect to the server", Toast.LENGTH_SHORT).show();
             }
         });
     }
