@@ -70,6 +70,7 @@ public class FragmentAddAttachments extends Fragment implements View.OnClickList
     private ArrayList<Requirement> codeList, schematicList, CADList, otherList;
 
     private Uri uri;
+    private Requirement previousItem;
     private int position = -1;
     /**
      * A value of -1 means no index or id, which is the state for a new attachment.
@@ -248,6 +249,8 @@ public class FragmentAddAttachments extends Fragment implements View.OnClickList
         previousType = null;
         previousLink = null;
         previousId = -1;
+        previousItem = requirement;
+        uri = null;
         this.position = -1;
         this.position = position;
 
@@ -573,6 +576,16 @@ public class FragmentAddAttachments extends Fragment implements View.OnClickList
                 Change change = new Change("I","A", -1, null, item.getTitle(),
                         item.getDescription(), format, item.getType(), link);
                 ActivityAddProject.changeList.add(change);
+            } else if (item.getId() == -1) {     // attachment added in this session, so update its pending insert
+                for (int i = ActivityAddProject.changeList.size() - 1; i >= 0; i--) {
+                    Change pending = ActivityAddProject.changeList.get(i);
+                    if (pending.getId() == -1 && pending.getSection().equals("A") && pending.getTitle().equals(previousItem.getTitle())
+                            && pending.getDescription().equals(previousItem.getDescription()) && pending.getLink().equals(previousItem.getLink())) {
+                        ActivityAddProject.changeList.set(i, new Change("I","A", -1, null, item.getTitle(),
+                                item.getDescription(), format, item.getType(), link));
+                        break;
+                    }
+                }
             } else {
                 Change change = new Change("U","A", item.getId(), null, item.getTitle(),
                         item.getDescription(), format, item.getType(), link);
