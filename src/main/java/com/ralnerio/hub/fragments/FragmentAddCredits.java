@@ -84,6 +84,8 @@ public class FragmentAddCredits extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getContext() == null || getView() != view)
+                    return;
                 ((LinearLayout) view.findViewById(R.id.llMain)).addView(getLayoutInflater()
                         .inflate(R.layout.fragment_add_credits, null));
                 db = new DatabaseHelper(getContext());
@@ -356,8 +358,19 @@ public class FragmentAddCredits extends Fragment {
                         adapterCredits.notifyItemChanged(position);
 
                         // keep changes for update
-                        if (ActivityAddProject.isEditActivity)
-                            ActivityAddProject.changeList.add(new Change("U", "C", credits.getId(), credits.getUid(), name, description, String.valueOf(credits.getPermission()), null, null));
+                        if (ActivityAddProject.isEditActivity) {
+                            // A pending insert for this user is replaced, since the server has not
+                            // seen it yet.
+                            int index = -1;
+                            for (Change change : ActivityAddProject.changeList) {
+                                if (change.getId() == -1 && change.getSection().equals("C") && change.getUid().equals(credits.getUid()))
+                                    index = ActivityAddProject.changeList.indexOf(change);
+                            }
+                            if (index == -1)
+                                ActivityAddProject.changeList.add(new Change("U", "C", credits.getId(), credits.getUid(), name, description, String.valueOf(credits.getPermission()), null, null));
+                            else
+                                ActivityAddProject.changeList.set(index, new Change("I", "C", -1, credits.getUid(), name, description, String.valueOf(credits.getPermission()), null, null));
+                        }
                     }
                 } else // add dialog
                 {
