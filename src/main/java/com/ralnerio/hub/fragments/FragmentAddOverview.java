@@ -396,10 +396,10 @@ public class FragmentAddOverview extends Fragment implements View.OnClickListene
                             if (sharedPreference.getProjectSubCategories() != null && !sharedPreference.getProjectSubCategories().equals("")) {
                                 for (String subCategory : sharedPreference.getProjectSubCategories().split("~")) {
                                     if (subCategory.startsWith(ActivityAddProject.category)) {
-                                        // The shown name is taken from after the last underscore.
+                                        // The shown name is what follows the "Category_" part.
                                         // Example: "Civil_Bridges" gives "Bridges", and
-                                        // "Civil_Road_Works" gives "Works".
-                                        subCategoryList.add(subCategory.substring(subCategory.lastIndexOf("_") + 1));
+                                        // "Civil_Road_Works" gives "Road_Works".
+                                        subCategoryList.add(subCategory.replaceFirst(ActivityAddProject.category + "_", ""));
                                     }
                                 }
                             }
@@ -426,6 +426,8 @@ public class FragmentAddOverview extends Fragment implements View.OnClickListene
                                 }, 400);
                             }
                         }
+                    } else {
+                        subCategorySet = true;
                     }
 
                     // An unknown or missing stage code matches no case, so every stage keeps the
@@ -719,6 +721,8 @@ public class FragmentAddOverview extends Fragment implements View.OnClickListene
             if (indexCategory != 0) {
                 spCategory.setSelection(indexCategory);
                 ActivityAddProject.category = project.getCategory();
+            } else {
+                subCategorySet = true;
             }
             // This reads the static category, which may still hold the value from before the
             // lookup when no match was found above.
