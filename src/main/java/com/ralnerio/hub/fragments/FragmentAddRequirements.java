@@ -446,6 +446,8 @@ public class FragmentAddRequirements extends Fragment implements View.OnClickLis
                 if (title.equals("")) {
                     Toast.makeText(getContext(), "Enter a title", Toast.LENGTH_SHORT).show();
                 } else {
+                    final String oldTitle = requirement.getTitle();
+                    final String oldDescription = requirement.getDescription();
                     // The requirement is updated in place, and only the row at position is
                     // refreshed. position must index the list that matches the requirement's type.
                     requirement.setTitle(title);
@@ -470,12 +472,29 @@ public class FragmentAddRequirements extends Fragment implements View.OnClickLis
                             break;
                     }
 
-                    // Every save queues a new "U" record, so editing the same item twice adds two
-                    // records.
-                    if (ActivityAddProject.isEditActivity)
-                        ActivityAddProject.changeList.add(new Change("U", "R", requirement.getId(),
-                                null, title, description, quantity,
-                                requirement.getType(), null));
+                    // Every save of a stored item queues a new "U" record, so editing the same item
+                    // twice adds two records. An item added in this session updates its pending insert.
+                    if (ActivityAddProject.isEditActivity) {
+                        int s = -1;
+                        if (requirement.getId() == 0) {
+                            for (Change change : ActivityAddProject.changeList) {
+                                if (change.getId() == -1 && change.getSection().equals("R")
+                                        && requirement.getType().equals(change.getType())
+                                        && change.getTitle().equals(oldTitle)
+                                        && change.getDescription().equals(oldDescription))
+                                    s = ActivityAddProject.changeList.indexOf(change);
+                            }
+                        }
+                        if (s == -1)
+                            ActivityAddProject.changeList.add(new Change("U", "R", requirement.getId(),
+                                    null, title, description, quantity,
+                                    requirement.getType(), null));
+                        else
+                            ActivityAddProject.changeList.set(s, new Change("I", "R", -1,
+                                    null, title, description,
+                                    requirement.getType().equals("H") ? quantity : "",
+                                    requirement.getType(), null));
+                    }
 
                     dialog.dismiss();
 
@@ -540,10 +559,11 @@ public class FragmentAddRequirements extends Fragment implements View.OnClickLis
                             for (Change change : ActivityAddProject.changeList) {
                                 // In edit mode, a removed item that was added in this session
                                 // cancels its pending insert ("I" record with id -1 and the same
-                                // title and description) instead of queuing a delete. If several
+                                // type, title and description) instead of queuing a delete. If several
                                 // records match, the last one is removed. Otherwise a "D" record
                                 // with the requirement's id is queued.
-                                if (change.getId() == -1 && change.getSection().equals("R")) {
+                                if (change.getId() == -1 && change.getSection().equals("R")
+                                        && requirement.getType().equals(change.getType())) {
                                     if (change.getTitle().equals(requirement.getTitle()) &&
                                             change.getDescription().equals(requirement.getDescription()))
                                         s = ActivityAddProject.changeList.indexOf(change);
