@@ -68,6 +68,7 @@ public class FragmentConnections extends Fragment {
      * request.
      */
     private boolean isLoading;
+    private int fetchGeneration;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -178,16 +179,19 @@ public class FragmentConnections extends Fragment {
             pbLoading.setVisibility(View.VISIBLE);
 
         // Requests pages of 21 users starting at startIndex, e.g. 0, then 21, then 42.
+        final int generation = ++fetchGeneration;
         Call<JsonObject> call = Tools.getApi(getContext()).getUsers(21, startIndex, sortingType, null, 0);
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(@NotNull Call<JsonObject> call, @NotNull Response<JsonObject> response) {
+                if (generation != fetchGeneration)
+                    return;
                 JsonObject jo = response.body();
                 if (jo != null) {
                     // Drops the placeholder row appended after the previous page, so the new users
                     // follow directly after the real ones. This runs only when the list holds at
-                    // least two entries.
-                    if (connectionsList.size()-1 > 0)
+                    // least one entry.
+                    if (connectionsList.size() > 0)
                         connectionsList.remove(connectionsList.size()-1);
 
                     JsonArray ja = jo.get("users").getAsJsonArray();
@@ -223,12 +227,17 @@ public class FragmentConnections extends Fragment {
                     pbLoading.setVisibility(View.GONE);
                     adapterConnections.notifyDataSetChanged();
                     isLoading = false;
+                } else {
+                    pbLoading.setVisibility(View.GONE);
+                    isLoading = false;
                 }
             }
 
             // Clearing isLoading lets the next scroll to the bottom retry the same page.
             @Override
             public void onFailure(@NotNull Call<JsonObject> call, @NotNull Throwable t) {
+                if (generation != fetchGeneration)
+                    return;
                 pbLoading.setVisibility(View.GONE);
                 isLoading = false;
             }
