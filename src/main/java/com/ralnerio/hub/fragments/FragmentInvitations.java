@@ -69,9 +69,10 @@ public class FragmentInvitations extends Fragment {
     public int currentSize = 0;
     /**
      * Blocks scroll-triggered fetches while a request is in flight. It is cleared when a response
-     * with a body arrives or the call fails.
+     * arrives or the call fails.
      */
     private boolean isLoading;
+    private Call<JsonObject> currentCall;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -195,15 +196,17 @@ public class FragmentInvitations extends Fragment {
         // The spinner shows only for the first page. Later pages rely on the placeholder row at
         // the end of the list.
         if(currentSize == 0) pbLoading.setVisibility(View.VISIBLE);
-        Tools.getApi(getContext()).getUsers(21, lastCount, sortType, null, 0).enqueue(new Callback<JsonObject>() {
+        currentCall = Tools.getApi(getContext()).getUsers(21, lastCount, sortType, null, 0);
+        currentCall.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if(call != currentCall) return;
                 JsonObject result = response.body();
                 if(result != null) {
                     // Drops the placeholder added by the previous page before appending. This
-                    // needs at least two entries: with 21 users plus the placeholder (size 22),
+                    // needs at least one entry: with 21 users plus the placeholder (size 22),
                     // index 21 is removed.
-                    if(invitationsList.size()-1 > 0)
+                    if(invitationsList.size() > 0)
                         invitationsList.remove(invitationsList.size()-1);
                     // Every field except mutual_count must be present. A missing one makes get()
                     // return null and the chained call throws.
@@ -236,11 +239,15 @@ public class FragmentInvitations extends Fragment {
                     pbLoading.setVisibility(View.GONE);
                     adapterInvitations.notifyDataSetChanged();
                     isLoading = false;
+                } else {
+                    pbLoading.setVisibility(View.GONE);
+                    isLoading = false;
                 }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                if(call != currentCall) return;
                 pbLoading.setVisibility(View.GONE);
                 isLoading = false;
             }
