@@ -57,6 +57,7 @@ public class FragmentStudents extends Fragment {
      * more.
      */
     private boolean isLoading;
+    private Call<JsonObject> currentCall;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -224,11 +225,13 @@ public class FragmentStudents extends Fragment {
         if (currentSize == 0)
             pbLoading.setVisibility(View.VISIBLE);
         tvEmpty.setVisibility(View.GONE);
-        Tools.getApi(getContext())
-                .search(null, branch, String.valueOf(db.getCollegeId()), null, year, null, null, null, currentSize, 2)
-                .enqueue(new Callback<JsonObject>() {
+        currentCall = Tools.getApi(getContext())
+                .search(null, branch, String.valueOf(db.getCollegeId()), null, year, null, null, null, currentSize, 2);
+        currentCall.enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                        if (call != currentCall)
+                            return;
                         JsonObject body = response.body();
                         if (body != null) {
                             // Drops the trailing load-more placeholder before appending, so it
@@ -264,18 +267,24 @@ public class FragmentStudents extends Fragment {
                                 isLoading = false;
                             }
                             adapterUsers.notifyDataSetChanged();
+                        } else {
+                            isLoading = false;
                         }
-                        // Runs even when the body is null. In that case isLoading stays true.
+                        // Runs even when the body is null.
                         pbLoading.setVisibility(View.GONE);
                     }
 
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
+                        if (call != currentCall)
+                            return;
                         // Unlocks loading so scrolling to the bottom retries the same offset.
                         isLoading = false;
                         pbLoading.setVisibility(View.GONE);
-                        if (userList.size() > 0 && userList.get(userList.size() - 1).getPrivacies() != null && userList.get(userList.size() - 1).getPrivacies().equals("1"))
+                        if (userList.size() > 0 && userList.get(userList.size() - 1).getPrivacies() != null && userList.get(userList.size() - 1).getPrivacies().equals("1")) {
                             userList.remove(userList.size() - 1);
+                            adapterUsers.notifyItemRemoved(userList.size());
+                        }
                     }
                 });
 
