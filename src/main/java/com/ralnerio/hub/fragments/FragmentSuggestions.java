@@ -86,6 +86,8 @@ public class FragmentSuggestions extends Fragment {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         JsonObject body = response.body();
+                        // The progress bar is hidden here for every response, with or without a body.
+                        pbLoading.setVisibility(View.GONE);
                         if (body != null) {
                             JsonArray users = body.get("users").getAsJsonArray();
                             for (int i = 0; i < users.size(); i++) {
@@ -109,9 +111,11 @@ public class FragmentSuggestions extends Fragment {
                                 if (job.get("is_connection").getAsInt() == 0 && job.get("is_sent").getAsInt() == 0)
                                     suggestionList.add(user);
                             }
-                            // The progress bar is hidden here only for a non-null body.
-                            pbLoading.setVisibility(View.GONE);
                             adapterSuggestions.notifyDataSetChanged();
+                        }
+                        if (suggestionList.isEmpty()) {
+                            tvEmpty.setVisibility(View.VISIBLE);
+                            tvEmpty.setText("No suggestions to show");
                         }
                     }
 
