@@ -149,7 +149,8 @@ public class FragmentTransactions extends Fragment {
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
                         pbLoading.setVisibility(View.GONE);
-                        Toast.makeText(getContext(), "Unable to connect to the server", Toast.LENGTH_SHORT).show();
+                        if (getContext() != null)
+                            Toast.makeText(getContext(), "Unable to connect to the server", Toast.LENGTH_SHORT).show();
                         // On failure the empty view reflects whatever the list already holds.
                         if (transactionList.isEmpty())
                             tvEmpty.setVisibility(View.VISIBLE);
