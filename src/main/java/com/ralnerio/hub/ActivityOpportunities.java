@@ -253,6 +253,8 @@ public class ActivityOpportunities extends AppCompatActivity {
                     adapterJobs.notifyDataSetChanged();
                     if (jobList.isEmpty())
                         tvEmpty.setVisibility(View.VISIBLE);
+                } else {
+                    isJobLoading = false;
                 }
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
@@ -263,8 +265,10 @@ public class ActivityOpportunities extends AppCompatActivity {
                 isJobLoading = false;
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
-                if (jobList.size() > 0 && jobList.get(jobList.size() - 1).getTimestamp().equals("1"))
+                if (jobList.size() > 0 && jobList.get(jobList.size() - 1).getTimestamp().equals("1")) {
                     jobList.remove(jobList.size() - 1);
+                    adapterJobs.notifyItemRemoved(jobList.size());
+                }
                 if (t.getMessage() != null && t.getMessage().contains("End of input"))
                     tvEmpty.setVisibility(View.VISIBLE);
             }
