@@ -291,8 +291,8 @@ public class ActivityEndorses extends AppCompatActivity {
                         if (result != null) {
                             // Drops the placeholder row left at the end by the previous page, so
                             // new users follow the real ones. This only happens when the list
-                            // holds at least two items.
-                            if (userList.size() - 1 > 0)
+                            // holds at least one item.
+                            if (userList.size() > 0)
                                 userList.remove(userList.size() - 1);
 
                             JsonArray userArray = result.get("users").getAsJsonArray();
@@ -322,6 +322,9 @@ public class ActivityEndorses extends AppCompatActivity {
 
                             pbLoading.setVisibility(View.GONE);
                             adapterUsers.notifyDataSetChanged();
+                            isLoading = false;
+                        } else {
+                            pbLoading.setVisibility(View.GONE);
                             isLoading = false;
                         }
                     }
