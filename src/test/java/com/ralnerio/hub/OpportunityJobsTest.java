@@ -26,6 +26,7 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,6 +172,16 @@ public class OpportunityJobsTest extends AppTest {
         apply.performClick();
         Run.until("applied", () -> apply.getText().toString().equals("Applied"));
         Run.until("application on the server", () -> job(1).get("is_applied").getAsInt() == 1);
+    }
+
+    /** A job the server no longer has (its reply is an error status with no body) closes the screen and its dialog. */
+    @Test
+    public void jobThatIsGoneClosesItsScreen() throws Exception {
+        Session.main(Session.student("Gus"));
+        final ActivityJob job = Robolectric.buildActivity(ActivityJob.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActivityJob.class).putExtra("jid", 999999)).setup().get();
+        Run.until("screen closed", job::isFinishing);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

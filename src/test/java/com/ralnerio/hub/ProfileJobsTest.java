@@ -326,6 +326,17 @@ public class ProfileJobsTest extends AppTest {
         assertEquals(View.GONE, other.findViewById(R.id.fabAdd).getVisibility());
     }
 
+    /** A profile the server no longer has (an error status, no body): taps on its picture, connect and connections do nothing. */
+    @Test
+    public void profileThatIsGoneIgnoresTaps() throws Exception {
+        main(Session.register("Ravi"));
+        final ActivityProfile profile = start(ActivityProfile.class, new Intent(RuntimeEnvironment.getApplication(), ActivityProfile.class).putExtra("User Id", "999999"));
+        Run.until("reply", () -> !ShadowDialog.getLatestDialog().isShowing());
+        for (int id : new int[]{R.id.ivDp, R.id.tvConnect, R.id.tvConnections})
+            profile.findViewById(id).performClick();
+        assertEquals(null, shadowOf(profile).getNextStartedActivity());
+    }
+
     @Test
     public void manageEntriesOfOneTypeAndSkills() throws Exception {
         String email = Session.register("Leela");
