@@ -1201,10 +1201,9 @@ public class ActivityUploads extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is the value of RESULT_OK. A successful result on request code 100 reopens the same
-        // chooser that requestPermissions shows once permissions are granted, and it uses the
-        // current type.
-        if (requestCode == 100 && resultCode == -1) {
+        // A successful result on request code 100 reopens the same chooser that requestPermissions
+        // shows once permissions are granted, and it uses the current type.
+        if (requestCode == 100 && resultCode == RESULT_OK) {
             if (type == 1)
                 galleryIntent();
             else {

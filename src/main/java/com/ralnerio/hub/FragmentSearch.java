@@ -656,36 +656,36 @@ public class FragmentSearch extends Fragment {
                     // read below must be present on each element.
                     JsonArray arrUsers = result.get("users").getAsJsonArray();
                     for (int i = 0; i < arrUsers.size(); i++) {
-                        JsonObject User = arrUsers.get(i).getAsJsonObject();
-                        User User2 = new User();
-                        User2.setSqlId(User.get("uid").getAsString());
-                        User2.setFirstName(User.get("first_name").getAsString());
-                        User2.setLastName(User.get("last_name").getAsString());
-                        User2.setEmail(User.get("email").getAsString());
-                        User2.setDp(User.get("dp").getAsString());
-                        User2.setType(User.get("type").getAsInt());
-                        User2.setCollege(User.get("cid").getAsInt());
-                        User2.setCollegeName(User.get("college_name").getAsString());
-                        User2.setHeadline(User.get("headline").getAsString());
-                        User2.setFcmToken(User.get("fcm_token").getAsString());
+                        JsonObject userObject = arrUsers.get(i).getAsJsonObject();
+                        User user = new User();
+                        user.setSqlId(userObject.get("uid").getAsString());
+                        user.setFirstName(userObject.get("first_name").getAsString());
+                        user.setLastName(userObject.get("last_name").getAsString());
+                        user.setEmail(userObject.get("email").getAsString());
+                        user.setDp(userObject.get("dp").getAsString());
+                        user.setType(userObject.get("type").getAsInt());
+                        user.setCollege(userObject.get("cid").getAsInt());
+                        user.setCollegeName(userObject.get("college_name").getAsString());
+                        user.setHeadline(userObject.get("headline").getAsString());
+                        user.setFcmToken(userObject.get("fcm_token").getAsString());
 
-                        ActivityMain.gsUserList.add(User2);
+                        ActivityMain.gsUserList.add(user);
                     }
 
                     JsonArray arrProjects = result.get("projects").getAsJsonArray();
                     for (int i = 0; i < arrProjects.size(); i++) {
-                        JsonObject Project = arrProjects.get(i).getAsJsonObject();
-                        Project Project2 = new Project();
-                        Project2.setPid(Project.get("pid").getAsString());
-                        Project2.setUid(Project.get("uid").getAsString());
-                        Project2.setTitle(Project.get("title").getAsString());
-                        Project2.setCoverLink(Project.get("cover_link").getAsString());
-                        Project2.setLikes(Project.get("like_count").getAsInt());
-                        Project2.setViews(Project.get("view_count").getAsInt());
-                        Project2.setStatus("P");
-                        Project2.setDescription("2");
+                        JsonObject projectObject = arrProjects.get(i).getAsJsonObject();
+                        Project project = new Project();
+                        project.setPid(projectObject.get("pid").getAsString());
+                        project.setUid(projectObject.get("uid").getAsString());
+                        project.setTitle(projectObject.get("title").getAsString());
+                        project.setCoverLink(projectObject.get("cover_link").getAsString());
+                        project.setLikes(projectObject.get("like_count").getAsInt());
+                        project.setViews(projectObject.get("view_count").getAsInt());
+                        project.setStatus("P");
+                        project.setDescription("2");
 
-                        ActivityMain.gsProjectList.add(Project2);
+                        ActivityMain.gsProjectList.add(project);
                     }
 
                     // searchList holds one entry per non-empty section: 0 for users and 1 for
@@ -854,20 +854,20 @@ public class FragmentSearch extends Fragment {
                         ActivityMain.userList.remove(ActivityMain.userList.size() - 1);
 
                     for (int i = 0; i < arrUsers.size(); i++) {
-                        JsonObject User = arrUsers.get(i).getAsJsonObject();
-                        User User2 = new User();
-                        User2.setSqlId(User.get("uid").getAsString());
-                        User2.setFirstName(User.get("first_name").getAsString());
-                        User2.setLastName(User.get("last_name").getAsString());
-                        User2.setEmail(User.get("email").getAsString());
-                        User2.setDp(User.get("dp").getAsString());
-                        User2.setType(User.get("type").getAsInt());
-                        User2.setCollege(User.get("cid").getAsInt());
-                        User2.setCollegeName(User.get("college_name").getAsString());
-                        User2.setHeadline(User.get("headline").getAsString());
-                        User2.setFcmToken(User.get("fcm_token").getAsString());
+                        JsonObject userObject = arrUsers.get(i).getAsJsonObject();
+                        User user = new User();
+                        user.setSqlId(userObject.get("uid").getAsString());
+                        user.setFirstName(userObject.get("first_name").getAsString());
+                        user.setLastName(userObject.get("last_name").getAsString());
+                        user.setEmail(userObject.get("email").getAsString());
+                        user.setDp(userObject.get("dp").getAsString());
+                        user.setType(userObject.get("type").getAsInt());
+                        user.setCollege(userObject.get("cid").getAsInt());
+                        user.setCollegeName(userObject.get("college_name").getAsString());
+                        user.setHeadline(userObject.get("headline").getAsString());
+                        user.setFcmToken(userObject.get("fcm_token").getAsString());
 
-                        ActivityMain.userList.add(User2);
+                        ActivityMain.userList.add(user);
 
                         // Counts only real items. The placeholder never moves the offset.
                         ActivityMain.currentUserSize++;
@@ -1052,17 +1052,17 @@ public class FragmentSearch extends Fragment {
                         ActivityMain.projectList.remove(ActivityMain.projectList.size() - 1);
 
                     for (int i = 0; i < arrProjects.size(); i++) {
-                        JsonObject Project = arrProjects.get(i).getAsJsonObject();
-                        Project Project2 = new Project();
-                        Project2.setPid(Project.get("pid").getAsString());
-                        Project2.setUid(Project.get("uid").getAsString());
-                        Project2.setTitle(Project.get("title").getAsString());
-                        Project2.setCoverLink(Project.get("cover_link").getAsString());
-                        Project2.setLikes(Project.get("like_count").getAsInt());
-                        Project2.setViews(Project.get("view_count").getAsInt());
-                        Project2.setStatus("P");
+                        JsonObject projectObject = arrProjects.get(i).getAsJsonObject();
+                        Project project = new Project();
+                        project.setPid(projectObject.get("pid").getAsString());
+                        project.setUid(projectObject.get("uid").getAsString());
+                        project.setTitle(projectObject.get("title").getAsString());
+                        project.setCoverLink(projectObject.get("cover_link").getAsString());
+                        project.setLikes(projectObject.get("like_count").getAsInt());
+                        project.setViews(projectObject.get("view_count").getAsInt());
+                        project.setStatus("P");
 
-                        ActivityMain.projectList.add(Project2);
+                        ActivityMain.projectList.add(project);
 
                         ActivityMain.currentProjectSize++;
                     }
@@ -1216,30 +1216,30 @@ public class FragmentSearch extends Fragment {
                     return;
                 JsonObject result = response.body();
                 if (result != null) {
-                    JsonArray arrProjects = result.get("jobs").getAsJsonArray();
+                    JsonArray arrJobs = result.get("jobs").getAsJsonArray();
 
                     // The placeholder is recognised by timestamp "1". Every real job gets its
                     // timestamp from the response.
                     if (ActivityMain.jobList.size() > 0 && ActivityMain.jobList.get(ActivityMain.jobList.size() - 1).getTimestamp().equals("1"))
                         ActivityMain.jobList.remove(ActivityMain.jobList.size() - 1);
 
-                    for (int i = 0; i < arrProjects.size(); i++) {
-                        JsonObject job = arrProjects.get(i).getAsJsonObject();
-                        Job job2 = new Job();
-                        job2.setJid(job.get("jid").getAsInt());
-                        job2.setTitle(job.get("title").getAsString());
-                        job2.setCompany(job.get("name").getAsString());
-                        job2.setLogo(job.get("logo").getAsString());
-                        job2.setLocation(job.get("location").getAsString());
-                        job2.setDeadline(job.get("deadline").getAsString());
-                        job2.setTimestamp(job.get("timestamp").getAsString());
+                    for (int i = 0; i < arrJobs.size(); i++) {
+                        JsonObject jobObject = arrJobs.get(i).getAsJsonObject();
+                        Job job = new Job();
+                        job.setJid(jobObject.get("jid").getAsInt());
+                        job.setTitle(jobObject.get("title").getAsString());
+                        job.setCompany(jobObject.get("name").getAsString());
+                        job.setLogo(jobObject.get("logo").getAsString());
+                        job.setLocation(jobObject.get("location").getAsString());
+                        job.setDeadline(jobObject.get("deadline").getAsString());
+                        job.setTimestamp(jobObject.get("timestamp").getAsString());
 
-                        ActivityMain.jobList.add(job2);
+                        ActivityMain.jobList.add(job);
 
                         ActivityMain.currentJobSize++;
                     }
 
-                    if (arrProjects.size() > 23) {
+                    if (arrJobs.size() > 23) {
                         Job privacyJob = new Job();
                         privacyJob.setTimestamp("1");
 
@@ -1324,29 +1324,29 @@ public class FragmentSearch extends Fragment {
                     return;
                 JsonObject result = response.body();
                 if (result != null) {
-                    JsonArray arrUsers = result.get("companies").getAsJsonArray();
+                    JsonArray arrCompanies = result.get("companies").getAsJsonArray();
 
                     if (ActivityMain.companiesList.size() > 0 && ActivityMain.companiesList.get(ActivityMain.companiesList.size() - 1).getPrivacies() != null && ActivityMain.companiesList.get(ActivityMain.companiesList.size() - 1).getPrivacies().equals("1"))
                         ActivityMain.companiesList.remove(ActivityMain.companiesList.size() - 1);
 
-                    for (int i = 0; i < arrUsers.size(); i++) {
-                        JsonObject User = arrUsers.get(i).getAsJsonObject();
-                        User User2 = new User();
+                    for (int i = 0; i < arrCompanies.size(); i++) {
+                        JsonObject companyObject = arrCompanies.get(i).getAsJsonObject();
+                        User company = new User();
                         // Company fields are stored on a User: c_name as username (used on tap),
                         // name as first name, logo as picture, address as headline, and type is
                         // fixed at 3.
-                        User2.setUsername(User.get("c_name").getAsString());
-                        User2.setFirstName(User.get("name").getAsString());
-                        User2.setDp(User.get("logo").getAsString());
-                        User2.setType(3);
-                        User2.setHeadline(User.get("address").getAsString());
+                        company.setUsername(companyObject.get("c_name").getAsString());
+                        company.setFirstName(companyObject.get("name").getAsString());
+                        company.setDp(companyObject.get("logo").getAsString());
+                        company.setType(3);
+                        company.setHeadline(companyObject.get("address").getAsString());
 
-                        ActivityMain.companiesList.add(User2);
+                        ActivityMain.companiesList.add(company);
 
                         ActivityMain.currentCompanySize++;
                     }
 
-                    if (arrUsers.size() > 23) {
+                    if (arrCompanies.size() > 23) {
                         User privacyUser = new User();
                         privacyUser.setPrivacies("1");
 

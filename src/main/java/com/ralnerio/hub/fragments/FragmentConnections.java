@@ -196,19 +196,19 @@ public class FragmentConnections extends Fragment {
 
                     JsonArray ja = jo.get("users").getAsJsonArray();
                     for (int i = 0; i < ja.size(); i++) {
-                        JsonObject job1 = ja.get(i).getAsJsonObject();
+                        JsonObject userObject = ja.get(i).getAsJsonObject();
 
                         User u = new User();
-                        u.setSqlId(job1.get("uid").getAsString());
-                        u.setFirstName(job1.get("first_name").getAsString());
-                        u.setLastName(job1.get("last_name").getAsString());
-                        u.setEmail(job1.get("email").getAsString());
-                        u.setDp(job1.get("dp").getAsString());
-                        u.setType(job1.get("type").getAsInt());
-                        u.setCollege(job1.get("college").getAsInt());
-                        u.setCollegeName(job1.get("college_name").getAsString());
-                        u.setHeadline(job1.get("headline").getAsString());
-                        u.setFcmToken(job1.get("fcm_token").getAsString());
+                        u.setSqlId(userObject.get("uid").getAsString());
+                        u.setFirstName(userObject.get("first_name").getAsString());
+                        u.setLastName(userObject.get("last_name").getAsString());
+                        u.setEmail(userObject.get("email").getAsString());
+                        u.setDp(userObject.get("dp").getAsString());
+                        u.setType(userObject.get("type").getAsInt());
+                        u.setCollege(userObject.get("college").getAsInt());
+                        u.setCollegeName(userObject.get("college_name").getAsString());
+                        u.setHeadline(userObject.get("headline").getAsString());
+                        u.setFcmToken(userObject.get("fcm_token").getAsString());
 
                         connectionsList.add(u);
                         // Only real users are counted here; after two full pages currentSize is

@@ -158,9 +158,9 @@ public class FragmentFaculty extends Fragment {
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(@NotNull Call<JsonObject> call, @NotNull Response<JsonObject> response) {
-                JsonObject job = response.body();
-                if (job != null) {
-                    JsonArray jsonDetails = job.get("faculties").getAsJsonArray();
+                JsonObject body = response.body();
+                if (body != null) {
+                    JsonArray jsonDetails = body.get("faculties").getAsJsonArray();
                     // Rows are cleared and the table recreated if absent before inserting, so
                     // faculty removed on the server do not stay cached.
                     db.deleteTable("faculty");

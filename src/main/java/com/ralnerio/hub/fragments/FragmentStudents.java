@@ -240,18 +240,18 @@ public class FragmentStudents extends Fragment {
                                 userList.remove(userList.size() - 1);
                             JsonArray users = body.get("users").getAsJsonArray();
                             for (int i = 0; i < users.size(); i++) {
-                                JsonObject job = users.get(i).getAsJsonObject();
+                                JsonObject userObject = users.get(i).getAsJsonObject();
                                 User user = new User();
-                                user.setSqlId(job.get("uid").getAsString());
-                                user.setFirstName(job.get("first_name").getAsString());
-                                user.setLastName(job.get("last_name").getAsString());
-                                user.setEmail(job.get("email").getAsString());
-                                user.setDp(job.get("dp").getAsString());
-                                user.setType(job.get("type").getAsInt());
-                                user.setCollege(job.get("cid").getAsInt());
-                                user.setCollegeName(job.get("college_name").getAsString());
-                                user.setHeadline(job.get("headline").getAsString());
-                                user.setFcmToken(job.get("fcm_token").getAsString());
+                                user.setSqlId(userObject.get("uid").getAsString());
+                                user.setFirstName(userObject.get("first_name").getAsString());
+                                user.setLastName(userObject.get("last_name").getAsString());
+                                user.setEmail(userObject.get("email").getAsString());
+                                user.setDp(userObject.get("dp").getAsString());
+                                user.setType(userObject.get("type").getAsInt());
+                                user.setCollege(userObject.get("cid").getAsInt());
+                                user.setCollegeName(userObject.get("college_name").getAsString());
+                                user.setHeadline(userObject.get("headline").getAsString());
+                                user.setFcmToken(userObject.get("fcm_token").getAsString());
 
                                 userList.add(user);
                                 // Counts only real users, so the next offset skips exactly what

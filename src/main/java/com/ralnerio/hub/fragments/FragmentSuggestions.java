@@ -91,24 +91,24 @@ public class FragmentSuggestions extends Fragment {
                         if (body != null) {
                             JsonArray users = body.get("users").getAsJsonArray();
                             for (int i = 0; i < users.size(); i++) {
-                                JsonObject job = users.get(i).getAsJsonObject();
+                                JsonObject userObject = users.get(i).getAsJsonObject();
                                 User user = new User();
-                                user.setId(job.get("rid").getAsInt());
-                                user.setSqlId(job.get("uid").getAsString());
-                                user.setFirstName(job.get("first_name").getAsString());
-                                user.setLastName(job.get("last_name").getAsString());
-                                user.setEmail(job.get("email").getAsString());
-                                user.setDp(job.get("dp").getAsString());
-                                user.setType(job.get("type").getAsInt());
-                                user.setCollege(job.get("college").getAsInt());
-                                user.setCollegeName(job.get("college_name").getAsString());
-                                user.setHeadline(job.get("headline").getAsString());
-                                user.setFcmToken(job.get("fcm_token").getAsString());
+                                user.setId(userObject.get("rid").getAsInt());
+                                user.setSqlId(userObject.get("uid").getAsString());
+                                user.setFirstName(userObject.get("first_name").getAsString());
+                                user.setLastName(userObject.get("last_name").getAsString());
+                                user.setEmail(userObject.get("email").getAsString());
+                                user.setDp(userObject.get("dp").getAsString());
+                                user.setType(userObject.get("type").getAsInt());
+                                user.setCollege(userObject.get("college").getAsInt());
+                                user.setCollegeName(userObject.get("college_name").getAsString());
+                                user.setHeadline(userObject.get("headline").getAsString());
+                                user.setFcmToken(userObject.get("fcm_token").getAsString());
 
                                 // Users who are already connections, or who have a pending sent
                                 // request, are dropped. The list can therefore hold fewer than the
                                 // number fetched.
-                                if (job.get("is_connection").getAsInt() == 0 && job.get("is_sent").getAsInt() == 0)
+                                if (userObject.get("is_connection").getAsInt() == 0 && userObject.get("is_sent").getAsInt() == 0)
                                     suggestionList.add(user);
                             }
                             adapterSuggestions.notifyDataSetChanged();

@@ -125,14 +125,14 @@ public class FragmentTransactions extends Fragment {
                             transactionList.clear();
                             JsonArray transactions = body.get("transactions").getAsJsonArray();
                             for (int i = 0; i < transactions.size(); i++) {
-                                JsonObject job = transactions.get(i).getAsJsonObject();
+                                JsonObject transactionObject = transactions.get(i).getAsJsonObject();
                                 Transaction transaction = new Transaction();
-                                transaction.setId(job.get("id").getAsInt());
-                                transaction.setAmount(job.get("amount").getAsInt());
-                                transaction.setPromo(job.get("promo").getAsString());
-                                transaction.setType(job.get("type").getAsString());
-                                transaction.setDetails(job.get("details").getAsString());
-                                transaction.setTimestamp(job.get("timestamp").getAsString());
+                                transaction.setId(transactionObject.get("id").getAsInt());
+                                transaction.setAmount(transactionObject.get("amount").getAsInt());
+                                transaction.setPromo(transactionObject.get("promo").getAsString());
+                                transaction.setType(transactionObject.get("type").getAsString());
+                                transaction.setDetails(transactionObject.get("details").getAsString());
+                                transaction.setTimestamp(transactionObject.get("timestamp").getAsString());
                                 transactionList.add(transaction);
                             }
                             adapterTransaction.notifyDataSetChanged();
