@@ -209,7 +209,7 @@ public class ActivityOpportunities extends AppCompatActivity {
         String stipendTo = toStipend;
         if (!stipendTo.equals("Select"))
             stipendTo = stipendTo.substring(4);
-        // Requests up to 9 jobs starting at currentJobSize.
+        // Requests the page of jobs (op 9) that starts at currentJobSize.
         Tools.getApi(this).search("", active, stipendFrom, sort, "", "", locations, stipendTo, currentJobSize, 9).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Account jobs J2–J8: sign up (email, Google), sign in, reset and change password, onboarding, log out. */
+/** Account jobs: sign up (email, Google), sign in, reset and change password, onboarding, log out. */
 public class AccountJobsTest extends AppTest {
 
     private static Intent next(final Activity activity, final Class<?> target) throws Exception {

@@ -64,7 +64,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Chat and push jobs J27–J29: chats list and message requests, a conversation between two accounts, push messages. */
+/** Chat and push jobs: chats list and message requests, a conversation between two accounts, push messages. */
 public class ChatJobsTest extends AppTest {
 
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** College page jobs J37-J44: the college tab, faculty, students, syllabus, workshops, committees, gallery, Doc-Box. */
+/** College page jobs: the college tab, faculty, students, syllabus, workshops, committees, gallery, Doc-Box. */
 public class CollegeJobsTest extends AppTest {
 
     static Api api() {

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Home jobs J9-J12: the main shell, the feed, notifications and notice details, against the stand-in server. */
+/** Home jobs: the main shell, the feed, notifications and notice details, against the stand-in server. */
 public class HomeJobsTest extends AppTest {
 
     private static Api api() {

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26 my network (connections, invitations, suggestions) and inviting from a user card. */
+/** My network (connections, invitations, suggestions) and inviting from a user card. */
 public class NetworkJobsTest extends AppTest {
 
     private static Api api() {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J33–J36: opportunities (sort, filters, paging, quick apply), a job's details and apply, my applications, a company page. */
+/** Opportunities (sort, filters, paging, quick apply), a job's details and apply, my applications, a company page. */
 public class OpportunityJobsTest extends AppTest {
 
     private static Api api() {

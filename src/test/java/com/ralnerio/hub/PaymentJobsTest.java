@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J49–J53: payments (active plan, transactions, referral, redeem, cancel), subscribe with a promo code, settings, share. */
+/** Payments (active plan, transactions, referral, redeem, cancel), subscribe with a promo code, settings, share. */
 public class PaymentJobsTest extends AppTest {
 
     private static Api api() {

@@ -73,7 +73,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Profile and CV jobs J18-J25 against the stand-in server. */
+/** Profile and CV jobs against the stand-in server. */
 public class ProfileJobsTest extends AppTest {
 
     private static final List<ActivityController<?>> started = new ArrayList<>();

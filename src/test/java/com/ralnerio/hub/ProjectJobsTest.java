@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Project jobs J13-J17: add, edit, explore, likes and viewers, saved projects and endorsers. */
+/** Project jobs: add, edit, explore, likes and viewers, saved projects and endorsers. */
 public class ProjectJobsTest extends AppTest {
 
     private static Api api() {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30 search, J31 filters, J32 college event. */
+/** Search, its filters and the college event. */
 public class SearchJobsTest extends AppTest {
 
     private static ActivityMain searchTab(String email) throws Exception {

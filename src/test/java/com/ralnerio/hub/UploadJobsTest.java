@@ -51,7 +51,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Upload jobs J45-J48: my uploads, uploading and editing papers, faculty, notices and photos, committees, Doc-Box documents. */
+/** Upload jobs: my uploads, uploading and editing papers, faculty, notices and photos, committees, Doc-Box documents. */
 public class UploadJobsTest extends AppTest {
 
     /** signs in and opens My Uploads as the drawer does */
