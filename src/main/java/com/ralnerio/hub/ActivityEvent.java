@@ -139,18 +139,16 @@ public class ActivityEvent extends AppCompatActivity {
                         JsonObject result = response.body();
                         if (result != null) {
                             // Uses only the first entry of the "event" array.
-                            Event fetched;
                             try {
                                 JsonObject jObj = result.get("event").getAsJsonArray().get(0).getAsJsonObject();
 
-                                fetched = new Event(1, jObj.get("title").getAsString(), jObj.get("image").getAsString(),
+                                event = new Event(1, jObj.get("title").getAsString(), jObj.get("image").getAsString(),
                                         jObj.get("link").getAsString(), jObj.get("details").getAsString(), jObj.get("b_link").getAsString());
                             } catch (RuntimeException e) {
-                                fetched = null;
+                                event = null;
                             }
 
-                            if (fetched != null) {
-                                event = fetched;
+                            if (event != null) {
                                 init();
                             } else {
                                 Toast.makeText(ActivityEvent.this, "Something went wrong", Toast.LENGTH_SHORT).show();

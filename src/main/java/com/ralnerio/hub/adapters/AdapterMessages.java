@@ -316,10 +316,9 @@ public class AdapterMessages extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     + message.getLink();
                         }
 
+                        // The download button's listener switches the row to loading and starts
+                        // the download.
                         if (Holder.ivDownload.getVisibility() == View.VISIBLE) {
-                            Holder.ivDownload.setVisibility(View.GONE);
-                            Holder.pbLoading.setVisibility(View.VISIBLE);
-                            Holder.ivStop.setVisibility(View.VISIBLE);
                             Holder.ivDownload.performClick();
                         }
                     }

@@ -139,14 +139,6 @@ public class AdapterReviews extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 constraintSet.connect(((ReviewViewHolder) holder).ivDp.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
                 constraintSet.connect(((ReviewViewHolder) holder).ivDp.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, 0);
                 constraintSet.applyTo(((ReviewViewHolder) holder).clMain);
-
-                ((ReviewViewHolder) holder).rlComment.setVisibility(View.GONE);
-                ((ReviewViewHolder) holder).tvData.setVisibility(View.VISIBLE);
-                ((ReviewViewHolder) holder).tvTimestamp.setVisibility(View.VISIBLE);
-                ((ReviewViewHolder) holder).rlStats.setVisibility(View.VISIBLE);
-                ((ReviewViewHolder) holder).ivOptions.setScaleX(0.6f);
-                ((ReviewViewHolder) holder).ivOptions.setScaleY(0.6f);
-                ((ReviewViewHolder) holder).ivOptions.setImageResource(R.drawable.ic_ellipsis);
             } else {
                 ((ReviewViewHolder) holder).tvReplies.setVisibility(View.GONE);
                 ((ReviewViewHolder) holder).ivReply.setVisibility(View.GONE);
@@ -160,27 +152,27 @@ public class AdapterReviews extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 constraintSet.connect(((ReviewViewHolder) holder).ivDp.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
                 constraintSet.connect(((ReviewViewHolder) holder).ivDp.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, margin);
                 constraintSet.applyTo(((ReviewViewHolder) holder).clMain);
+            }
 
-                // The write-comment row swaps the body, timestamp and stats for the input field
-                // and turns the options icon into a smaller close icon. The else branch restores
-                // all of these in case the holder last showed a "WC" row.
-                if (review.getType().equals("WC")) {
-                    ((ReviewViewHolder) holder).rlComment.setVisibility(View.VISIBLE);
-                    ((ReviewViewHolder) holder).tvData.setVisibility(View.GONE);
-                    ((ReviewViewHolder) holder).tvTimestamp.setVisibility(View.GONE);
-                    ((ReviewViewHolder) holder).rlStats.setVisibility(View.GONE);
-                    ((ReviewViewHolder) holder).ivOptions.setScaleX(0.45f);
-                    ((ReviewViewHolder) holder).ivOptions.setScaleY(0.45f);
-                    ((ReviewViewHolder) holder).ivOptions.setImageResource(R.drawable.ic_close_black);
-                } else {
-                    ((ReviewViewHolder) holder).rlComment.setVisibility(View.GONE);
-                    ((ReviewViewHolder) holder).tvData.setVisibility(View.VISIBLE);
-                    ((ReviewViewHolder) holder).tvTimestamp.setVisibility(View.VISIBLE);
-                    ((ReviewViewHolder) holder).rlStats.setVisibility(View.VISIBLE);
-                    ((ReviewViewHolder) holder).ivOptions.setScaleX(0.6f);
-                    ((ReviewViewHolder) holder).ivOptions.setScaleY(0.6f);
-                    ((ReviewViewHolder) holder).ivOptions.setImageResource(R.drawable.ic_ellipsis);
-                }
+            // The write-comment row swaps the body, timestamp and stats for the input field and
+            // turns the options icon into a smaller close icon. The else branch restores all of
+            // these in case the holder last showed a "WC" row.
+            if (review.getType().equals("WC")) {
+                ((ReviewViewHolder) holder).rlComment.setVisibility(View.VISIBLE);
+                ((ReviewViewHolder) holder).tvData.setVisibility(View.GONE);
+                ((ReviewViewHolder) holder).tvTimestamp.setVisibility(View.GONE);
+                ((ReviewViewHolder) holder).rlStats.setVisibility(View.GONE);
+                ((ReviewViewHolder) holder).ivOptions.setScaleX(0.45f);
+                ((ReviewViewHolder) holder).ivOptions.setScaleY(0.45f);
+                ((ReviewViewHolder) holder).ivOptions.setImageResource(R.drawable.ic_close_black);
+            } else {
+                ((ReviewViewHolder) holder).rlComment.setVisibility(View.GONE);
+                ((ReviewViewHolder) holder).tvData.setVisibility(View.VISIBLE);
+                ((ReviewViewHolder) holder).tvTimestamp.setVisibility(View.VISIBLE);
+                ((ReviewViewHolder) holder).rlStats.setVisibility(View.VISIBLE);
+                ((ReviewViewHolder) holder).ivOptions.setScaleX(0.6f);
+                ((ReviewViewHolder) holder).ivOptions.setScaleY(0.6f);
+                ((ReviewViewHolder) holder).ivOptions.setImageResource(R.drawable.ic_ellipsis);
             }
 
             // The options icon is shown when the viewer wrote this item or owns the project.

@@ -68,7 +68,7 @@ public class FragmentConnections extends Fragment {
      * request.
      */
     private boolean isLoading;
-    private int fetchGeneration;
+    private Call<JsonObject> currentCall;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -179,12 +179,11 @@ public class FragmentConnections extends Fragment {
             pbLoading.setVisibility(View.VISIBLE);
 
         // Requests pages of 21 users starting at startIndex, e.g. 0, then 21, then 42.
-        final int generation = ++fetchGeneration;
-        Call<JsonObject> call = Tools.getApi(getContext()).getUsers(21, startIndex, sortingType, null, 0);
-        call.enqueue(new Callback<JsonObject>() {
+        currentCall = Tools.getApi(getContext()).getUsers(21, startIndex, sortingType, null, 0);
+        currentCall.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(@NotNull Call<JsonObject> call, @NotNull Response<JsonObject> response) {
-                if (generation != fetchGeneration)
+                if (call != currentCall)
                     return;
                 JsonObject jo = response.body();
                 if (jo != null) {
@@ -236,7 +235,7 @@ public class FragmentConnections extends Fragment {
             // Clearing isLoading lets the next scroll to the bottom retry the same page.
             @Override
             public void onFailure(@NotNull Call<JsonObject> call, @NotNull Throwable t) {
-                if (generation != fetchGeneration)
+                if (call != currentCall)
                     return;
                 pbLoading.setVisibility(View.GONE);
                 isLoading = false;
