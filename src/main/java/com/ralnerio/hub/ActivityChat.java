@@ -279,9 +279,9 @@ public class ActivityChat extends AppCompatActivity {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
-                    message.setStatus("");
-                    adapterMessages.notifyDataSetChanged();
-                    db.updateMessageStatus(mid, mySqlId, chat.getUid(), "");      // update the message status in SQLite
+                    // Goes through the forward-only rule, so a reply that arrives after a
+                    // delivered or seen status leaves that status.
+                    updateMessageStatus(mid, "");
                     db.updateChat(chat);
                 }
             }
@@ -332,9 +332,9 @@ public class ActivityChat extends AppCompatActivity {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
-                    message.setStatus("");
-                    adapterMessages.notifyDataSetChanged();
-                    db.updateMessageStatus(mid, mySqlId, chat.getUid(), "");      // update the message status in SQLite
+                    // Goes through the forward-only rule, so a reply that arrives after a
+                    // delivered or seen status leaves that status.
+                    updateMessageStatus(mid, "");
                     db.updateChat(chat);
                 }
             }
