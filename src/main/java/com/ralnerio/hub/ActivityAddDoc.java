@@ -464,8 +464,9 @@ public class ActivityAddDoc extends AppCompatActivity {
                 if (response.body() != null) {
                     try {
                         String responseString = response.body().string();
-                        // The response body is read as the new document's numeric id, and the
-                        // local copy is built from the same encoded strings that were sent.
+                        // The response body is read as the new document's numeric id (any other
+                        // body is shown as a failure below), and the local copy is built from the
+                        // same encoded strings that were sent.
                         final Upload upload = new Upload(Integer.parseInt(responseString), 8, 0, etTitle.getText().toString(), db.getProfile().getSqlId(), sbFiles.toString(), new SimpleDateFormat(getString(R.string.date_format), Locale.getDefault()).format(new Date()), etDescription.getText().toString().trim(), sbVisibility.toString(), null, null, null, null, 0, 0);
 
                         // Other screens listening for "addedDoc" receive the new Upload without
@@ -487,7 +488,7 @@ public class ActivityAddDoc extends AppCompatActivity {
                                     }
                                 })
                                 .show();
-                    } catch (IOException e) {
+                    } catch (IOException | NumberFormatException e) {
                         e.printStackTrace();
                         Toast.makeText(ActivityAddDoc.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                     }
