@@ -29,6 +29,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ralnerio.hub.data.DatabaseHelper;
 import com.ralnerio.hub.data.SharedPreference;
+import com.ralnerio.hub.models.Message;
 import com.ralnerio.hub.services.FCMMessagingService;
 import com.ralnerio.hub.utils.Tools;
 
@@ -47,10 +48,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.Scanner;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -387,6 +391,24 @@ public class ChatJobsTest extends AppTest {
         until("bina shown online", () -> chat.findViewById(R.id.ivStatus).getVisibility() == View.VISIBLE);
         bina.socket.disconnect();
         until("bina shown offline", () -> chat.findViewById(R.id.ivStatus).getVisibility() == View.GONE);
+
+        // Date headers name today and the day before; a day one month back, with the same day of the month, shows its date.
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -1);
+        String yesterday = format.format(day.getTime());
+        day.add(Calendar.DATE, 1);
+        day.add(Calendar.MONTH, -1);
+        String monthAgo = format.format(day.getTime());
+        DatabaseHelper db = new DatabaseHelper(chat);
+        db.insertMessage(new Message("m1", bina.uid, asha.uid, Tools.encryptText("Last month"), "", monthAgo, "S", "Message"));
+        db.insertMessage(new Message("m2", bina.uid, asha.uid, Tools.encryptText("The day before"), "", yesterday, "S", "Message"));
+        final RecyclerView rv = open(ActivityChat.class, chat.getIntent()).findViewById(R.id.recyclerView);
+        until("old messages", () -> rv.getAdapter().getItemCount() > 0 && Run.item(rv, 0) != null && Run.texts(rv).contains("Last month"));
+        String shown = Run.texts(rv);
+        assertTrue(shown, shown.startsWith(Tools.getFormattedTimestampChat(monthAgo) + "\nLast month"));
+        assertTrue(shown, shown.contains("Yesterday\nThe day before"));
+        assertEquals(shown, shown.indexOf("Today\n"), shown.lastIndexOf("Today\n"));
     }
 
     @Test

@@ -25,7 +25,6 @@ import com.ralnerio.hub.utils.Tools;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -236,9 +235,9 @@ public class AdapterChats extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (timestamp != null) {
                     if (!timestamp.equals("0000-00-00 00:00:00")) {
                         int date = Tools.getDateFromString(timestamp);
-                        int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-                        // Only the day-of-month numbers are compared. With today on the 15th, a
-                        // value of 15 uses the elapsed-time text and 14 shows "Yesterday".
+                        int today = Tools.getDateFromString(Tools.getSqlDateTime(context));
+                        // Days on the local calendar are compared: a chat from today uses the
+                        // elapsed-time text and one from the day before shows "Yesterday".
                         if (today - date == 0) {
                             String time = Tools.getTimeElapsed(timestamp);
                             // Elapsed text replaces the timestamp only when it is in secs, minutes

@@ -32,7 +32,6 @@ import com.ralnerio.hub.models.Project;
 import com.ralnerio.hub.utils.Tools;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import okhttp3.ResponseBody;
@@ -131,13 +130,12 @@ public class AdapterFeed extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             else
                 viewHolder.tvHeadline.setVisibility(View.GONE);
 
-            // Relative text is used only when the timestamp falls on the same day of the month as
-            // now, and only when it reads in seconds, minutes or hours. Otherwise the formatted
-            // timestamp is shown.
+            // Relative text is used only when the timestamp falls on the same day as now, and only
+            // when it reads in seconds, minutes or hours. Otherwise the formatted timestamp is
+            // shown.
             if(project.getTimestamp()!=null && !project.getTimestamp().equals("")) {
                 int today = Tools.getDateFromString(project.getTimestamp());
-                Calendar calendar = Calendar.getInstance();
-                int day = calendar.get(Calendar.DAY_OF_MONTH);
+                int day = Tools.getDateFromString(Tools.getSqlDateTime(context));
                 if (day - today == 0) {
                     String timeElapsed = Tools.getTimeElapsed(project.getTimestamp());
                     if(timeElapsed!=null && (timeElapsed.contains("secs") || timeElapsed.contains("minute") || timeElapsed.contains("hour") ))

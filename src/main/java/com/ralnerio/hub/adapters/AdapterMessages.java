@@ -44,7 +44,6 @@ import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -454,9 +453,9 @@ public class AdapterMessages extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             else {
                 int date = Tools.getDateFromString(timestamp);
-                // Only the day of the month is compared, so dayDiff is 0 or 1 exactly when those
-                // two numbers are equal or one apart.
-                int dayDiff = Calendar.getInstance().get(Calendar.DATE) - date;
+                // Both are days on the local calendar, so dayDiff counts the days from the header's
+                // date to today, across months and years.
+                int dayDiff = Tools.getDateFromString(Tools.getSqlDateTime(context)) - date;
                 String title;
                 if (dayDiff == 0) {
                     title = "Today";

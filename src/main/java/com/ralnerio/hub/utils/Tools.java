@@ -47,9 +47,9 @@ import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.Executor;
 
 import javax.crypto.Cipher;
@@ -306,13 +306,12 @@ public class Tools {
         return format(ts, "d MMM yyyy, h:mm a");
     }
 
+    /** The day of ts on the local calendar, counted from 1 January 1970, so two days differ by the days between them. */
     public static int getDateFromString(String ts) {
         Date date = parse(ts);
         if (date == null)
             return -1;
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        return calendar.get(Calendar.DAY_OF_MONTH);
+        return (int) ((date.getTime() + TimeZone.getDefault().getOffset(date.getTime())) / 86400000L);
     }
 
     public static String getTimeElapsed(String ts) {
